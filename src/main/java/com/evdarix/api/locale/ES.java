@@ -1,0 +1,75 @@
+package com.evdarix.api.locale;
+
+import java.util.HashMap;
+
+public class ES {
+	
+	private static HashMap<String, String> sValues = null;
+	private static boolean sInit = false;
+	
+	public static String get(String value) {
+		
+		String s = null;
+		
+		// Fills the table on first lookup. Once sInit is true, initValues adds nothing more.
+		if (sValues == null || sValues.isEmpty()) {
+			initValues();
+		}
+		// Keys with no entry come back unchanged, so the English text itself is the fallback.
+		if (sValues.containsKey(value)) {
+			s = sValues.get(value);
+		} else {
+			s = value;
+		}
+		
+		return s;
+	}
+	
+	public static void set(String key, String value) {
+		
+		if (sValues == null) {
+			sValues = new HashMap<String, String>();
+		}
+		// A first call to set loads the built-in table before its own entry, so the caller's value
+		// replaces a built-in one with the same key.
+		if (!sInit) {
+			initValues();
+		}
+		
+		sValues.put(key, value);
+	}
+	
+	synchronized public static void initValues() {
+		if (!sInit) {
+			// This flag must be set before the set calls below, because each of those calls
+			// initValues again while sInit is false.
+			sInit = true;
+			
+			set("Monday", "lunes");
+			set("Tuesday", "martes");
+			set("Wednesday", "mi√©rcoles");
+			set("Thursday", "jueves");
+			set("Friday", "viernes");
+			set("Saturday", "s√°bado");
+			set("Sunday", "domingo");
+			
+			set("January", "enero");
+			set("February", "febrero");
+			set("March", "marzo");
+			set("April", "abril");
+			set("May", "mayo");
+			set("June", "junio");
+			set("July", "julio");
+			set("August", "agosto");
+			set("September", "septiembre");
+			set("October", "octubre");
+			set("November", "noviembre");
+			set("December", "diciembre");
+
+			set("1st", "primero");
+			set("number", "n√∫mero");
+		}
+		
+	}
+
+}

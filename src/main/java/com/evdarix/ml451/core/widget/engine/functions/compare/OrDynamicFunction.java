@@ -1,0 +1,36 @@
+package com.evdarix.ml451.core.widget.engine.functions.compare;
+
+import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
+import com.evdarix.ml451.core.widget.engine.functions.DynamicFunction;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * ONE as soon as one argument is true. Null and intValue() 0 are false; strings are true. An empty
+ * list yields ZERO.
+ */
+public class OrDynamicFunction extends DynamicFunction {
+
+    @Override
+    public Object getValue(List<Object> arguments, InstructionsEngineEnvironment environment, Map<String, Object> variables) {
+        int size = arguments.size();
+
+        for (int i = 0; i < size; i++) {
+            Object leftArgument = arguments.get(i);
+            if (leftArgument == null) {
+                continue;
+            }
+            if (leftArgument instanceof Number) {
+                // intValue() truncates, so 0.5 counts as false.
+                if (((Number) leftArgument).intValue() == 0) {
+                    continue;
+                }
+            }
+            return BigDecimal.ONE;
+        }
+        return BigDecimal.ZERO;
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.evdarix.ml451.core.widget.engine.functions.math;
+
+import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
+import com.evdarix.ml451.core.widget.engine.functions.DynamicFunction;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+public class FloorDynamicFunction extends DynamicFunction {
+
+    @Override
+    public Object getValue(List<Object> arguments, InstructionsEngineEnvironment env, Map<String, Object> variables) {
+        if (arguments.size() > 0) {
+            Object val = arguments.get(0);
+            if (null == val) {
+                return BigDecimal.ZERO;
+            } else if (val instanceof Number) {
+                // intValue truncates toward zero, so 2.7 gives 2 and -2.7 gives -2.
+                return new BigDecimal(((Number) val).intValue());
+            } else if (val instanceof String) {
+                // Strings pass through float first, so long decimals lose precision before
+                // truncation.
+                return new BigDecimal(Float.valueOf((String) val).intValue());
+            } else {
+                return BigDecimal.ZERO;
+            }
+        }
+        return BigDecimal.ZERO;
+    }
+}

@@ -1,0 +1,16 @@
+package com.evdarix.ml451.v2.actions;
+
+import com.evdarix.ml451.core.dashboard.session.actions.RemoveIssueSessionAction;
+import com.evdarix.ml451.core.session.SessionAction;
+import com.evdarix.ml451.v2.core.actions.base.LegacyActionAdapter;
+
+public class RemoveIssueAction extends LegacyActionAdapter {
+
+  /**
+   * Hands the v2 action system a new legacy RemoveIssueSessionAction on each call.
+   */
+  @Override
+  protected SessionAction createLegacyAction() {
+    return new RemoveIssueSessionAction();
+  }
+}
