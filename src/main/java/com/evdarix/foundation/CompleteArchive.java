@@ -2,8 +2,8 @@ package com.evdarix.foundation;
 
 import android.net.Uri;
 
-import com.evdarix.foundation.lib.org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import com.evdarix.foundation.lib.org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -3,7 +3,7 @@ package com.evdarix.kioskcore.apirequest;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.evdarix.kioskcore.lib.net.arnx.jsonic.JSON;
+import net.arnx.jsonic.JSON;
 import com.evdarix.kioskcore.operation.KioskCoreContext;
 import com.evdarix.kioskcore.utils.KioskCoreUtils;
 import com.evdarix.kioskcore.utils.Maps;

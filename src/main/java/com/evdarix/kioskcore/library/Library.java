@@ -3,7 +3,7 @@ package com.evdarix.kioskcore.library;
 import android.os.Environment;
 import android.util.Log;
 
-import com.evdarix.kioskcore.lib.net.arnx.jsonic.JSON;
+import net.arnx.jsonic.JSON;
 import com.evdarix.kioskcore.operation.KioskCoreContext;
 
 import java.io.File;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.evdarix.foundation.Product;
 import com.evdarix.foundation.Release;
-import com.evdarix.foundation.lib.org.apache.commons.compress.utils.IOUtils;
+import org.apache.commons.compress.utils.IOUtils;
 import com.evdarix.kioskcore.apirequest.ContentRemoveOperation;
 import com.evdarix.kioskcore.operation.DefaultOperation;
 import com.evdarix.kioskcore.operation.KioskCoreContext;

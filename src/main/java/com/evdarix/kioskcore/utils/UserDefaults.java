@@ -3,7 +3,7 @@ package com.evdarix.kioskcore.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.evdarix.kioskcore.lib.net.arnx.jsonic.JSON;
+import net.arnx.jsonic.JSON;
 
 import java.util.List;
 

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import com.evdarix.ml451.core.additions.DeviceInfo;
 import com.evdarix.ml451.core.additions.Files;
 import com.evdarix.ml451.core.additions.Strings;
-import com.evdarix.ml451.lib.com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.HashMap;
 import java.util.List;

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import com.evdarix.ml451.core.additions.DeviceInfo;
 import com.evdarix.ml451.core.additions.Files;
-import com.evdarix.ml451.lib.com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Map;

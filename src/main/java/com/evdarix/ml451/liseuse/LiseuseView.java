@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import com.evdarix.ml451.core.additions.Files;
 import com.evdarix.ml451.core.additions.Strings;
 import com.evdarix.ml451.core.additions.XML2Map;
-import com.evdarix.ml451.lib.com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evdarix.ml451.liseuse.gallery.GalleryPlugin;
 
 import java.util.ArrayList;

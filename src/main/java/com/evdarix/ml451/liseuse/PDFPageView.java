@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.evdarix.ml451.core.additions.Files;
-import com.evdarix.ml451.lib.com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import pdftron.PDF.PDFViewCtrl;
 

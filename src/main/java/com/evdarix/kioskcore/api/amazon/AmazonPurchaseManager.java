@@ -14,7 +14,7 @@ import com.amazon.inapp.purchasing.PurchasingManager;
 import com.amazon.inapp.purchasing.Receipt;
 import com.evdarix.kioskcore.api.googleplay.Base64;
 import com.evdarix.kioskcore.api.googleplay.Price;
-import com.evdarix.kioskcore.lib.net.arnx.jsonic.JSON;
+import net.arnx.jsonic.JSON;
 import com.evdarix.kioskcore.lib.purchase.IPurchaseManager.PriceInfo;
 import com.evdarix.kioskcore.lib.purchase.IPurchaseManagerListener;
 import com.evdarix.kioskcore.utils.UserDefaults;

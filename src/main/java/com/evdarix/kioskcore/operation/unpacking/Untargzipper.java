@@ -3,8 +3,8 @@ package com.evdarix.kioskcore.operation.unpacking;
 import android.app.Activity;
 import android.util.Log;
 
-import com.evdarix.foundation.lib.org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import com.evdarix.foundation.lib.org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -16,8 +16,8 @@ import com.evdarix.ml451.core.additions.object.ExtendedObject;
 import com.evdarix.ml451.core.additions.object.ExtendedView;
 import com.evdarix.ml451.core.widget.base.WidgetLayoutView;
 import com.evdarix.ml451.core.widget.base.WidgetUtils;
-import com.evdarix.ml451.lib.com.nostra13.universalimageloader.core.ImageLoader;
-import com.evdarix.ml451.lib.com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,6 +1,6 @@
 package com.evdarix.ml451.core.additions;
 
-import com.evdarix.ml451.lib.apache.commons.lang.time.DateUtils;
+import org.apache.commons.lang.time.DateUtils;
 
 import java.text.ParseException;
 import java.util.Date;
@@ -23,13 +23,13 @@ public class Dates {
                 final int length = value.length();
 
                 if (length == 10) {
-                    date = DateUtils.parseDate(value, "yyyy'-'MM'-'dd");
+                    date = DateUtils.parseDate(value, new String[] { "yyyy'-'MM'-'dd" });
                 } else if (length == 16) {
-                    date = DateUtils.parseDate(value, "yyyy'-'MM'-'dd'T'HH':'mm");
+                    date = DateUtils.parseDate(value, new String[] { "yyyy'-'MM'-'dd'T'HH':'mm" });
                 } else if (length == 19) {
-                    date = DateUtils.parseDate(value, "yyyy'-'MM'-'dd'T'HH':'mm':'ss");
+                    date = DateUtils.parseDate(value, new String[] { "yyyy'-'MM'-'dd'T'HH':'mm':'ss" });
                 } else if (length > 19) {
-                    date = DateUtils.parseDate(value, "yyyy'-'MM'-'dd'T'HH':'mm':'ss' 'Z");
+                    date = DateUtils.parseDate(value, new String[] { "yyyy'-'MM'-'dd'T'HH':'mm':'ss' 'Z" });
                 }
 
             } catch (ParseException e) {

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.evdarix.ml451.core.activity.ML451Activity;
-import com.evdarix.ml451.lib.apache.commons.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -21,7 +21,7 @@ public class PlistReader
         {
             if(url.startsWith("file:///android_asset/") == true)
             {
-                File file = Files.copyToSD(url);
+                File file = new File(Files.copyToSD(url));
                 
                 map = Plist.load(file);
             }

@@ -2,7 +2,7 @@ package com.evdarix.ml451.core.additions;
 
 import android.util.Log;
 
-import com.evdarix.ml451.lib.apache.commons.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedWriter;
 import java.io.FileInputStream;

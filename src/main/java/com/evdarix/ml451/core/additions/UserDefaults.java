@@ -3,7 +3,7 @@ package com.evdarix.ml451.core.additions;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.evdarix.ml451.lib.net.arnx.jsonic.JSON;
+import net.arnx.jsonic.JSON;
 
 import java.util.List;
 

@@ -11,7 +11,7 @@ import android.webkit.WebViewClient;
 import com.evdarix.ml451.core.additions.Booleans;
 import com.evdarix.ml451.core.additions.Numbers;
 import com.evdarix.ml451.core.additions.UserDefaults;
-import com.evdarix.ml451.lib.net.arnx.jsonic.JSON;
+import net.arnx.jsonic.JSON;
 import com.evdarix.ml451.v2.Bridge;
 import com.evdarix.ml451.v2.core.constants.InstructionType;
 import com.evdarix.ml451.v2.core.interfaces.Instruction;

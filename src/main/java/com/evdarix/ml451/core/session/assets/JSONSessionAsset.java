@@ -11,7 +11,7 @@ import com.evdarix.ml451.core.additions.TaskManager;
 import com.evdarix.ml451.core.session.SessionAsset;
 import com.evdarix.ml451.core.session.SessionBridge;
 import com.evdarix.ml451.core.widget.base.WidgetView;
-import com.evdarix.ml451.lib.net.arnx.jsonic.JSON;
+import net.arnx.jsonic.JSON;
 
 import java.io.File;
 import java.util.Map;

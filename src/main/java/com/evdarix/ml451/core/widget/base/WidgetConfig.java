@@ -2,7 +2,7 @@ package com.evdarix.ml451.core.widget.base;
 
 import com.evdarix.ml451.core.additions.KeyPath;
 import com.evdarix.ml451.core.additions.Maps;
-import com.evdarix.ml451.lib.net.arnx.jsonic.JSON;
+import net.arnx.jsonic.JSON;
 
 import java.util.HashMap;
 import java.util.Map;

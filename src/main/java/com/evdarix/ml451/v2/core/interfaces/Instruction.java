@@ -1,6 +1,6 @@
 package com.evdarix.ml451.v2.core.interfaces;
 
-import com.evdarix.ml451.lib.net.arnx.jsonic.JSON;
+import net.arnx.jsonic.JSON;
 import com.evdarix.ml451.v2.Bridge;
 import com.evdarix.ml451.v2.core.constants.InstructionType;
 

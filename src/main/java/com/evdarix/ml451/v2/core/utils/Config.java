@@ -4,7 +4,7 @@ import com.evdarix.ml451.core.additions.DeviceInfo;
 import com.evdarix.ml451.core.additions.KeyPath;
 import com.evdarix.ml451.core.additions.Maps;
 import com.evdarix.ml451.core.widget.base.WidgetLayoutDataSource;
-import com.evdarix.ml451.lib.net.arnx.jsonic.JSON;
+import net.arnx.jsonic.JSON;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -7,7 +7,7 @@ import android.util.Base64;
 import com.amazon.inapp.purchasing.Item;
 import com.amazon.inapp.purchasing.PurchaseResponse;
 import com.amazon.inapp.purchasing.PurchasingManager;
-import com.evdarix.kioskcore.lib.net.arnx.jsonic.JSON;
+import net.arnx.jsonic.JSON;
 import com.evdarix.kioskcore.library.Library;
 import com.evdarix.kioskcore.library.LibraryIssue;
 import com.evdarix.kioskcore.operation.DefaultOperation;

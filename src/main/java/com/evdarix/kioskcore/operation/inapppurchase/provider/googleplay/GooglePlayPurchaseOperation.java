@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.evdarix.kioskcore.api.googleplay.IabHelper;
-import com.evdarix.kioskcore.lib.net.arnx.jsonic.JSON;
+import net.arnx.jsonic.JSON;
 import com.evdarix.kioskcore.library.Library;
 import com.evdarix.kioskcore.library.LibraryIssue;
 import com.evdarix.kioskcore.operation.DefaultOperation;

@@ -2,7 +2,7 @@ package com.evdarix.ml451.core.widget.engine.instructions;
 
 import com.evdarix.ml451.core.additions.object.ExtendedObject;
 import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
-import com.evdarix.ml451.lib.net.arnx.jsonic.JSON;
+import net.arnx.jsonic.JSON;
 
 import java.util.Map;
 

@@ -3,7 +3,7 @@ package com.evdarix.ml451.core.widget.engine.functions.strings;
 import com.evdarix.ml451.core.additions.Cache;
 import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
 import com.evdarix.ml451.core.widget.engine.functions.DynamicFunction;
-import com.evdarix.ml451.lib.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 
 import java.util.List;
 import java.util.Map;

@@ -6,8 +6,8 @@ import com.evdarix.ml451.core.widget.engine.functions.DynamicFunction;
 import com.evdarix.ml451.core.widget.engine.functions.custom.CustomDynamicFunction;
 import com.evdarix.ml451.core.widget.engine.instructions.RunnableInstruction;
 import com.evdarix.ml451.core.widget.engine.parser.InstructionParser;
-import com.evdarix.ml451.lib.apache.commons.lang.StringUtils;
-import com.evdarix.ml451.lib.net.arnx.jsonic.JSON;
+import org.apache.commons.lang.StringUtils;
+import net.arnx.jsonic.JSON;
 
 import java.util.Arrays;
 import java.util.List;

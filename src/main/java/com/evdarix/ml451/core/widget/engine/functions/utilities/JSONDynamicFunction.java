@@ -4,8 +4,8 @@ import com.evdarix.ml451.core.additions.Booleans;
 import com.evdarix.ml451.core.additions.Files;
 import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
 import com.evdarix.ml451.core.widget.engine.functions.DynamicFunction;
-import com.evdarix.ml451.lib.apache.commons.lang.StringUtils;
-import com.evdarix.ml451.lib.net.arnx.jsonic.JSON;
+import org.apache.commons.lang.StringUtils;
+import net.arnx.jsonic.JSON;
 
 import java.util.List;
 import java.util.Map;

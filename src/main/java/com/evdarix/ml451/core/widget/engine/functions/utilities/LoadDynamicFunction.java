@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.evdarix.ml451.core.additions.Booleans;
 import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
 import com.evdarix.ml451.core.widget.engine.functions.DynamicFunction;
-import com.evdarix.ml451.lib.net.arnx.jsonic.JSON;
+import net.arnx.jsonic.JSON;
 
 import java.util.List;
 import java.util.Map;

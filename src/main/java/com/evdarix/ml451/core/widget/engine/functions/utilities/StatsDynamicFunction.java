@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
 import com.evdarix.ml451.core.widget.engine.functions.DynamicFunction;
-import com.evdarix.ml451.lib.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.evdarix.ml451.lib.xiti.XitiTag;
 
 import java.util.List;

@@ -20,7 +20,7 @@ import com.evdarix.ml451.core.additions.Units;
 import com.evdarix.ml451.core.widget.base.WidgetView;
 import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
 import com.evdarix.ml451.core.widget.engine.instructions.RunnableInstruction;
-import com.evdarix.ml451.lib.apache.commons.lang.math.NumberUtils;
+import org.apache.commons.lang.math.NumberUtils;
 
 import java.math.BigDecimal;
 import java.util.List;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.evdarix.ml451.core.additions.Colors;
 import com.evdarix.ml451.core.additions.Margins;
 import com.evdarix.ml451.core.additions.Typefaces;
-import com.evdarix.ml451.lib.apache.commons.lang.math.NumberUtils;
+import org.apache.commons.lang.math.NumberUtils;
 
 import it.sephiroth.android.library.widget.AbsHListView;
 

@@ -15,7 +15,7 @@ import com.evdarix.ml451.core.additions.Typefaces;
 import com.evdarix.ml451.core.widget.base.WidgetView;
 import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
 import com.evdarix.ml451.core.widget.engine.instructions.RunnableInstruction;
-import com.evdarix.ml451.lib.apache.commons.lang.math.NumberUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;

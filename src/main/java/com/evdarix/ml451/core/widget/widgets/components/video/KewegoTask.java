@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.evdarix.ml451.core.additions.DeviceInfo;
 import com.evdarix.ml451.core.additions.Strings;
-import com.evdarix.ml451.lib.net.arnx.jsonic.JSON;
+import net.arnx.jsonic.JSON;
 
 import java.util.Map;
 

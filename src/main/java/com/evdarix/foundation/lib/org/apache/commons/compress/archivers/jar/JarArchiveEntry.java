@@ -1,7 +1,7 @@
 package com.evdarix.foundation.lib.org.apache.commons.compress.archivers.jar;
 
-import com.evdarix.foundation.lib.org.apache.commons.compress.archivers.ArchiveEntry;
-import com.evdarix.foundation.lib.org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 
 import java.security.cert.Certificate;
 import java.util.jar.Attributes;
