@@ -1,0 +1,53 @@
+/*
+ * Stand-in for a page of the PDFNet SDK's PDF document: its size and crop box, handed on to
+ * PDFBox. The size is that of the crop box as the page is shown, turned by the page's rotation.
+ */
+package pdftron.PDF;
+
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+
+import pdftron.Common.PDFNetException;
+
+public class Page {
+
+    final PDFDoc mDoc;
+    final int mIndex;
+
+    Page(PDFDoc doc, int index) {
+        mDoc = doc;
+        mIndex = index;
+    }
+
+    public double getPageWidth() throws PDFNetException {
+        synchronized (mDoc.mDocument) {
+            PDPage page = mDoc.mDocument.getPage(mIndex);
+            return isTurned(page) ? page.getCropBox().getHeight() : page.getCropBox().getWidth();
+        }
+    }
+
+    public double getPageHeight() throws PDFNetException {
+        synchronized (mDoc.mDocument) {
+            PDPage page = mDoc.mDocument.getPage(mIndex);
+            return isTurned(page) ? page.getCropBox().getWidth() : page.getCropBox().getHeight();
+        }
+    }
+
+    public Rect getCropBox() throws PDFNetException {
+        synchronized (mDoc.mDocument) {
+            PDRectangle box = mDoc.mDocument.getPage(mIndex).getCropBox();
+            return new Rect(box.getLowerLeftX(), box.getLowerLeftY(), box.getUpperRightX(), box.getUpperRightY());
+        }
+    }
+
+    public void setCropBox(Rect box) throws PDFNetException {
+        synchronized (mDoc.mDocument) {
+            mDoc.mDocument.getPage(mIndex).setCropBox(new PDRectangle((float) Math.min(box.mX1, box.mX2), (float) Math.min(box.mY1, box.mY2),
+                    (float) Math.abs(box.mX2 - box.mX1), (float) Math.abs(box.mY2 - box.mY1)));
+        }
+    }
+
+    private static boolean isTurned(PDPage page) {
+        return page.getRotation() % 180 != 0;
+    }
+}
