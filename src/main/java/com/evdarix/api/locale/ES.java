@@ -47,10 +47,10 @@ public class ES {
 			
 			set("Monday", "lunes");
 			set("Tuesday", "martes");
-			set("Wednesday", "mi√©rcoles");
+			set("Wednesday", "miércoles");
 			set("Thursday", "jueves");
 			set("Friday", "viernes");
-			set("Saturday", "s√°bado");
+			set("Saturday", "sábado");
 			set("Sunday", "domingo");
 			
 			set("January", "enero");
@@ -67,7 +67,7 @@ public class ES {
 			set("December", "diciembre");
 
 			set("1st", "primero");
-			set("number", "n√∫mero");
+			set("number", "número");
 		}
 		
 	}

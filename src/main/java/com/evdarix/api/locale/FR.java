@@ -55,20 +55,20 @@ public class FR {
 			set("Sunday", "dimanche");
 
 			set("January", "janvier");
-			set("February", "f√©vrier");
+			set("February", "février");
 			set("March", "mars");
 			set("April", "avril");
 			set("May", "mai");
 			set("June", "juin");
 			set("July", "juillet");
-			set("August", "ao√ªt");
+			set("August", "août");
 			set("September", "septembre");
 			set("October", "octobre");
 			set("November", "novembre");
-			set("December", "d√©cembre");
+			set("December", "décembre");
 			
 			set("1st", "1er");
-			set("number", "num√©ro");
+			set("number", "numéro");
 		}
 	}
 

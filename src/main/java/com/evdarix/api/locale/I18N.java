@@ -37,8 +37,8 @@ public class I18N {
 	 * Only the Spanish block gives this key a translation, so in French this text is returned
 	 * unchanged.
 	 */
-	public static final String SUPPLEMENT = "Suppl√©ment";
-	public static final String SUPPLEMENTS_FAILED = "Buy principal √©dition";
+	public static final String SUPPLEMENT = "Supplément";
+	public static final String SUPPLEMENTS_FAILED = "Buy principal édition";
 	public static final String COUPON_FAILED = "Sorry, your request has an error. Please ensure you have an internet connection.";
 	public static final String VERSIONS_TITLE = "Choose your edition";
 	
@@ -55,37 +55,37 @@ public class I18N {
     	if (Locale.getDefault().getLanguage().equals("fr")) {
     		// The first FR.set also loads the built-in French table, so these messages are added
     		// on top of it.
-    		FR.set(UNSUPPORTED_ANDROID_VERSION, "D√©sol√©, cette application ne fonctionne qu'avec les terminaux √©quip√©s d'Android 3.0 ou sup√©rieur.");
-    		FR.set(DOWNLOAD_FAILED, "Le t√©l√©chargement a √©chou√©. Assurez-vous d'√™tre bien connect√© √† internet.\nSi vous √™tes bien connect√© et que cela ne fonctionne toujours pas, veuillez retenter le t√©l√©chargement ult√©rieurement.");
-    		FR.set(BILLING_CANNOT_CONNECT, "Cette application ne peut pas se connecter au Market. Votre version du Market est peut √©tre trop ancienne. Vous pouvez continuer d'utiliser cette application mais les achats ne seront pas possible.");
+    		FR.set(UNSUPPORTED_ANDROID_VERSION, "Désolé, cette application ne fonctionne qu'avec les terminaux équipés d'Android 3.0 ou supérieur.");
+    		FR.set(DOWNLOAD_FAILED, "Le téléchargement a échoué. Assurez-vous d'être bien connecté à internet.\nSi vous êtes bien connecté et que cela ne fonctionne toujours pas, veuillez retenter le téléchargement ultérieurement.");
+    		FR.set(BILLING_CANNOT_CONNECT, "Cette application ne peut pas se connecter au Market. Votre version du Market est peut étre trop ancienne. Vous pouvez continuer d'utiliser cette application mais les achats ne seront pas possible.");
             FR.set(BILLING_NOT_SUPPORTED, "Le service d'achat du market n'est pas disponible actuellement. Vous pouvez continuer d'utiliser cette application mais les achats ne seront pas possible.");
-            FR.set(PURCHASE_SUCCEEDED, "Merci, votre achat d'√©dition s'est effectu√© avec succ√©s!");
-            FR.set(PURCHASE_FAILED, "D√©sol√©, votre achat n'a pas abouti. Veuillez v√©rifier que les informations saisies sont correctes ou que vous √©tes bien connect√© √† internet");
-            FR.set(PURCHASE_NOT_REGISTERED, "Vous avez √©t√© factur√© mais l'achat n'a pu √™tre valid√© pour le moment en raison d'un probl√®me de connexion.\nMerci de patienter jusqu'√† ce que l'achat soit valid√© puis t√©l√©chargez votre √©dition.");
-            FR.set(NOT_VALID_ISSUE, "Cette √©dition n'est pas valide. Peut-√™tre que votre catalogue n'est plus √† jour ? Essayez de rafraichir l'application.");
-            FR.set(COULD_NOT_AUTHENTICATE, "Votre compte ne semble pas √™tre valide. L'authentification a √©chou√©.");
-            FR.set(CONNECTION_ERROR, "L'application n'arrive pas √† se connecter au site concern√©. V√©rifiez que vous √©tes bien connect√© √† internet et r√©essayez.");
+            FR.set(PURCHASE_SUCCEEDED, "Merci, votre achat d'édition s'est effectué avec succés!");
+            FR.set(PURCHASE_FAILED, "Désolé, votre achat n'a pas abouti. Veuillez vérifier que les informations saisies sont correctes ou que vous étes bien connecté à internet");
+            FR.set(PURCHASE_NOT_REGISTERED, "Vous avez été facturé mais l'achat n'a pu être validé pour le moment en raison d'un problème de connexion.\nMerci de patienter jusqu'à ce que l'achat soit validé puis téléchargez votre édition.");
+            FR.set(NOT_VALID_ISSUE, "Cette édition n'est pas valide. Peut-être que votre catalogue n'est plus à jour ? Essayez de rafraichir l'application.");
+            FR.set(COULD_NOT_AUTHENTICATE, "Votre compte ne semble pas être valide. L'authentification a échoué.");
+            FR.set(CONNECTION_ERROR, "L'application n'arrive pas à se connecter au site concerné. Vérifiez que vous étes bien connecté à internet et réessayez.");
            
-            FR.set(PREVIOUS_NUMBERS, "Num√©ros pr√©c√©dents");
-            FR.set(PREVIOUS_NUMBERS_SHORT, "Pr√©c√©dents");
+            FR.set(PREVIOUS_NUMBERS, "Numéros précédents");
+            FR.set(PREVIOUS_NUMBERS_SHORT, "Précédents");
             FR.set(SUMMARY, "Sommaire");
             FR.set(COVER, "Couverture");
-            FR.set(DOWNLOAD, "T√©l√©charger");
+            FR.set(DOWNLOAD, "Télécharger");
             FR.set(PURCHASE, "Acheter");
             FR.set(DELETE, "Supprimer");
             FR.set(READ, "Lire");
             FR.set(CLEAR_CACHE, "Vider le cache");
             FR.set(CATALOG, "Catalogue");
-            FR.set(LIBRARY, "Biblioth√©que");
+            FR.set(LIBRARY, "Bibliothéque");
             FR.set(CANCEL, "Annuler");
-            FR.set(SELECT_EDITION, "S√©lectionnez votre √©dition");
-            FR.set(LIBRARY_EMPTY, "Votre biblioth√®que est vide");
-            FR.set(DELETE_ISSUE, "Supprimer cette √©dition");
+            FR.set(SELECT_EDITION, "Sélectionnez votre édition");
+            FR.set(LIBRARY_EMPTY, "Votre bibliothèque est vide");
+            FR.set(DELETE_ISSUE, "Supprimer cette édition");
             FR.set(OK, "Supprimer");
-            FR.set(COUPON_FAILED, "D√©sol√©, votre demande n'a pas aboutie. Veuillez v√©rifier que vous √™tes bien connect√© √† internet.");
-        	FR.set(SUPPLEMENTS_FAILED, "Disponible en achetant l'√©dition principale");
+            FR.set(COUPON_FAILED, "Désolé, votre demande n'a pas aboutie. Veuillez vérifier que vous êtes bien connecté à internet.");
+        	FR.set(SUPPLEMENTS_FAILED, "Disponible en achetant l'édition principale");
             // VERSIONS_TITLE and SELECT_EDITION are separate keys and are translated separately.
-            FR.set(VERSIONS_TITLE, "Selectionnez votre √©dition");
+            FR.set(VERSIONS_TITLE, "Selectionnez votre édition");
     	}
     	
         // getISO3Language throws MissingResourceException when the locale has no three-letter
@@ -93,16 +93,16 @@ public class I18N {
         if (Locale.getDefault().getISO3Language().equals("spa") || Locale.getDefault().getISO3Language().equals("esp")) {
         	// The first ES.set also loads the built-in Spanish table, so these messages are added
         	// on top of it.
-        	ES.set(UNSUPPORTED_ANDROID_VERSION, "Lo sentimos=esta aplicaci√≥n solo funciona con aquellos terminales equipados con Android 3.0 o superior");
+        	ES.set(UNSUPPORTED_ANDROID_VERSION, "Lo sentimos=esta aplicación solo funciona con aquellos terminales equipados con Android 3.0 o superior");
         	ES.set(DOWNLOAD_FAILED, "La descarga no se ha realizado. Asegurese que esta conectado a internet.\nSi esta bien conectado y sigue sin funcionar=vuelva a intentar la descarga mas tarde");
-        	ES.set(BILLING_CANNOT_CONNECT, "Esta aplicaci√≥n no puede conectarse a Market (?).su versi√≥n de Market puede ser demasiado antiguaPuede seguir utilizando la aplicacion pero no puede realizar compras.");
-            ES.set(BILLING_NOT_SUPPORTED, "El servicio de compra de market no esta disponible en este momento.Puede continuar utilizando la aplicaci√≥n pero no podr√° efectuar compras.");
-            ES.set(PURCHASE_SUCCEEDED, "Gracias=su compra se ha realizado con √©xito");
+        	ES.set(BILLING_CANNOT_CONNECT, "Esta aplicación no puede conectarse a Market (?).su versión de Market puede ser demasiado antiguaPuede seguir utilizando la aplicacion pero no puede realizar compras.");
+            ES.set(BILLING_NOT_SUPPORTED, "El servicio de compra de market no esta disponible en este momento.Puede continuar utilizando la aplicación pero no podrá efectuar compras.");
+            ES.set(PURCHASE_SUCCEEDED, "Gracias=su compra se ha realizado con éxito");
             ES.set(PURCHASE_FAILED, "Lo sentimos, su compra no se ha realizado. Por favor, valide que las informaciones introducidas son correctas o que esta conectado a internet.");
-            ES.set(PURCHASE_NOT_REGISTERED, "Su compra ha sido facturada pero por el momento no ha podido ser validada debido a un problema de conexi√≥n.\nGracias por su paciencia. Una vez su compra haya sido validada, podr√° realizar la descarga");
-            ES.set(NOT_VALID_ISSUE, "Esta edici√≥n no es valida. Podr√≠a ser que su catalogo no estuviese actualizado? Intente refrescar la aplicaci√≥n.");
-            ES.set(COULD_NOT_AUTHENTICATE, "Su cuenta no es valida. La autentificaci√≥n no ha funcionado.");
-            ES.set(CONNECTION_ERROR, "La aplicaci√≥n no consigue conectarse. Valide que esta conectado a internet y vuelva a intentarlo.");
+            ES.set(PURCHASE_NOT_REGISTERED, "Su compra ha sido facturada pero por el momento no ha podido ser validada debido a un problema de conexión.\nGracias por su paciencia. Una vez su compra haya sido validada, podrá realizar la descarga");
+            ES.set(NOT_VALID_ISSUE, "Esta edición no es valida. Podría ser que su catalogo no estuviese actualizado? Intente refrescar la aplicación.");
+            ES.set(COULD_NOT_AUTHENTICATE, "Su cuenta no es valida. La autentificación no ha funcionado.");
+            ES.set(CONNECTION_ERROR, "La aplicación no consigue conectarse. Valide que esta conectado a internet y vuelva a intentarlo.");
            
             ES.set(PREVIOUS_NUMBERS, "Numeros anteriores");
             ES.set(PREVIOUS_NUMBERS_SHORT, "Anteriores");
@@ -116,14 +116,14 @@ public class I18N {
             ES.set(CATALOG, "Catalogo");
             ES.set(LIBRARY, "Biblioteca");
             ES.set(CANCEL, "Annular");
-            ES.set(SELECT_EDITION, "Seleccione Edici√≥n");
-            ES.set(LIBRARY_EMPTY, "Su biblioteca esta vac√≠a");
-            ES.set(DELETE_ISSUE, "Borrar edici√≥n");
+            ES.set(SELECT_EDITION, "Seleccione Edición");
+            ES.set(LIBRARY_EMPTY, "Su biblioteca esta vacía");
+            ES.set(DELETE_ISSUE, "Borrar edición");
             ES.set(OK, "Supprimer");
             ES.set(COUPON_FAILED, "Lo sentimos, su solicitud no se ha procesado. Por favor, valide que esta conectado a internet");
-        	ES.set(SUPPLEMENTS_FAILED, "Disponible comprando la edici√≥n principal");
+        	ES.set(SUPPLEMENTS_FAILED, "Disponible comprando la edición principal");
         	ES.set(SUPPLEMENT, "Suplemento");
-        	ES.set(VERSIONS_TITLE, "Seleccione Edici√≥n");
+        	ES.set(VERSIONS_TITLE, "Seleccione Edición");
         }
     }
 }

@@ -266,7 +266,7 @@ public class LibraryIssue extends Observable
 	}
 
 	public void startDownload () {
-		startDownload("", null);
+		startDownload(null, null);
 	}
 
 	public void startDownload (String format, IssueDownloadCallback callback) {

@@ -30,27 +30,27 @@ public class I18N {
 
 	public static void init() {
 		if (Locale.getDefault().getLanguage().equals("fr")) {
-			FR.set(UNSUPPORTED_ANDROID_VERSION,"D√©sol√©, cette application ne fonctionne qu'avec les terminaux √©quip√©s d'Android 3.0 ou sup√©rieur.");
-			FR.set(DOWNLOAD_FAILED,"Le t√©l√©chargement a √©chou√©. Assurez-vous d'√™tre bien connect√© √† internet.\nSi vous √™tes bien connect√© et que cela ne fonctionne toujours pas, veuillez retenter le t√©l√©chargement ult√©rieurement.");
-			FR.set(BILLING_CANNOT_CONNECT,"Cette application ne peut pas se connecter au Market. Votre version du Market est peut √™tre trop ancienne. Vous pouvez continuer d'utiliser cette application mais les achats ne seront pas possible.");
+			FR.set(UNSUPPORTED_ANDROID_VERSION,"Désolé, cette application ne fonctionne qu'avec les terminaux équipés d'Android 3.0 ou supérieur.");
+			FR.set(DOWNLOAD_FAILED,"Le téléchargement a échoué. Assurez-vous d'être bien connecté à internet.\nSi vous êtes bien connecté et que cela ne fonctionne toujours pas, veuillez retenter le téléchargement ultérieurement.");
+			FR.set(BILLING_CANNOT_CONNECT,"Cette application ne peut pas se connecter au Market. Votre version du Market est peut être trop ancienne. Vous pouvez continuer d'utiliser cette application mais les achats ne seront pas possible.");
 			FR.set(BILLING_NOT_SUPPORTED,"Le service d'achat du market n'est pas disponible actuellement. Vous pouvez continuer d'utiliser cette application mais les achats ne seront pas possible.");
-			FR.set(PURCHASE_SUCCEEDED,"Merci, votre achat d'√©dition s'est effectu√© avec succ√®s!");
-			FR.set(PURCHASE_FAILED,"D√©sol√©, l'achat n'a pas abouti, vous n'avez pas √©t√© factur√©.\nMerci d'essayer ult√©rieurement.");
-			FR.set(PURCHASE_NOT_REGISTERED,"Vous avez √©t√© factur√© mais l'achat n'a pu √™tre valid√© pour le moment en raison d'un probl√®me de connexion.\nMerci de patienter jusqu'√† ce que l'achat soit valid√© puis t√©l√©chargez votre √©dition.");
-			FR.set(NOT_VALID_ISSUE,"Cette √©dition n'est pas valide. Peut-√™tre que votre catalogue n'est plus √† jour ? Essayez de rafraichir l'application.");
-			FR.set(COULD_NOT_AUTHENTICATE,"Votre compte ne semble pas √™tre valide. L'authentification a √©chou√©.");
-			FR.set(CONNECTION_ERROR,"L'application n'arrive pas √† se connecter au site concern√©. V√©rifiez que vous √™tes bien connect√© √† internet et r√©essayez.");
-			FR.set(PREVIOUS_NUMBERS,"Num√©ros pr√©c√©dents");
-			FR.set(PREVIOUS_NUMBERS_SHORT,"Pr√©c√©dents");
+			FR.set(PURCHASE_SUCCEEDED,"Merci, votre achat d'édition s'est effectué avec succès!");
+			FR.set(PURCHASE_FAILED,"Désolé, l'achat n'a pas abouti, vous n'avez pas été facturé.\nMerci d'essayer ultérieurement.");
+			FR.set(PURCHASE_NOT_REGISTERED,"Vous avez été facturé mais l'achat n'a pu être validé pour le moment en raison d'un problème de connexion.\nMerci de patienter jusqu'à ce que l'achat soit validé puis téléchargez votre édition.");
+			FR.set(NOT_VALID_ISSUE,"Cette édition n'est pas valide. Peut-être que votre catalogue n'est plus à jour ? Essayez de rafraichir l'application.");
+			FR.set(COULD_NOT_AUTHENTICATE,"Votre compte ne semble pas être valide. L'authentification a échoué.");
+			FR.set(CONNECTION_ERROR,"L'application n'arrive pas à se connecter au site concerné. Vérifiez que vous êtes bien connecté à internet et réessayez.");
+			FR.set(PREVIOUS_NUMBERS,"Numéros précédents");
+			FR.set(PREVIOUS_NUMBERS_SHORT,"Précédents");
 			FR.set(SUMMARY,"Sommaire");
 			FR.set(COVER,"Couverture");
-			FR.set(DOWNLOAD,"T√©l√©charger");
+			FR.set(DOWNLOAD,"Télécharger");
 			FR.set(PURCHASE,"Acheter");
 			FR.set(DELETE,"Supprimer");
 			FR.set(READ,"Lire");
 			FR.set(CLEAR_CACHE,"Vider le cache");
 			FR.set(CATALOG,"Catalogue");
-			FR.set(LIBRARY,"Biblioth√®que");
+			FR.set(LIBRARY,"Bibliothèque");
 		}
 	}
 

@@ -107,11 +107,11 @@ public class Price {
         try {
             price.currency = Currency.getInstance(forLocale).getCurrencyCode();
         } catch (Throwable e) {
-            if("‚Ç¨".equals(price.currency)) {
+            if("€".equals(price.currency)) {
                 price.currency = "EUR";
             } else if("$".equals(price.currency)) {
                 price.currency = "USD";
-            } else if("¬£".equals(price.currency)) {
+            } else if("£".equals(price.currency)) {
                 price.currency = "GBP";
             }
         }

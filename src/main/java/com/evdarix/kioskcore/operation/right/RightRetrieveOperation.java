@@ -69,7 +69,7 @@ public class RightRetrieveOperation extends DefaultAPIOperation {
 			}
 
 			if (getVersions() != null) {
-				params.put("titles", getVersions());
+				params.put("versions", getVersions());
 			}
 
 			if (getStartDate() != null) {
