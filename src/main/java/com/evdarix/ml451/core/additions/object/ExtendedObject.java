@@ -33,6 +33,19 @@ public class ExtendedObject implements IntervalHolder, NotificationCenterAware, 
 
 	private HashSet<SessionContext> mContextList = null;
 
+	/**
+	 * What observers and session contexts are registered for: this object, or the view holding it
+	 * (ExtendedView).
+	 */
+	private final Object mOwner;
+	
+	public ExtendedObject() {
+		this.mOwner = this;
+	}
+	
+	public ExtendedObject(Object owner) {
+		this.mOwner = owner;
+	}
 	
 	public static boolean areEqual(Object o1, Object o2) {
 	    if (o1 == o2) {
@@ -89,14 +102,14 @@ public class ExtendedObject implements IntervalHolder, NotificationCenterAware, 
 	@Override
 	public void removeObserversForNotification(String notificationName) {
 		if (mHasGotObservers) {
-			NotificationCenter.defaultCenter().removeObserverForNameAndOwner(notificationName, this);
+			NotificationCenter.defaultCenter().removeObserverForNameAndOwner(notificationName, this.mOwner);
 		}
 	}
 	
 	@Override
 	public void removeAllNotificationObservers() {
 		if (mHasGotObservers) {
-			NotificationCenter.defaultCenter().removeObserversOfOwner(this);
+			NotificationCenter.defaultCenter().removeObserversOfOwner(this.mOwner);
 		}
 	}
 	
@@ -204,7 +217,7 @@ public class ExtendedObject implements IntervalHolder, NotificationCenterAware, 
 			context = session.getNewContextForSession();
 			
 			context.setTaskManager(TaskManager.current());
-			context.setOwner(this);
+			context.setOwner(this.mOwner);
 			context.setOnRun(callback);
 			// On invalidation the old context is released and a fresh one is made with the same
 			// callback. This keeps the callback re-running until this object is released, after

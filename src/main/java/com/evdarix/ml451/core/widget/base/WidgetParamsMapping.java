@@ -1,5 +1,8 @@
 package com.evdarix.ml451.core.widget.base;
 
+import android.util.Log;
+
+import com.evdarix.ml451.core.additions.Maps;
 import com.evdarix.ml451.core.additions.object.ExtendedObject;
 
 import java.util.ArrayList;
@@ -52,6 +55,58 @@ public class WidgetParamsMapping extends ExtendedObject
 
 	
 	private ArrayList<WidgetMappingItem> mWidgetMap = new ArrayList<WidgetMappingItem>();
+	
+	private static final String[] sBuiltInWidgetClasses = {
+		"widgets.components.color.ColorWidgetView",
+		"widgets.components.dots.DotsWidgetView",
+		"widgets.components.label.LabelWidgetView",
+		"widgets.components.listView.ListViewWidgetView",
+		"widgets.components.loader.LoaderWidgetView",
+		"widgets.components.progressbar.ProgressBarWidgetView",
+		"widgets.components.spinner.ActivityIndicatorWidgetView",
+		"widgets.components.textfield.TextFieldWidgetView",
+		"widgets.components.textimageview.TextImageView",
+		"widgets.components.video.BrightcoveVideoWidgetView",
+		"widgets.components.video.DailymotionWidgetView",
+		"widgets.components.video.KewegoVideoWidgetView",
+		"widgets.components.video.VideoWidgetView",
+		"widgets.components.video.YoutubeWidgetView",
+		"widgets.components.zoomer.ZoomerLayoutWidgetView",
+		"widgets.layouts.ascii.AsciiLayoutWidgetView",
+		"widgets.layouts.button.ButtonWidgetView",
+		"widgets.layouts.coverflow.CoverFlowLayoutWidgetView",
+		"widgets.layouts.drawer.DrawerLayoutWidgetView",
+		"widgets.layouts.grid.GridLayoutWidgetView",
+		"widgets.layouts.scroller.ScrollerLayoutWidgetView",
+		"components.pdf.PDFWidgetView",
+		"components.pdf.PDFWidgetViewDev",
+	};
+	
+	/**
+	 * The built-in widgets, each under the "type" that is the lower-case stem of its class name
+	 * (GridLayoutWidgetView is "grid", TextImageView "textimage", PDFWidgetViewDev "pdfdev"), and
+	 * GlobalWidget under "__global". A class missing from the build is left out.
+	 */
+	public static WidgetParamsMapping defaultMapping()
+	{
+		WidgetParamsMapping mapping = new WidgetParamsMapping();
+		mapping.addWidgetClass(GlobalWidget.class, Maps.asMap("type", "__global"));
+		
+		for (String className : sBuiltInWidgetClasses)
+		{
+			try
+			{
+				Class<? extends WidgetView> widgetClass = Class.forName("com.evdarix.ml451.core.widget." + className).asSubclass(WidgetView.class);
+				mapping.addWidgetClass(widgetClass, Maps.asMap("type", widgetClass.getSimpleName().replaceFirst("(Layout)?WidgetView|View$", "").toLowerCase()));
+			}
+			catch (ClassNotFoundException e)
+			{
+				Log.w("451", "No built-in widget " + className);
+			}
+		}
+		
+		return mapping;
+	}
 
 	public WidgetParamsMapping()
 	{
