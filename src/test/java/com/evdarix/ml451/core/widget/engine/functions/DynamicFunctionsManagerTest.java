@@ -1,0 +1,99 @@
+package com.evdarix.ml451.core.widget.engine.functions;
+
+import static org.junit.Assert.assertEquals;
+
+import com.evdarix.ml451.core.activity.ML451Activity;
+import com.evdarix.ml451.core.additions.Lists;
+import com.evdarix.ml451.core.additions.Maps;
+import com.evdarix.ml451.core.session.Session;
+import com.evdarix.ml451.core.widget.base.WidgetLayoutDataSource;
+import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
+import com.evdarix.ml451.core.widget.engine.parser.InstructionParser;
+
+import net.arnx.jsonic.JSON;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The built-in functions, called by name from parsed templates in a layout data source's
+ * environment.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DynamicFunctionsManagerTest {
+    private String mDirectory;
+    private InstructionsEngineEnvironment mEnv;
+
+    @Before
+    public void setUp() {
+        Robolectric.buildActivity(ML451Activity.class).setup();
+        mDirectory = getClass().getResource("/com/evdarix/ml451/core/widget/base/widgets.json").toString().replace("/widgets.json", "");
+        mEnv = new WidgetLayoutDataSource(mDirectory, "label", "widgets", "json", Session.byName("functions")).getEnv();
+    }
+
+    private Object eval(String template) {
+        Map<String, Object> variables = Maps.asMap("n", 3, "names", Lists.asList("b", "c", "a"));
+        return new InstructionParser().getRunnableInstruction(JSON.decode(template)).getComputedObject(mEnv, variables);
+    }
+
+    private float number(String template) {
+        return ((Number) eval(template)).floatValue();
+    }
+
+    @Test
+    public void strings() {
+        assertEquals("ABcdell 3", eval("[\"_string\", [\"_uppercase\", \"ab\"], [\"_lowercase\", \"CD\"], [\"_substring\", \"hello\", 1, 3], \" <@n>\"]"));
+        assertEquals("a\nb", eval("[\"_nolinebreak\", {\"_\": \"a<br/>b\"}]"));
+        assertEquals(1f, number("[\"_prefix\", \"hello\", \"he\"]"), 0);
+    }
+
+    @Test
+    public void math() {
+        assertEquals(7f, number("[\"_add\", 1, [\"_multiply\", 2, \"<@n>\"]]"), 0);
+        assertEquals(2.5f, number("[\"_divide\", [\"_subtract\", 9, 4], 2]"), 0);
+        assertEquals(4f, number("[\"_max\", 1, 4, [\"_min\", 3, 5]]"), 0);
+    }
+
+    @Test
+    public void collections() {
+        assertEquals("a-b-c", eval("[\"_join\", [\"_sort\", \"<@names>\"], \"-\"]"));
+        assertEquals(4, eval("[\"_length\", [\"_range\", 1, 4]]"));
+        assertEquals("x,z", eval("[\"_join\", [\"_filter\", [\"_split\", \"x y z\", \" \"], \"y\"], \",\"]"));
+    }
+
+    @Test
+    public void compare() {
+        assertEquals("yes", eval("[\"_if\", [\"_and\", [\"_greaterthan\", 3, 2, 1], [\"_is\", \"<@n>\", 3.0]], \"yes\", \"no\"]"));
+        assertEquals("no", eval("[\"_if\", [\"_or\", [\"_lowerthanequal\", 3, 2], [\"_not\", 1]], \"yes\", \"no\"]"));
+        assertEquals("d", eval("[\"_defined\", null, \"d\"]"));
+    }
+
+    @Test
+    public void session() {
+        eval("[\"_set\", \"k\", 5]");
+        eval("[\"_setall\", {\"m\": \"<@n>\"}]");
+        assertEquals(5, ((Number) eval("[\"_get\", \"k\"]")).intValue());
+        assertEquals(3, ((Number) Session.byName("functions").get("m")).intValue());
+        eval("[\"_unset\", \"k\"]");
+        assertEquals("none", eval("[\"_get\", \"k\", \"none\"]"));
+    }
+
+    @Test
+    public void io() {
+        Map<String, Object> data = (Map<String, Object>) eval("[\"_include\", \"data\"]");
+        assertEquals(1, ((Number) data.get("on")).intValue());
+        assertEquals(2, ((Number) ((Map<?, ?>) eval("[\"_json\", \"{\\\"x\\\": 2}\"]")).get("x")).intValue());
+        assertEquals(mDirectory + "/img/a.png", eval("[\"_url\", \"img/a.png\"]"));
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", eval("[\"_md5\", \"abc\"]").toString().toLowerCase());
+        eval("[\"_functions\", \"functions\"]");
+        assertEquals(8f, number("[\"_twice\", 4]"), 0);
+        Object callback = eval("{\"_(a)\": [\"_add\", \"<@a>\", \"<@n>\"]}");
+        assertEquals(5f, ((Number) DynamicFunctionsManager.applyCallback(callback, Lists.asList(2), Maps.asMap("n", 3), mEnv)).floatValue(), 0);
+    }
+}
