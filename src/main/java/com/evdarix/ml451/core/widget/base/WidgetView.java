@@ -190,11 +190,17 @@ public class WidgetView extends ExtendedView {
 	/**
 	 * previousParams is null on the first load. Subclasses read mParams once this has run.
 	 */
-	public void loadParams(Map<String, Object> params, Map<String, Object> previousParams) {
+	public void loadParams(final Map<String, Object> params, final Map<String, Object> previousParams) {
 		mParams = params;
 		mWid = Strings.asString(params.get("wid"));
 		
-		bindActionEvent(params, previousParams);
+		// On the main thread, as it changes the view (a background load is not there).
+		TaskManager.main().add(new Runnable() {
+			@Override
+			public void run() {
+				bindActionEvent(params, previousParams);
+			}
+		}, false);
 		
 		// Each "on" event also runs when _trigger posts it.
 		if (previousParams != null && previousParams.get("on") instanceof Map) {

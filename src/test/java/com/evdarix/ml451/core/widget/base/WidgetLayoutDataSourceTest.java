@@ -1,16 +1,40 @@
 package com.evdarix.ml451.core.widget.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evdarix.ml451.core.activity.ML451Activity;
+import com.evdarix.ml451.core.additions.DotsView;
+import com.evdarix.ml451.core.additions.Lists;
 import com.evdarix.ml451.core.session.Session;
+import com.evdarix.ml451.core.widget.engine.functions.DynamicFunctionsManager;
+import com.evdarix.ml451.core.widget.engine.parser.InstructionParser;
+import com.evdarix.ml451.core.widget.widgets.components.color.ColorWidgetView;
+import com.evdarix.ml451.core.widget.widgets.components.dots.DotsWidgetView;
+import com.evdarix.ml451.core.widget.widgets.components.label.LabelWidgetView;
+import com.evdarix.ml451.core.widget.widgets.components.loader.LoaderWidgetView;
+import com.evdarix.ml451.core.widget.widgets.components.video.FullVideoActivity;
+import com.evdarix.ml451.core.widget.widgets.components.zoomer.MultiTouchView;
+import com.evdarix.ml451.core.widget.widgets.layouts.button.ButtonWidgetView;
+import com.evdarix.ml451.core.widget.widgets.layouts.grid.GridLayoutWidgetView;
+import com.evdarix.ml451.core.widget.widgets.layouts.scroller.ScrollerLayoutWidgetView;
+
+import net.arnx.jsonic.JSON;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +44,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+/**
+ * One widget type each: a widget of widgets.json (with its "__global" widget) shown by a layout
+ * data source in an activity, as the program joins them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetLayoutDataSourceTest {
 
@@ -53,6 +81,18 @@ public class WidgetLayoutDataSourceTest {
         return null;
     }
 
+    static int count(View view, Class<?> type) {
+        int count = type.isInstance(view) ? 1 : 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) count += count(((ViewGroup) view).getChildAt(i), type);
+        }
+        return count;
+    }
+
+    static Object session(String key) {
+        return Session.byName("widgets").get(key);
+    }
+
     @Test
     public void label() throws Exception {
         final WidgetLayoutView view = show("label");
@@ -61,8 +101,119 @@ public class WidgetLayoutDataSourceTest {
         TextView text = find(view, TextView.class);
         assertEquals("Hello world 3", text.getText().toString());
         assertEquals(0xffff0000, text.getCurrentTextColor());
+        assertEquals(view.getWidth(), text.getWidth());
         Session.byName("widgets").put("count", 4);
         waitFor(() -> find(view, TextView.class).getText().toString().equals("Hello world 4"));
         assertEquals("Hello world 4", find(view, TextView.class).getText().toString());
+    }
+
+    @Test
+    public void color() throws Exception {
+        final WidgetLayoutView view = show("color");
+        waitFor(() -> find(view, ColorWidgetView.class) != null && find(view, ColorWidgetView.class).getBackground() != null);
+        ColorWidgetView color = find(view, ColorWidgetView.class);
+        assertEquals(0xff00ff00, ((ColorDrawable) color.getBackground()).getColor());
+        assertEquals(view.getWidth(), color.getWidth());
+        assertEquals(view.getHeight(), color.getHeight());
+    }
+
+    @Test
+    public void grid() throws Exception {
+        final WidgetLayoutView view = show("grid");
+        waitFor(() -> find(view, TextView.class) != null && find(view, TextView.class).getWidth() > 0 && find(view, ColorWidgetView.class).getBackground() != null);
+        GridLayoutWidgetView grid = find(view, GridLayoutWidgetView.class);
+        // The phone variant of the cell.
+        assertEquals(0xff0000ff, ((ColorDrawable) find(grid, ColorWidgetView.class).getBackground()).getColor());
+        assertEquals(1, count(grid, LabelWidgetView.class));
+        assertEquals(view.getWidth() / 2, find(grid, LabelWidgetView.class).getWidth());
+        assertEquals(view.getWidth() / 2, (int) find(grid, LabelWidgetView.class).getX());
+    }
+
+    @Test
+    public void asciiScrollerAndDots() throws Exception {
+        final WidgetLayoutView view = show("ascii");
+        waitFor(() -> count(view, DotsView.class) == 3);
+        assertEquals(3, count(view, DotsView.class));
+        ScrollerLayoutWidgetView scroller = find(view, ScrollerLayoutWidgetView.class);
+        assertEquals(view.getWidth() / 3, scroller.getWidth(), 1);
+        assertEquals(view.getWidth() * 2 / 3, find(view, DotsWidgetView.class).getWidth(), 1);
+        find(scroller, ViewPager.class).setCurrentItem(2);
+        waitFor(() -> Integer.valueOf(2).equals(session("wid.pages.page")));
+        assertEquals(2, session("wid.pages.page"));
+        assertEquals(3, session("wid.pages.pages"));
+    }
+
+    @Test
+    public void buttonTriggersTheGlobalWidget() throws Exception {
+        final WidgetLayoutView view = show("button");
+        waitFor(() -> find(view, ColorWidgetView.class) != null);
+        find(view, ButtonWidgetView.class).performClick();
+        waitFor(() -> session("pong") != null);
+        assertEquals(1, ((Number) session("pressed")).intValue());
+        assertEquals(7, ((Number) session("pong")).intValue());
+        Object callback = new InstructionParser().getRunnableInstruction(JSON.decode("{\"_(n)\": [\"_set\", \"pong\", \"<@n>\"]}")).getComputedObject(null, null);
+        DynamicFunctionsManager.applyCallback(callback, Lists.asList(9), null);
+        assertEquals(9, ((Number) session("pong")).intValue());
+    }
+
+    @Test
+    public void zoomer() throws Exception {
+        final WidgetLayoutView view = show("zoomer");
+        waitFor(() -> find(view, TextView.class) != null);
+        assertTrue(find(find(view, MultiTouchView.class), TextView.class).getText().toString().startsWith("Hello world"));
+    }
+
+    @Test
+    public void loader() throws Exception {
+        final WidgetLayoutView view = show("loader");
+        waitFor(() -> find(view, ColorWidgetView.class) != null);
+        LoaderWidgetView loader = find(view, LoaderWidgetView.class);
+        assertNotNull(find(find(loader, WidgetLayoutView.class), ColorWidgetView.class));
+    }
+
+    @Test
+    public void progressBar() throws Exception {
+        Session.byName("widgets").put("progress", 0.5);
+        final WidgetLayoutView view = show("progress");
+        waitFor(() -> find(view, ProgressBar.class) != null);
+        assertEquals(50, find(view, ProgressBar.class).getProgress());
+        Session.byName("widgets").put("progress", 0.25);
+        waitFor(() -> find(view, ProgressBar.class).getProgress() == 25);
+        assertEquals(25, find(view, ProgressBar.class).getProgress());
+        assertEquals(1, count(view, ProgressBar.class));
+    }
+
+    @Test
+    public void spinner() throws Exception {
+        final WidgetLayoutView view = show("spinner");
+        waitFor(() -> find(view, ProgressBar.class) != null);
+        assertTrue(find(view, ProgressBar.class).isIndeterminate());
+    }
+
+    @Test
+    public void textField() throws Exception {
+        final WidgetLayoutView view = show("textfield");
+        waitFor(() -> find(view, EditText.class) != null);
+        assertEquals("abc", find(view, EditText.class).getText().toString());
+        find(view, EditText.class).setText("xyz");
+        waitFor(() -> "xyz".equals(session("typed")));
+        assertEquals("xyz", session("typed"));
+    }
+
+    @Test
+    public void textImage() throws Exception {
+        final WidgetLayoutView view = show("textimage");
+        waitFor(() -> find(view, TextView.class) != null);
+        assertEquals("Caption", find(view, TextView.class).getText().toString());
+        assertEquals(1, count(view, ImageView.class));
+    }
+
+    @Test
+    public void video() throws Exception {
+        final WidgetLayoutView view = show("video");
+        waitFor(() -> shadowOf((Activity) view.getContext()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf((Activity) view.getContext()).getNextStartedActivity();
+        assertEquals(FullVideoActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getStringExtra("source").endsWith("/raw/data.json"));
     }
 }
