@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -147,7 +148,9 @@ public class WidgetLayoutDataSourceTest {
     public void buttonTriggersTheGlobalWidget() throws Exception {
         final WidgetLayoutView view = show("button");
         waitFor(() -> find(view, ColorWidgetView.class) != null);
-        find(view, ButtonWidgetView.class).performClick();
+        ButtonWidgetView button = find(view, ButtonWidgetView.class);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
         waitFor(() -> session("pong") != null);
         assertEquals(1, ((Number) session("pressed")).intValue());
         assertEquals(7, ((Number) session("pong")).intValue());
