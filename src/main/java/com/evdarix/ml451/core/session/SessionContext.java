@@ -263,7 +263,7 @@ public class SessionContext extends ExtendedObject implements SessionReader {
 		if (owner instanceof SessionContextOwner) {
 			final Runnable r = new Runnable() {
 				@Override public void run() {
-					((SessionContextOwner) owner).getContextList().remove(owner);
+					((SessionContextOwner) owner).getContextList().remove(SessionContext.this);
 				}
 			};
 
