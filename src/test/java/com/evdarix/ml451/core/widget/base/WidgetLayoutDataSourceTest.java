@@ -36,6 +36,7 @@ import com.evdarix.ml451.core.widget.widgets.layouts.grid.GridLayoutWidgetView;
 import com.evdarix.ml451.core.widget.widgets.layouts.scroller.ScrollerLayoutWidgetView;
 
 import net.arnx.jsonic.JSON;
+import net.simonvt.menudrawer.TopDrawer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -218,5 +219,24 @@ public class WidgetLayoutDataSourceTest {
         Intent intent = shadowOf((Activity) view.getContext()).getNextStartedActivity();
         assertEquals(FullVideoActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getStringExtra("source").endsWith("/raw/data.json"));
+    }
+
+    @Test
+    public void drawer() throws Exception {
+        final WidgetLayoutView view = show("drawer");
+        waitFor(() -> find(view, TopDrawer.class) != null && find(view, LabelWidgetView.class) != null);
+        TopDrawer drawer = find(view, TopDrawer.class);
+        assertNotNull(find(drawer.getMenuContainer(), ColorWidgetView.class));
+        assertNotNull(find(drawer.getContentContainer(), LabelWidgetView.class));
+        assertEquals(100, find(drawer, ColorWidgetView.class).getLayoutParams().height);
+    }
+
+    @Test
+    public void listView() throws Exception {
+        final WidgetLayoutView view = show("list");
+        waitFor(() -> count(view, TextView.class) == 2);
+        assertEquals(2, count(view, TextView.class));
+        assertEquals("one", find(view, TextView.class).getText().toString());
+        assertEquals(0xff0000ff, find(view, TextView.class).getCurrentTextColor());
     }
 }
