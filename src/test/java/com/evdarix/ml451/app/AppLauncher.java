@@ -21,11 +21,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
+import kioskserver.KioskServer;
+
 /**
  * The start command (README): runs the class Android launches, AppActivity, in Robolectric as its
- * host. It creates the activity as Android would, keeps the main looper running for
- * -Dlaunch.seconds so that network replies and timers come in, then prints the view tree and
- * writes a screenshot to -Dlaunch.png. The normal test run skips it.
+ * host. It starts the kiosk server stand-in (stubs/kiosk-server), creates the activity as Android
+ * would, keeps the main looper running for -Dlaunch.seconds so that network replies and timers
+ * come in, then prints the view tree and writes a screenshot to -Dlaunch.png. The normal test run
+ * skips it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +38,7 @@ public class AppLauncher {
     public void launch() throws Exception {
         int seconds = Integer.parseInt(System.getProperty("launch.seconds", "10"));
         String png = System.getProperty("launch.png", "target/app.png");
+        KioskServer.ensureStarted();
 
         Class<? extends Activity> launched;
         try {
