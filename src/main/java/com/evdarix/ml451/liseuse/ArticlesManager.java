@@ -41,16 +41,16 @@ public class ArticlesManager {
 	}
 	
 	/**
-	 * Returns the 1-based index of the first "by_page" entry whose "mid" equals the current id (a
-	 * null id matches a null "mid"), e.g. a match on the third entry gives 3. Returns 1 when no
-	 * entry matches or there is no "by_page".
+	 * Returns the 1-based index of the first "by_page" entry (a page's list of mids) that holds the
+	 * current id, e.g. a match on the third entry gives 3. Returns 1 when no entry matches or there
+	 * is no "by_page".
 	 */
 	public int getPage(){
 		int index=1;
 		if(mArticles != null && mArticles.containsKey("by_page")){
-			List<Map<String, String>> byExts = (List<Map<String, String>>) mArticles.get("by_page");
-			for (Map<String, String> currentByExt : byExts) {
-				if(mCurrentMID == null ? currentByExt.get("mid") == null : mCurrentMID.equals(currentByExt.get("mid")))
+			List<List<String>> byExts = (List<List<String>>) mArticles.get("by_page");
+			for (List<String> currentByExt : byExts) {
+				if(currentByExt.contains(mCurrentMID))
 					return index;
 				index++;
 			}

@@ -204,7 +204,8 @@ public class ArticlesView extends FrameLayout {
 			this.mTopBar = new FrameLayout(this.getContext());
 			this.mTopBar.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,48,Gravity.TOP | Gravity.LEFT));
 			this.mPager = new ViewPager(this.getContext());
-			this.mPager.setId(12);
+			// Web pages take their position as id, so the pager takes one no article reaches.
+			this.mPager.setId(13000);
 			this.mPager.setBackgroundColor(Color.WHITE);
 			this.mPager.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT,Gravity.TOP | Gravity.LEFT));
 			// The context must be a FragmentActivity for this cast to succeed.
@@ -410,7 +411,7 @@ public class ArticlesView extends FrameLayout {
 				
 				// The article is found by id under "by_mid"; its "src" is a path relative to
 				// ml451/bin in the assets.
-				String src = (String)(((Map<String, Object>)ArticlesManager.defaultContext().getArticles().get("by_mid")).get(this.getArguments().get("mid"))).get("src");
+				String src = (String)((Map<String, Object>)((Map<String, Object>)ArticlesManager.defaultContext().getArticles().get("by_mid")).get(this.getArguments().get("mid"))).get("src");
 				
 				
 				mWeb = new SpinnerWebView(getActivity());

@@ -101,7 +101,7 @@ public class DrawerView extends FrameLayout {
         // Steps over odd indices, pairing i with i + 1 as one spread, since index 0 is the fixed
         // cover. With six pages this gives spreads (1,2) and (3,4), and index 5 is added alone
         // after the loop.
-        for (int i = 1; i <= mPages.size(); i = i + 2) {
+        for (int i = 1; i < mPages.size(); i = i + 2) {
             FrameLayout mDoubleContainer = new FrameLayout(mContext);
             // Each spread is 300 wide, holding two pages that share the width by equal weight.
             mDoubleContainer.setLayoutParams(new LayoutParams(300, (int) (150 * mRatio)));

@@ -95,7 +95,7 @@ public class LiseuseView extends FrameLayout implements PDFViewCtrl.RenderingLis
         // local is used as a directory prefix for every path below, so it must end with a slash.
         if (local.startsWith("ml451")) local = "file:///android_asset/" + local;
 
-        if (local.endsWith("/")) local.concat("/");
+        if (!local.endsWith("/")) local = local.concat("/");
 
         mLocal = local;
         mContext = context;
@@ -568,7 +568,7 @@ public class LiseuseView extends FrameLayout implements PDFViewCtrl.RenderingLis
             double h = mPDFView.getDoc().getPage(1).getPageHeight();
             double w = mPDFView.getDoc().getPage(1).getPageWidth();
             // Returns 0 when the page size cannot be read.
-            width = (int) Math.ceil(parentHeight * (float) h / (float) w);
+            width = (int) Math.ceil(parentHeight * (float) w / (float) h);
         } catch (PDFNetException e) {
             e.printStackTrace();
         }

@@ -207,7 +207,7 @@ public class ReaderArticlesSessionAsset extends SessionAsset {
 
                 Map<String, Object> singleArticleDictionary = (Map<String, Object>) articleFromArticlesDictionary;
 
-                if (singleArticleDictionary.containsKey("pages")) {
+                if (singleArticleDictionary.containsKey("pages") && pageNumber.equals(Integer.valueOf("" + ((List<Object>) singleArticleDictionary.get("pages")).get(0)))) {
                     boolean pageExists = usedPages.contains((int) pageNumber);
                     if (pageExists) {
                         List<Object> pageArticleExistingArray = (List<Object>) articlesSortedArray

@@ -151,7 +151,7 @@ public class ReaderBoxesSessionAsset extends SessionAsset {
                             }
                             else if (keyName.equals("MLIconHeight")) {
                                 float pixelDimension = Float.valueOf(""+box.get(keyName));
-                                formattedBox.put("icon_height", FloatToPercent(pixelDimension/pageWidth));
+                                formattedBox.put("icon_height", FloatToPercent(pixelDimension/pageHeight));
                             }
                             else if (keyName.equals("MLIconOffset")) {
                                 Map<String,Object> iconOffsetDict = (Map<String,Object>)box.get(keyName);
@@ -170,7 +170,7 @@ public class ReaderBoxesSessionAsset extends SessionAsset {
                                         float MLIconHeight= Float.valueOf(""+box.get("MLIconHeight"));
                                         float centerTop = MLBoxTop+(MLBoxHeight/2.0f);
                                         float centerLeftOff = centerTop +(Float.valueOf(""+iconOffsetDict.get(key))) - MLIconHeight/2.0f;
-                                        formattedBox.put("icon_top",FloatToPercent(centerLeftOff/pageWidth));
+                                        formattedBox.put("icon_top",FloatToPercent(centerLeftOff/pageHeight));
                                     }
                                 }
                             }

@@ -22,6 +22,8 @@ public class SpinnerWebView extends FrameLayout {
 	private WebView mWebview;
 	@SuppressWarnings("unused")
 	private int mId;
+	// The font size the factor scales
+	private int mDefaultFontSize;
 	
 	private SpinnerView spinnerView;
 	
@@ -29,6 +31,7 @@ public class SpinnerWebView extends FrameLayout {
 		super(context);
 				
 		mWebview = new WebView(context);
+		mDefaultFontSize = mWebview.getSettings().getDefaultFontSize();
 		
 		this.addView(mWebview,  new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, Gravity.CENTER));
 		
@@ -169,14 +172,14 @@ public class SpinnerWebView extends FrameLayout {
     }
 
     /**
-     * Scales the WebView's current default size. Factor 1.25 with size 16 gives 125*16/100 = 20,
+     * Scales the WebView's first default size. Factor 1.25 with size 16 gives 125*16/100 = 20,
      * and integer division truncates.
      */
     public void applyFontSizeFactor() {
         // Any exception while resizing is swallowed, leaving the font size unchanged.
         try {
             int fontSizeInPercent = Math.round(getFontSizeFactor() * 100);
-            int fontSize = fontSizeInPercent * mWebview.getSettings().getDefaultFontSize() / 100;
+            int fontSize = fontSizeInPercent * mDefaultFontSize / 100;
             mWebview.getSettings().setDefaultFontSize(fontSize);
         }
         catch (Exception e) {

@@ -44,8 +44,8 @@ public class ReaderBoxesSessionAsset extends SessionAsset {
         for(int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
             String pageNumber = pageIndex + 1 + "";
 
-            // No plist name is ever set, so no page plist is loaded
-            String pageUrlEndPart = null;
+            // Page plists are named by page number on four digits, e.g. "0012.plist"
+            String pageUrlEndPart = String.format("%04d.plist", pageIndex + 1);
 
             // Without a plist the page still gets an empty list (see the else branch), so
             // "by_page" index i always matches page i.
@@ -178,7 +178,7 @@ public class ReaderBoxesSessionAsset extends SessionAsset {
                         } else if(key.equals("MLIconHeight")) {
 
                             float value = Float.valueOf(map.get(key) + "");
-                            value /= pageWidth;
+                            value /= pageHeight;
 
                             formattedBoxDictionary.put("icon_height", FloatToPercent(value));
                         } else if(key.equals("MLIconOffset")) {
@@ -211,7 +211,7 @@ public class ReaderBoxesSessionAsset extends SessionAsset {
                                     float centerLeft = top + (boxHeight / 2);
                                     float iconOffsetTop = centerLeft + Float.valueOf(iconOffsetDictionary.get(iconOffsetKey) + "") - (iconHeight / 2);
 
-                                    float value = iconOffsetTop / pageWidth;
+                                    float value = iconOffsetTop / pageHeight;
 
                                     formattedBoxDictionary.put("icon_top", FloatToPercent(value));
                                 }

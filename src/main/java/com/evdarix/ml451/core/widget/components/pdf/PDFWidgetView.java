@@ -33,6 +33,11 @@ public class PDFWidgetView extends WidgetView {
 
         String source = (String) mParams.get("source");
         int pageNumber = 1;
+        // A "#" suffix selects the page, e.g. "a.pdf#3" gives page 3.
+        if (source.contains("#")) {
+            pageNumber = Integer.valueOf(source.substring(source.indexOf('#') + 1));
+            source = source.substring(0, source.indexOf('#'));
+        }
         // Only http, https and file URLs are kept as they are; any other source is taken as
         // relative to the data source directory.
         if (!source.startsWith("http://") && !source.startsWith("https://") && !source.startsWith("file://")) {
@@ -51,18 +56,16 @@ public class PDFWidgetView extends WidgetView {
             try {
                 // doc stays null if copying or opening fails, and is still handed to the view and
                 // the shared renderer.
-                doc = new PDFDoc(Files.copyToSD("file:///android_asset/0001.pdf"));
+                doc = new PDFDoc(Files.copyToSD(source));
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
             mView = new PDFTiledView(getContext(), doc, pageNumber);
             PDFTileRenderer.defaultInstance().setDoc(doc);
             PDFTileRenderer.defaultInstance().initImageRenderer(getContext());
+            addView(mView);
         }
         mView.setBackgroundColor(Colors.asColor(mParams.get("background")));
-        addView(mView);
-
-        mView.setBackgroundColor(0xFFFF0000);
     }
 
     @Override

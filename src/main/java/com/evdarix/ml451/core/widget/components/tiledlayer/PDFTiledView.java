@@ -189,16 +189,9 @@ public class PDFTiledView extends ExtendedView
 				}
 
 				imageView.setTronRect(rect);
-				Rect rectViewLocation = new Rect();
-				try
-				{
-					rectViewLocation.set(tileSize * dx, (rows - dy) * tileSize, (int) (rect.getX1() + rect.getWidth()), (int) (rect.getY1() + rect.getHeight()));
-					imageView.setTileRect(rectViewLocation);
-				}
-				catch (PDFNetException e)
-				{
-					e.printStackTrace();
-				}
+				// Where the tile lies in the view, rows counted up from the bottom
+				Rect rectViewLocation = new Rect(dx * widthImageView, (rows - dy - 1) * heightImageView, (dx + 1) * widthImageView, (rows - dy) * heightImageView);
+				imageView.setTileRect(rectViewLocation);
 
 				FrameLayout.LayoutParams oParams = new FrameLayout.LayoutParams(widthImageView, heightImageView);
 				// Tiles are anchored bottom-left, so row 0 sits at the bottom. This matches PDF
