@@ -461,7 +461,7 @@ public class RequestIssueSessionAction extends SessionAction {
             // All readers should be instantly reloaded
             if (asset instanceof ReaderSessionAsset) {
                 String url = "file://" + productPath + "/root";
-                getSession().put(asset.getTarget(), Maps.asMap("url", url, "issue", issue.getRawIssueData(), "custom", BigDecimal.ONE));
+                getSession().put("internal.reader.content", Maps.asMap("url", url, "issue", issue.getRawIssueData(), "custom", BigDecimal.ONE));
             }
         }
 

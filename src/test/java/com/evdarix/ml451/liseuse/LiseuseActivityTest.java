@@ -1,0 +1,286 @@
+package com.evdarix.ml451.liseuse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evdarix.ml451.core.activity.ML451Activity;
+import com.evdarix.ml451.core.additions.DeviceInfo;
+import com.evdarix.ml451.core.additions.Maps;
+import com.evdarix.ml451.liseuse.gallery.GalleryWithCaption;
+import com.evdarix.ml451.liseuse.gallery.TouchImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.simonvt.menudrawer.MenuDrawer;
+import pdftron.PDF.PDFViewCtrl;
+
+/**
+ * The PDF reader on the kiosk server's sample issue: two pages; page 1 holds an article box (a1)
+ * and a link box to page 2 with an icon, page 2 an article box (a2).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiseuseActivityTest {
+
+    // Without the trailing slash the reader adds itself
+    static final String ISSUE = "file://" + new File("stubs/kiosk-server/data/content/sample/issue").getAbsolutePath();
+
+    @Before
+    public void setUp() {
+        // The reader reads its APK files through the current ML451Activity.
+        Robolectric.buildActivity(ML451Activity.class).setup();
+    }
+
+    static LiseuseActivity open() throws Exception {
+        Intent intent = new Intent().putExtra("urlPDF", ISSUE).putExtra("position", "1");
+        LiseuseActivity activity = Robolectric.buildActivity(LiseuseActivity.class, intent).setup().get();
+        idle(300);
+        return activity;
+    }
+
+    static void idle(int millis) throws Exception {
+        for (int i = 0; i < millis / 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        List<T> all = findAll(view, type);
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    static <T extends View> List<T> findAll(View view, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(findAll(((ViewGroup) view).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    static PageView page(Activity activity) {
+        return find(activity.getWindow().getDecorView(), PageView.class);
+    }
+
+    static void touch(View view, int action, float x, float y, long downTime, long time) {
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    static void swipeLeft(View view) {
+        long down = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        touch(view, MotionEvent.ACTION_DOWN, view.getWidth() * 0.8f, y, down, down);
+        for (int i = 1; i <= 4; i++) {
+            touch(view, MotionEvent.ACTION_MOVE, view.getWidth() * (0.8f - 0.15f * i), y, down, down + 10 * i);
+        }
+        touch(view, MotionEvent.ACTION_UP, view.getWidth() * 0.2f, y, down, down + 50);
+    }
+
+    @Test
+    public void pagesTheIssueWithItsBoxesAndDrawer() throws Exception {
+        LiseuseActivity activity = open();
+        assertEquals(2, findAll(page(activity), BoxView.class).size());
+        assertEquals(1, findAll(page(activity), IconView.class).size());
+
+        swipeLeft(find(activity.getWindow().getDecorView(), PDFViewCtrl.class));
+        idle(300);
+        assertEquals(1, findAll(page(activity), BoxView.class).size());
+
+        // The button at the top left opens the drawer; its cover goes back to page 1.
+        MenuDrawer drawer = find(activity.getWindow().getDecorView(), MenuDrawer.class);
+        View button = ((ViewGroup) find(drawer, LiseuseView.class)).getChildAt(3);
+        button.performClick();
+        idle(400);
+        assertEquals(MenuDrawer.STATE_OPEN, drawer.getDrawerState());
+        DrawerView thumbnails = (DrawerView) drawer.getMenuView();
+        find(thumbnails, CoverWithTextView.class).performClick();
+        idle(300);
+        assertEquals(2, findAll(page(activity), BoxView.class).size());
+
+        // An odd page count: the last page is shown alone after the pairs.
+        Map<String, Object> material = ReaderMaterialSessionAsset.getMaterial(ISSUE + "/material.xml");
+        List<Object> pages = (List<Object>) material.get("pages");
+        pages.add(pages.get(1));
+        assertNotNull(new DrawerView(activity, material, find(drawer, LiseuseView.class)));
+    }
+
+    @Test
+    public void linkIconGoesToItsPage() throws Exception {
+        LiseuseActivity activity = open();
+        IconView icon = find(page(activity), IconView.class);
+        // Centred on its box: (800 + 120 / 2 - 40 / 2) / 1024 of the page's height.
+        assertEquals(0.8203f * page(activity).getHeight(), icon.getTop(), 1);
+
+        icon.performClick();
+        idle(300);
+        assertEquals(1, findAll(page(activity), BoxView.class).size());
+        assertEquals(0, findAll(page(activity), IconView.class).size());
+    }
+
+    @Test
+    public void longPressOnArticleBoxOpensItsArticle() throws Exception {
+        LiseuseActivity activity = open();
+        BoxView article = find(page(activity), BoxView.class);
+        int[] at = new int[2];
+        article.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        touch(activity.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, at[0] + article.getWidth() / 2, at[1] + article.getHeight() / 2, down, down);
+        idle(1500);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ArticlesActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("a1", intent.getStringExtra("mid"));
+
+        // The articles list, each article once; a phone opens the tapped one in the pager.
+        ArticlesActivity articles = Robolectric.buildActivity(ArticlesActivity.class, intent.putExtra("mid", "a2")).setup().get();
+        idle(200);
+        ListView list = find(articles.getWindow().getDecorView(), ListView.class);
+        assertEquals(2, list.getCount());
+        assertEquals(1, ArticlesManager.defaultContext().getCurrentPosition());
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Intent pager = shadowOf(articles).getNextStartedActivity();
+        assertEquals(ArticlesPagerActivity.class.getName(), pager.getComponent().getClassName());
+
+        ArticlesPagerActivity reader = Robolectric.buildActivity(ArticlesPagerActivity.class, pager).setup().get();
+        idle(200);
+        SpinnerWebView web = (SpinnerWebView) reader.getWindow().getDecorView().findViewById(1);
+        assertTrue(shadowOf(web.getWebview()).getLastLoadedUrl().endsWith("ml451/bin/gen/art/a2.html"));
+        // The text grows by 1.25 a press, from the page's first size: 16, 20, 24.
+        ViewGroup view = (ViewGroup) find(reader.getWindow().getDecorView(), ArticlesPagerView.class);
+        View grow = view.getChildAt(3);
+        grow.performClick();
+        grow.performClick();
+        assertEquals(24, web.getWebview().getSettings().getDefaultFontSize());
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp")
+    public void tabletArticlesBesideTheirList() throws Exception {
+        setDeviceFamily(-1);
+        try {
+            // Thirteen articles: the twelfth's page must not take the pager's id.
+            List<String> all = new ArrayList<String>();
+            Map<String, Object> byMid = new HashMap<String, Object>();
+            for (int i = 0; i < 13; i++) {
+                all.add("m" + i);
+                byMid.put("m" + i, Maps.asMap("mid", "m" + i, "title", "Article " + i, "abstract", "", "src", "gen/art/a1.html"));
+            }
+            ArticlesManager.defaultContext().setArticles(Maps.asMap("all", all, "by_mid", byMid));
+            Intent intent = new Intent().putExtra("mid", "m12");
+            ArticlesActivity articles = Robolectric.buildActivity(ArticlesActivity.class, intent).setup().get();
+            idle(300);
+            ViewGroup view = (ViewGroup) find(articles.getWindow().getDecorView(), ArticlesView.class);
+            ViewPager pager = find(view, ViewPager.class);
+            assertEquals(12, pager.getCurrentItem());
+            view.getChildAt(4).performClick();
+            assertEquals(20, ((SpinnerWebView) pager.findViewById(12)).getWebview().getSettings().getDefaultFontSize());
+        } finally {
+            setDeviceFamily(-1);
+        }
+    }
+
+    // DeviceInfo keeps the device family of the first activity it saw.
+    static void setDeviceFamily(int family) throws Exception {
+        Field field = DeviceInfo.class.getDeclaredField("sDeviceFamily");
+        field.setAccessible(true);
+        field.setInt(null, family);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void spreadInLandscape() throws Exception {
+        LiseuseActivity activity = open();
+        PageGroupView spread = find(activity.getWindow().getDecorView(), PageGroupView.class);
+        assertEquals(2, findAll(spread.getPageLeft(), BoxView.class).size());
+        assertEquals(1, findAll(spread.getPageRight(), BoxView.class).size());
+        // The two pages are narrower than the view: the boxes are inset from its sides.
+        assertTrue(spread.getLeft() > 0);
+    }
+
+    @Test
+    public void slideshowGallery() throws Exception {
+        LiseuseActivity activity = open();
+        LiseuseView view = find(activity.getWindow().getDecorView(), LiseuseView.class);
+        String slideshow = getClass().getResource("slideshow/slideshow.plist").toString().replace("file:/", "file:///");
+        view.showGalleryWithParams((ArrayList) ReaderBoxSlideshowSessionAsset.getBoxesSlideshow(slideshow).get("pictures"));
+        idle(500);
+        GalleryWithCaption gallery = find(view, GalleryWithCaption.class);
+        TextView caption = find(gallery, TextView.class);
+        assertEquals("Red", caption.getText().toString());
+
+        // A pinch zooms the picture in.
+        TouchImageView image = find(gallery, TouchImageView.class);
+        pinch(gallery);
+        assertTrue(image.saveScale > 1);
+        assertFalse(image.isLeft || image.isRight);
+
+        // A swipe at scale 1 turns to the next picture.
+        image.forceScale(0);
+        swipeLeft(gallery);
+        frames(1000);
+        assertEquals("Blue", caption.getText().toString());
+    }
+
+    // Runs the main looper frame by frame: the gallery moves by posting itself with no delay.
+    static void frames(int millis) {
+        for (int i = 0; i < millis / 10; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void pinch(View view) {
+        long down = SystemClock.uptimeMillis();
+        float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].y = cy;
+        }
+        coords[0].x = cx - 100;
+        coords[1].x = cx + 100;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        for (int step = 1; step <= 5; step++) {
+            coords[0].x = cx - 100 - 10 * step;
+            coords[1].x = cx + 100 + 10 * step;
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 + 20 * step, MotionEvent.ACTION_MOVE, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 130, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 140, MotionEvent.ACTION_UP, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+}
