@@ -8,6 +8,7 @@ package com.evdarix.kioskcore.api.googleplay;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -97,6 +98,11 @@ public class IabHelper {
                 }
             }
         });
+    }
+
+    /** The purchase flows start no store activity here, so no activity result is theirs. */
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
     }
 
     public void flagEndAsync() {

@@ -80,7 +80,7 @@ public class JSONSessionAsset extends SessionAsset {
 				// Paired with EndActivity in both callbacks so the activity count returns to its
 				// previous value.
 				NotificationCenter.defaultCenter().post("BeginActivity");
-				DownloadFileTask loadAssetTask = new DownloadFileTask(url, localUrl, new DownloadFileTask.DownloadFileTaskListener() {
+				DownloadFileTask loadAssetTask = new DownloadFileTask(url, Uri.parse(localUrl).getPath(), new DownloadFileTask.DownloadFileTaskListener() {
 					@Override public void onSuccess(String url) {
 						NotificationCenter.defaultCenter().post("EndActivity");
 						try {

@@ -97,7 +97,7 @@ public class XMLSessionAsset extends SessionAsset {
 				// Both listener outcomes post "EndActivity" so this "BeginActivity" is always
 				// paired.
 				NotificationCenter.defaultCenter().post("BeginActivity");
-				DownloadFileTask task = new DownloadFileTask(url, localUrl, new DownloadFileTask.DownloadFileTaskListener() {
+				DownloadFileTask task = new DownloadFileTask(url, Uri.parse(localUrl).getPath(), new DownloadFileTask.DownloadFileTaskListener() {
 					@Override
 					public void onSuccess(String url) {
 						NotificationCenter.defaultCenter().post("EndActivity");

@@ -270,7 +270,7 @@ public class RequestIssueSessionAction extends SessionAction {
                                     "issueMID", lockedIssueMID
                             ));
 
-                            NotificationCenter.defaultCenter().post("IssueContentBuyProgress", Maps.asMap(
+                            NotificationCenter.defaultCenter().post("IssueContentBuyProgress" + lockedIssueMID, Maps.asMap(
                                     "issueMID", lockedIssueMID
                             ));
 
@@ -311,7 +311,7 @@ public class RequestIssueSessionAction extends SessionAction {
 
                                         }
                                     });
-                                    NotificationCenter.defaultCenter().post("IssueContentBuyStatusChanged", Maps.asMap(
+                                    NotificationCenter.defaultCenter().post("IssueContentBuyStatusChanged" + lockedIssueMID, Maps.asMap(
                                             "issueMID", lockedIssueMID
                                     ));
                                 }
@@ -327,7 +327,7 @@ public class RequestIssueSessionAction extends SessionAction {
                                             RequestIssueSessionAction.this.getVariables()
                                     );
 
-                                    NotificationCenter.defaultCenter().post("IssueContentBuyStatusChanged", Maps.asMap(
+                                    NotificationCenter.defaultCenter().post("IssueContentBuyStatusChanged" + lockedIssueMID, Maps.asMap(
                                             "issueMID", lockedIssueMID
                                     ));
                                 }

@@ -26,8 +26,8 @@ public class RequestTermSessionAction extends SessionAction {
         if (params.get("term") instanceof Map) {
             mid = (String) ((Map) params.get("term")).get("mid");
         }
-        if (params.get("term") instanceof Map) {
-            productId = (String) ((Map) params.get("term")).get("product_id");
+        if (params.get("term") instanceof Map && ((Map) params.get("term")).get("product_ids") instanceof List && ((List) ((Map) params.get("term")).get("product_ids")).size() > 0) {
+            productId = (String) ((List) ((Map) params.get("term")).get("product_ids")).get(0);
         }
 
         if (mid != null && productId != null) {

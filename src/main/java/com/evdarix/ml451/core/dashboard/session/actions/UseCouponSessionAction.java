@@ -24,11 +24,13 @@ public class UseCouponSessionAction extends SessionAction {
 
         bridge.addRelatedObject(this);
 
-        NotificationCenter.defaultCenter().addObserver("EndRefreshCatalogAfterUseCoupon", new NotificationCenter.NotificationObserver(this) {
+        observeNotification("EndRefreshCatalogAfterUseCoupon", new NotificationCenter.NotificationObserver(this) {
 
             @Override
             public void run(Object extras) {
                 executeCallback((Map) extras);
+                getBridge().removeRelatedObject(mSelf);
+                release();
             }
         });
 
@@ -69,6 +71,7 @@ public class UseCouponSessionAction extends SessionAction {
                         Log.e("451", "Use coupon " + name + " failed!");
 
                         getBridge().removeRelatedObject(mSelf);
+                        release();
                     }
                 }, false);
             }

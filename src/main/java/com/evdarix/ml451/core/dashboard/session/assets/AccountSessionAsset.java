@@ -161,7 +161,7 @@ public class AccountSessionAsset extends SessionAsset {
                                     .getPrefixedKey(new StringBuilder(String.valueOf(key)).append(".info").toString()), new HashMap()));
                 }
                 AccountSessionAsset.this.triggerWidgetEvent("error", Maps.asMap("error", "Authentication failed."));
-                if (previousMember instanceof String) {
+                if (previousMember instanceof Map) {
                     NotificationCenter.defaultCenter().post("RefreshCatalogAsset");
                     NotificationCenter.defaultCenter().post("RefreshConsumableAsset");
                 }
@@ -243,7 +243,7 @@ public class AccountSessionAsset extends SessionAsset {
                                             .getPrefixedKey(new StringBuilder(String.valueOf(key)).append(".info").toString()), new HashMap()));
                         }
                         AccountSessionAsset.this.triggerWidgetEvent("error", Maps.asMap("error", "Authentication failed."));
-                        if (previousMember instanceof String) {
+                        if (previousMember instanceof Map) {
                             NotificationCenter.defaultCenter().post("RefreshCatalogAsset");
                             NotificationCenter.defaultCenter().post("RefreshConsumableAsset");
                         }
@@ -265,7 +265,7 @@ public class AccountSessionAsset extends SessionAsset {
                                             .getPrefixedKey(new StringBuilder(String.valueOf(key)).append(".info").toString()), new HashMap()));
                         }
                         AccountSessionAsset.this.triggerWidgetEvent("error", Maps.asMap("error", error));
-                        if (previousMember instanceof String) {
+                        if (previousMember instanceof Map) {
                             NotificationCenter.defaultCenter().post("RefreshCatalogAsset");
                             NotificationCenter.defaultCenter().post("RefreshConsumableAsset");
                         }

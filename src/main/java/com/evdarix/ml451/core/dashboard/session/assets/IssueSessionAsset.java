@@ -9,6 +9,7 @@ import com.evdarix.ml451.core.additions.Maps;
 import com.evdarix.ml451.core.additions.NotificationCenter;
 import com.evdarix.ml451.core.session.SessionAsset;
 import com.evdarix.ml451.core.session.SessionBridge;
+import com.evdarix.ml451.core.widget.base.WidgetConfig;
 import com.evdarix.ml451.core.widget.base.WidgetView;
 import com.evdarix.ml451.lib.org.arakhne.util.ref.WeakArrayList;
 
@@ -311,8 +312,8 @@ public class IssueSessionAsset extends SessionAsset
                                      }
 
                                      //cover url
-                                     String coverLD = "http://online.publisher.example/thumbnail/issue/" + issueMID + "/front/catalog-cover.jpeg";
-                                     String coverHD = "http://online.publisher.example/thumbnail/issue/" + issueMID + "/front/catalog-cover-large.jpeg";
+                                     String coverLD = WidgetConfig.get("kiosk.covers_base_url", "http://online.publisher.example/") + "thumbnail/issue/" + issueMID + "/front/catalog-cover.jpeg";
+                                     String coverHD = WidgetConfig.get("kiosk.covers_base_url", "http://online.publisher.example/") + "thumbnail/issue/" + issueMID + "/front/catalog-cover-large.jpeg";
 
                                      //初始状态为none
                                      String status = "none";

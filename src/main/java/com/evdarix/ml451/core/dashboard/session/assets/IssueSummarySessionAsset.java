@@ -43,11 +43,11 @@ public class IssueSummarySessionAsset extends SessionAsset
      */
     private void getSummary()
     {
-        NotificationCenter.defaultCenter().post("BeginActivity");
-
         if (!(mParams.get("issue") instanceof Map && ((Map) mParams.get("issue")).get("mid") instanceof String)) {
             return;
         }
+
+        NotificationCenter.defaultCenter().post("BeginActivity");
 
         final String issueMID = (String) ((Map<String, Object>)mParams.get("issue")).get("mid");
 
