@@ -40,14 +40,7 @@ public class AppLauncher {
         String png = System.getProperty("launch.png", "target/app.png");
         KioskServer.ensureStarted();
 
-        Class<? extends Activity> launched;
-        try {
-            launched = Class.forName("com.evdarix.ml451.app.AppActivity").asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            System.out.println("AppActivity is not in the build yet: it waits for DashboardActivity (issue 7).");
-            return;
-        }
-        Activity activity = Robolectric.buildActivity(launched).setup().get();
+        Activity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         runMainLooper(seconds);
 
         View root = activity.getWindow().getDecorView();
