@@ -1,0 +1,288 @@
+package com.evdarix.ml451.core.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evdarix.kioskcore.operation.KioskCoreContext;
+import com.evdarix.kioskcore.operation.inapppurchase.ProductPrice;
+import com.evdarix.kioskcore.utils.Lists;
+import com.evdarix.ml451.app.AppActivity;
+import com.evdarix.ml451.core.additions.Maps;
+import com.evdarix.ml451.core.additions.NotificationCenter;
+import com.evdarix.ml451.core.session.Session;
+import com.evdarix.ml451.core.session.SessionAsset;
+import com.evdarix.ml451.core.widget.base.WidgetView;
+import com.evdarix.ml451.core.widget.widgets.components.label.LabelWidgetView;
+import com.evdarix.ml451.core.widget.widgets.layouts.ascii.AsciiLayoutWidgetView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import kioskserver.KioskServer;
+
+/**
+ * The app as it starts (AppActivity, its root layout and the kiosk server stand-in) and each job
+ * of its dashboard, driven through the layout's widgets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardActivityTest {
+
+    private AppActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        String server = KioskServer.ensureStarted();
+        // The session outlives each test's activity (the issues' states are written again).
+        for (String key : new String[] {"navigation", "application", "credentials", "account", "catalog", "library", "focus", "coupon", "terms", "activity", "feed"}) {
+            Session.byName("widgets").remove(key);
+        }
+        mActivity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        // The config names port 8451; when another process holds it, this JVM's server is elsewhere.
+        KioskCoreContext.defaultContext().setPlatformBaseURL(server + "4.0/");
+        KioskCoreContext.defaultContext().setPlatformDownloadURLs(Lists.asList(server + "access/"));
+        NotificationCenter.defaultCenter().post("RefreshCatalogAsset");
+        NotificationCenter.defaultCenter().post("RefreshConsumableAsset");
+        waitFor(() -> session("catalog.all") != null && "downloadable".equals(session("issues.i-101.status")) && cell("No. 3") != null);
+    }
+
+    @After
+    public void tearDown() {
+        // The activity is not destroyed (that ends the process): its bridge and widgets let go.
+        for (SessionAsset asset : mActivity.mBridge.getAssets().values()) {
+            asset.clear();
+        }
+        mActivity.mBridge.release();
+        ViewGroup root = (ViewGroup) mActivity.getRootView();
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof WidgetView) {
+                ((WidgetView) root.getChildAt(i)).release();
+            }
+        }
+    }
+
+    @Test
+    public void startShowsTheCatalogOfTheKioskServer() throws Exception {
+        assertTrue(label("The Sample Weekly No. 1") != null && label("The Sample Weekly No. 2") != null);
+        assertTrue(label(cell("No. 1"), "downloadable") != null);
+        assertTrue(label(cell("No. 3"), "none") != null);
+        // Prices: the billing stand-in knows no product.
+        waitFor(() -> session("issues.i-102.inapp") != null);
+        assertEquals("invalid", session("issues.i-102.inapp.status"));
+        assertEquals("invalid", ProductPrice.getInstance().getProductForProductIdentifier("com.example.kiosk.issue103").get("status"));
+    }
+
+    @Test
+    public void focusShowsTheSummaryAndBackReturnsToTheCatalog() throws Exception {
+        cell("No. 1").performClick();
+        waitFor(() -> label("Welcome to the sample issue\nThe second page") != null);
+        assertEquals("focus", session("navigation.location"));
+        assertTrue(label("Download") != null && label("Remove") != null);
+
+        mActivity.onBackPressed();
+        waitFor(() -> cell("No. 3") != null && Integer.valueOf(0).equals(session("activity.count")));
+        assertEquals("catalog", session("navigation.location"));
+        assertNull(session("application.focus.navigation"));
+        // The summary asked again without an issue leaves no activity running.
+        assertEquals(0, session("activity.count"));
+    }
+
+    @Test
+    public void downloadToTheLibraryAndRemove() throws Exception {
+        cell("No. 1").performClick();
+        waitFor(() -> label("Download") != null);
+        label("Download").performClick();
+        waitFor(() -> "available".equals(session("issues.i-101.status")), 60);
+        assertEquals("available", session("issues.i-101.status"));
+        assertTrue(new File(mActivity.getExternalFilesDir(null), "downloadedIssues/issuei-101/issue/material.xml").isFile());
+        waitFor(() -> label("Read") != null);
+
+        label("Library").performClick();
+        waitFor(() -> cell("No. 1") != null);
+        assertEquals(1, ((List<?>) session("library.all")).size());
+        cell("No. 1").performClick();
+        waitFor(() -> label("Remove") != null);
+        label("Remove").performClick();
+        waitFor(() -> "downloadable".equals(session("issues.i-101.status")) && ((List<?>) session("library.all")).isEmpty());
+        assertEquals("downloadable", session("issues.i-101.status"));
+        assertTrue(((List<?>) session("library.all")).isEmpty());
+        assertTrue(!new File(mActivity.getExternalFilesDir(null), "downloadedIssues/issuei-101").exists());
+    }
+
+    @Test
+    public void buyingEndsUnpaid() throws Exception {
+        cell("No. 3").performClick();
+        waitFor(() -> label("Buy") != null);
+        label("Buy").performClick();
+        Set<Object> statuses = new HashSet<>();
+        waitFor(() -> statuses.add(session("issues.i-103.status")) && session("application.message") != null && "none".equals(session("issues.i-103.status")));
+        assertTrue(statuses.contains("purchasing"));
+        assertEquals("none", session("issues.i-103.status"));
+        assertEquals("User canceled.", session("application.message"));
+    }
+
+    @Test
+    public void logInAndOut() throws Exception {
+        logIn("bob", "bob-pw");
+        waitFor(() -> "downloadable".equals(session("issues.i-103.status")));
+        assertEquals("downloadable", session("issues.i-103.status"));
+        assertTrue(label("Log out bob") != null);
+
+        label("Log out bob").performClick();
+        waitFor(() -> "none".equals(session("issues.i-103.status")) && label("Log in") != null);
+        assertEquals(0, ((Number) session("account.main.authenticated")).intValue());
+        assertEquals("none", session("issues.i-103.status"));
+    }
+
+    @Test
+    public void aFailedLogInDropsTheRightsOfTheMemberBefore() throws Exception {
+        logIn("bob", "bob-pw");
+        waitFor(() -> "downloadable".equals(session("issues.i-103.status")));
+        Session.byName("widgets").put("credentials.main", Maps.asMap("login", "bob", "password", "wrong", "database", ""));
+        waitFor(() -> "none".equals(session("issues.i-103.status")));
+        assertEquals("none", session("issues.i-103.status"));
+        assertEquals("Log in failed.", session("application.message"));
+        assertTrue(label("Log in") != null);
+    }
+
+    @Test
+    public void couponValidOrUnknown() throws Exception {
+        useCoupon("SPRING");
+        waitFor(() -> "downloadable".equals(session("issues.i-102.status")));
+        assertEquals("downloadable", session("issues.i-102.status"));
+        assertEquals("Coupon accepted.", session("application.message"));
+        assertEquals(1, ((Number) session("coupon.accepted")).intValue());
+
+        Session.byName("widgets").remove("application.message");
+        useCoupon("UNKNOWN");
+        waitFor(() -> false, 2);
+        assertNull(session("application.message"));
+        // Each use calls back once: the first use's callback is gone.
+        useCoupon("SPRING");
+        waitFor(() -> session("application.message") != null);
+        waitFor(() -> false, 2);
+        assertEquals(2, ((Number) session("coupon.accepted")).intValue());
+    }
+
+    @Test
+    public void subscribingEndsUnpaid() throws Exception {
+        label("Subscribe").performClick();
+        waitFor(() -> label("One month") != null && label("One year") != null);
+        label("One month").performClick();
+        waitFor(() -> session("application.message") != null);
+        assertEquals("User canceled.", session("application.message"));
+    }
+
+    @Test
+    public void restoreEndsInItsError() throws Exception {
+        label("Restore").performClick();
+        waitFor(() -> session("application.message") != null);
+        assertEquals("Unable to restore transactions.", session("application.message"));
+    }
+
+    @Test
+    public void jsonAndXmlFeeds() throws Exception {
+        NotificationCenter.defaultCenter().post("SessionAsset_json", Maps.asMap("params", Maps.asMap("target", "feed.json", "url", DashboardActivity.LAYOUT_DIRECTORY + "/config.json")));
+        NotificationCenter.defaultCenter().post("SessionAsset_xml", Maps.asMap("params", Maps.asMap("target", "feed.xml", "url", new File("stubs/kiosk-server/data/content/sample/manifest.xml").toURI().toString())));
+        waitFor(() -> session("feed.json") != null && session("feed.xml") != null);
+        assertEquals("sample-press", session("feed.json.kiosk.business"));
+        assertTrue(String.valueOf(session("feed.xml")).contains("The Sample Weekly"));
+    }
+
+    private void logIn(String login, String password) throws Exception {
+        label("Log in").performClick();
+        answer(login, password);
+        waitFor(() -> label("Log out " + login) != null);
+    }
+
+    private void useCoupon(String name) throws Exception {
+        label("Coupon").performClick();
+        answer(name);
+    }
+
+    /** Fills the prompt's fields and presses its first button. */
+    private void answer(String... texts) throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        List<View> fields = views(dialog.getWindow().getDecorView(), EditText.class);
+        for (int i = 0; i < texts.length; i++) {
+            ((EditText) fields.get(i)).setText(texts[i]);
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.reset();
+    }
+
+    private static Object session(String key) {
+        return Session.byName("widgets").get(key);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        waitFor(condition, 20);
+    }
+
+    /** Runs the main looper until the condition holds (replies and downloads arrive on other threads). */
+    private static void waitFor(Callable<Boolean> condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private LabelWidgetView label(String text) {
+        return label(mActivity.getRootView(), text);
+    }
+
+    private static LabelWidgetView label(Object within, String text) {
+        for (View view : views(within, LabelWidgetView.class)) {
+            if (view.isShown() && text.equals(((TextView) views(view, TextView.class).get(0)).getText().toString())) {
+                return (LabelWidgetView) view;
+            }
+        }
+        return null;
+    }
+
+    /** The catalog or library cell of the issue: the layout around its title. */
+    private AsciiLayoutWidgetView cell(String issueName) {
+        View view = label("The Sample Weekly " + issueName);
+        while (view != null && !(view instanceof AsciiLayoutWidgetView)) {
+            view = (View) view.getParent();
+        }
+        return (AsciiLayoutWidgetView) view;
+    }
+
+    private static List<View> views(Object view, Class<?> type) {
+        List<View> found = new ArrayList<>();
+        if (type.isInstance(view)) {
+            found.add((View) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+}
