@@ -43,6 +43,8 @@ public class Manifest {
 
         try {
             SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+            // The handler reads local names, which a parser reports only with namespaces on.
+            parserFactory.setNamespaceAware(true);
             SAXParser parser = parserFactory.newSAXParser();
             XMLReader xmlReader = parser.getXMLReader();
             // External entity resolution is switched off when the parser supports it. If it

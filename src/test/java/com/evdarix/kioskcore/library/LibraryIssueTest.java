@@ -1,0 +1,81 @@
+package com.evdarix.kioskcore.library;
+
+import static com.evdarix.kioskcore.operation.KioskServerContext.runMainLooperUntil;
+import static com.evdarix.kioskcore.operation.KioskServerContext.succeed;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.evdarix.kioskcore.operation.KioskServerContext;
+import com.evdarix.kioskcore.operation.issue.IssueRetrieveOperation;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Downloading an issue into the library from the kiosk server stand-in: ticket, download, unpack,
+ * post-install.
+ */
+@RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("unchecked")
+public class LibraryIssueTest {
+
+    private Activity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        mActivity = KioskServerContext.init();
+    }
+
+    /** The issue as the server describes it, added to the library, then its download's outcome. */
+    private Map<String, Object> download(String mid, LibraryIssue[] added) throws InterruptedException {
+        IssueRetrieveOperation retrieve = new IssueRetrieveOperation(mActivity);
+        retrieve.setIssueMID(mid);
+        Map<String, Object> issue = ((List<Map<String, Object>>) succeed(retrieve).get("value")).get(0);
+        added[0] = Library.getInstance().addIssue(new LibraryIssue(issue));
+        final Map<String, Object> outcome = new HashMap<>();
+        added[0].startDownload(null, new LibraryIssue.IssueDownloadCallback() {
+            @Override
+            public void onSuccess(Map<String, Object> result) {
+                outcome.put("success", result);
+            }
+
+            @Override
+            public void onError(Map<String, Object> error) {
+                outcome.put("error", error);
+            }
+        });
+        runMainLooperUntil(outcome);
+        return outcome;
+    }
+
+    @Test
+    public void freeIssueIsDownloadedUntilAvailable() throws Exception {
+        LibraryIssue[] issue = new LibraryIssue[1];
+        Map<String, Object> outcome = download("i-101", issue);
+        assertTrue("" + outcome, outcome.containsKey("success"));
+        assertEquals(LibraryIssue.ContentStatus.Available, issue[0].getContentStatus());
+        assertEquals("iosv3", issue[0].getReleaseFormat());
+        assertTrue(new File(issue[0].getProductPath(), "content/hd/BM.pdf").isFile());
+        assertEquals(2, new IssueMaterial(issue[0].getProduct()).getNumberOfPages());
+        assertFalse(new File(issue[0].getContentPath() + ".complete").exists());
+    }
+
+    @Test
+    public void issueWithoutARightGetsNoTicket() throws Exception {
+        LibraryIssue[] issue = new LibraryIssue[1];
+        Map<String, Object> outcome = download("i-103", issue);
+        assertEquals("No right to this issue.", ((Map<String, Object>) outcome.get("error")).get("message"));
+        assertEquals(LibraryIssue.ContentStatus.Paused, issue[0].getContentStatus());
+        assertFalse(new File(issue[0].getContentPath()).exists());
+    }
+}
