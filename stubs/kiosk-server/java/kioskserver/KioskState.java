@@ -1,8 +1,8 @@
 /*
  * Stand-in for the publisher's kiosk server: its data and state (see KioskServer). It answers each
  * JSON-RPC method from stubs/kiosk-server/data/kiosk.json and from what earlier calls changed:
- * rights gained through coupons and consumables, used consumables, tickets and sales. Nothing is
- * written back to the data files.
+ * rights gained through coupons and consumables, used consumables and tickets. Nothing is written
+ * back to the data files.
  */
 package kioskserver;
 
@@ -47,7 +47,6 @@ class KioskState {
     private final Map<String, Set<String>> mRights = new HashMap<>();
     private final Set<String> mUsedConsumables = new HashSet<>();
     private final Map<String, Map<String, Object>> mTickets = new HashMap<>();
-    private final List<Map<String, Object>> mSales = new ArrayList<>();
 
     KioskState(File dataDir) throws IOException {
         mDataDir = dataDir;
@@ -163,7 +162,7 @@ class KioskState {
     /** The issue's table of contents, read from its sample folder's summary/summary.plist. */
     private List<Object> summary(Map<String, Object> issue) throws Fault {
         try {
-            File product = new File(contentFolder((String) issue.get("mid")), "issue");
+            File product = new File(mDataDir, "content/" + issue.get("content") + "/issue");
             Map<String, Object> plist = (Map) PropertyListParser.parse(new File(product, "summary/summary.plist")).toJavaObject();
             List<Object> articles = new ArrayList<>();
             for (Map.Entry<String, Object> article : ((Map<String, Object>) plist.get("articles")).entrySet()) {
@@ -173,8 +172,6 @@ class KioskState {
                 articles.add(record);
             }
             return articles;
-        } catch (Fault e) {
-            throw e;
         } catch (Exception e) {
             throw new Fault(500, "No summary for this issue: " + e);
         }
@@ -235,7 +232,7 @@ class KioskState {
         return value(true);
     }
 
-    /** Records a sale waiting for its payment; it grants nothing by itself. */
+    /** A sale waiting for its payment; it grants nothing by itself. */
     private Object createSale(Map<String, Object> params) throws Fault {
         if (find("terms", "mid", params.get("term")) == null && params.get("issue") == null) {
             throw new Fault(404, "Unknown term.");
@@ -249,7 +246,6 @@ class KioskState {
         for (String key : new String[]{"member", "term", "issue", "price"}) {
             sale.put(key, params.get(key));
         }
-        mSales.add(sale);
         return value(sale);
     }
 
