@@ -2,6 +2,7 @@ package com.evdarix.ml451.core.widget.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,12 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.text.method.PasswordTransformationMethod;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -22,12 +26,15 @@ import android.widget.TextView;
 import com.evdarix.ml451.core.activity.ML451Activity;
 import com.evdarix.ml451.core.additions.DotsView;
 import com.evdarix.ml451.core.additions.Lists;
+import com.evdarix.ml451.core.additions.NotificationCenter;
 import com.evdarix.ml451.core.session.Session;
 import com.evdarix.ml451.core.widget.engine.functions.DynamicFunctionsManager;
 import com.evdarix.ml451.core.widget.engine.parser.InstructionParser;
+import com.evdarix.ml451.core.widget.utilities.ui.ModalView;
 import com.evdarix.ml451.core.widget.widgets.components.color.ColorWidgetView;
 import com.evdarix.ml451.core.widget.widgets.components.dots.DotsWidgetView;
 import com.evdarix.ml451.core.widget.widgets.components.label.LabelWidgetView;
+import com.evdarix.ml451.core.widget.widgets.components.listView.ListViewWidgetView;
 import com.evdarix.ml451.core.widget.widgets.components.loader.LoaderWidgetView;
 import com.evdarix.ml451.core.widget.widgets.components.video.FullVideoActivity;
 import com.evdarix.ml451.core.widget.widgets.components.zoomer.MultiTouchView;
@@ -44,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -107,6 +115,10 @@ public class WidgetLayoutDataSourceTest {
         Session.byName("widgets").put("count", 4);
         waitFor(() -> find(view, TextView.class).getText().toString().equals("Hello world 4"));
         assertEquals("Hello world 4", find(view, TextView.class).getText().toString());
+        // A list source: each next item replaces its index in the first.
+        final WidgetLayoutView list = show("labels");
+        waitFor(() -> find(list, TextView.class) != null && find(list, TextView.class).length() > 0);
+        assertEquals("one and two", find(list, TextView.class).getText().toString());
     }
 
     @Test
@@ -151,6 +163,10 @@ public class WidgetLayoutDataSourceTest {
         waitFor(() -> find(view, ColorWidgetView.class) != null);
         ButtonWidgetView button = find(view, ButtonWidgetView.class);
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        // Pressed, it shows the "pressed" widget instead of the default one.
+        waitFor(() -> find(button, LabelWidgetView.class) != null);
+        assertNotNull(find(button, LabelWidgetView.class));
+        assertNull(find(button, ColorWidgetView.class));
         button.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
         waitFor(() -> session("pong") != null);
         assertEquals(1, ((Number) session("pressed")).intValue());
@@ -158,6 +174,15 @@ public class WidgetLayoutDataSourceTest {
         Object callback = new InstructionParser().getRunnableInstruction(JSON.decode("{\"_(n)\": [\"_set\", \"pong\", \"<@n>\"]}")).getComputedObject(null, null);
         DynamicFunctionsManager.applyCallback(callback, Lists.asList(9), null);
         assertEquals(9, ((Number) session("pong")).intValue());
+        // The action's "fade" modal fades its content out when dismissed.
+        waitFor(() -> find(view, ModalView.class) != null && find(find(view, ModalView.class), WidgetContainerView.class) != null);
+        View content = find(find(view, ModalView.class), WidgetContainerView.class);
+        NotificationCenter.defaultCenter().post("DashboardDismissModal");
+        Animation hide = content.getAnimation();
+        Transformation fade = new Transformation();
+        hide.setStartTime(0);
+        hide.getTransformation(hide.getDuration(), fade);
+        assertEquals(0f, fade.getAlpha(), 0);
     }
 
     @Test
@@ -199,6 +224,7 @@ public class WidgetLayoutDataSourceTest {
         final WidgetLayoutView view = show("textfield");
         waitFor(() -> find(view, EditText.class) != null);
         assertEquals("abc", find(view, EditText.class).getText().toString());
+        assertTrue(find(view, EditText.class).getTransformationMethod() instanceof PasswordTransformationMethod);
         find(view, EditText.class).setText("xyz");
         waitFor(() -> "xyz".equals(session("typed")));
         assertEquals("xyz", session("typed"));
@@ -210,6 +236,10 @@ public class WidgetLayoutDataSourceTest {
         waitFor(() -> find(view, TextView.class) != null);
         assertEquals("Caption", find(view, TextView.class).getText().toString());
         assertEquals(1, count(view, ImageView.class));
+        // A list text, as for the label.
+        final WidgetLayoutView list = show("captions");
+        waitFor(() -> find(list, TextView.class) != null);
+        assertEquals("Caption 2", find(list, TextView.class).getText().toString());
     }
 
     @Test
@@ -238,5 +268,9 @@ public class WidgetLayoutDataSourceTest {
         assertEquals(2, count(view, TextView.class));
         assertEquals("one", find(view, TextView.class).getText().toString());
         assertEquals(0xff0000ff, find(view, TextView.class).getCurrentTextColor());
+        // "move" takes the item its events give, as a number from the layout.
+        find(view, ListViewWidgetView.class).triggerInternalAction("move", (Map<String, Object>) JSON.decode("{\"item\": 1}"));
+        waitFor(() -> session("listed") != null);
+        assertEquals(1, ((Number) session("listed")).intValue());
     }
 }

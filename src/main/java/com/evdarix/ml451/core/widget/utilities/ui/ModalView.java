@@ -204,7 +204,7 @@ public class ModalView extends ExtendedView {
 				anim.setInterpolator(new AccelerateDecelerateInterpolator());
 			}
 			else if (animation.startsWith("fade")) {
-				anim = new AlphaAnimation(0, 1);
+				anim = new AlphaAnimation(1, 0);
 				anim.setInterpolator(new LinearInterpolator());
 			}
 			else {

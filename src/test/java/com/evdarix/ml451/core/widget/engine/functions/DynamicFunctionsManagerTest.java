@@ -1,6 +1,10 @@
 package com.evdarix.ml451.core.widget.engine.functions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.evdarix.ml451.core.activity.ML451Activity;
 import com.evdarix.ml451.core.additions.Lists;
@@ -9,6 +13,7 @@ import com.evdarix.ml451.core.session.Session;
 import com.evdarix.ml451.core.widget.base.WidgetLayoutDataSource;
 import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
 import com.evdarix.ml451.core.widget.engine.parser.InstructionParser;
+import com.sun.net.httpserver.HttpServer;
 
 import net.arnx.jsonic.JSON;
 
@@ -18,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -50,6 +57,7 @@ public class DynamicFunctionsManagerTest {
     public void strings() {
         assertEquals("ABcdell 3", eval("[\"_string\", [\"_uppercase\", \"ab\"], [\"_lowercase\", \"CD\"], [\"_substring\", \"hello\", 1, 3], \" <@n>\"]"));
         assertEquals("a\nb", eval("[\"_nolinebreak\", {\"_\": \"a<br/>b\"}]"));
+        assertEquals("a\nb & c", eval("[\"_nohtml\", {\"_\": \"<b>a</b><br/>b &amp; c\"}]"));
         assertEquals(1f, number("[\"_prefix\", \"hello\", \"he\"]"), 0);
     }
 
@@ -85,7 +93,7 @@ public class DynamicFunctionsManagerTest {
     }
 
     @Test
-    public void io() {
+    public void io() throws Exception {
         Map<String, Object> data = (Map<String, Object>) eval("[\"_include\", \"data\"]");
         assertEquals(1, ((Number) data.get("on")).intValue());
         assertEquals(2, ((Number) ((Map<?, ?>) eval("[\"_json\", \"{\\\"x\\\": 2}\"]")).get("x")).intValue());
@@ -95,5 +103,25 @@ public class DynamicFunctionsManagerTest {
         assertEquals(8f, number("[\"_twice\", 4]"), 0);
         Object callback = eval("{\"_(a)\": [\"_add\", \"<@a>\", \"<@n>\"]}");
         assertEquals(5f, ((Number) DynamicFunctionsManager.applyCallback(callback, Lists.asList(2), Maps.asMap("n", 3), mEnv)).floatValue(), 0);
+        // The third argument of _date adds the time.
+        assertTrue(((String) eval("[\"_date\", 0, \"short\", \"short\"]")).contains(":"));
+
+        // _http stores the body under "result" of the map its fourth argument names.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes());
+            exchange.close();
+        });
+        server.start();
+        Map<String, Object> request = new HashMap<>();
+        Session.byName("functions").put("request", request);
+        eval("[\"_http\", \"get\", \"http://127.0.0.1:" + server.getAddress().getPort() + "/\", {}, \"request\"]");
+        for (int i = 0; i < 100 && request.get("result") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        server.stop(0);
+        assertEquals("ok", request.get("result"));
     }
 }

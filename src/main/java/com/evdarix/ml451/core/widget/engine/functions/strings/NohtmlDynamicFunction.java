@@ -52,7 +52,7 @@ public class NohtmlDynamicFunction extends DynamicFunction {
 
     // Raw newlines, carriage returns and tabs become spaces, so only the tag rules below introduce
     // line breaks.
-    result = StringEscapeUtils.escapeXml(result).replace("\n", " ");
+    result = StringEscapeUtils.unescapeHtml(result).replace("\n", " ");
     result = result.replace("\r", " ");
     result = result.replace("\t", " ");
 

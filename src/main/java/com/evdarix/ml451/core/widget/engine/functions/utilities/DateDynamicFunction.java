@@ -68,9 +68,9 @@ public class DateDynamicFunction extends DynamicFunction {
 			
 			DateFormat formatter = DateFormat.getDateInstance(formatterStyle);
 			
-			// The third argument replaces the date style: the formatter is rebuilt with
-			// getDateInstance and this style, and an unknown name keeps the previous style.
+			// The third argument adds the time in its style; an unknown name takes the date style.
 			if (len >= 3) {
+				int dateFormatterStyle = formatterStyle;
 				String timeStyle = (String)arguments.get(2);
 				
 				if (timeStyle.equals("short")) {
@@ -86,7 +86,7 @@ public class DateDynamicFunction extends DynamicFunction {
 					formatterStyle = DateFormat.FULL;
 				}
 				
-				formatter = DateFormat.getDateInstance(formatterStyle);
+				formatter = DateFormat.getDateTimeInstance(dateFormatterStyle, formatterStyle);
 			}
 			
 			boolean relative = false;

@@ -33,11 +33,11 @@ public class HTTPDynamicFunction extends DynamicFunction {
 		try {
 			// A malformed URL is swallowed: nothing is queued and null is returned.
 			URL parsedUrl = new URL((String)arguments.get(1));
-			// The fourth argument is read both as a target name, when it is a String, and as a map
-			// whose "callback" entry runs on success.
+			// The fourth argument is either a target name, a String, or a map whose "callback" entry
+			// runs on success.
 			final String target = (arguments.size() > 3 && arguments.get(3) instanceof String) ? (String)arguments.get(3) : null;
 			final Session session = env.context.getSession();
-			final Object callbackSuccess = (arguments.size() > 3) ? ((Map<String, Object> )arguments.get(3)).get("callback") : null;
+			final Object callbackSuccess = (arguments.size() > 3 && arguments.get(3) instanceof Map) ? ((Map<String, Object> )arguments.get(3)).get("callback") : null;
 			final operationCallback callback = new operationCallback() {
 
 				@Override

@@ -191,7 +191,7 @@ public class LabelWidgetView extends WidgetView {
 				if (i == 0) {
 					text = "" + o;
 				} else {
-					text = text.replaceAll(String.format("%i", i), "" + o);
+					text = text.replaceAll(String.format("%d", i), "" + o);
 				}
 				i++;
 			}

@@ -38,12 +38,12 @@ public class CustomListView extends FrameLayout {
     public void move(Object page) {
         int mPage;
 
-        // A String must parse as an integer; any other value must be an Integer, or the cast
+        // A String must parse as an integer; any other value must be a Number, or the cast
         // throws.
         if (page instanceof String) {
             mPage = Integer.parseInt((String) page);
         } else {
-            mPage = (int) page;
+            mPage = ((Number) page).intValue();
         }
 
         // mTexts is set by setStrings, which must run first; indexes equal to the selection or

@@ -54,7 +54,7 @@ public class ListViewWidgetView extends WidgetView {
                         Runnable run = new Runnable() {
                             @Override
                             public void run() {
-                                mListView.move(params.get("page"));
+                                mListView.move(params.get("item"));
                             }
                         };
 

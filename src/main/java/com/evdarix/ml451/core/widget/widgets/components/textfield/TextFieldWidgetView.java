@@ -263,7 +263,7 @@ public class TextFieldWidgetView extends WidgetView
 
         if (Booleans.asBoolean(params.get("password")) == true)
         {
-            mTextField.setInputType(mTextField.getInputType() | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            mTextField.setInputType((mTextField.getInputType() & ~InputType.TYPE_MASK_VARIATION) | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
 
         // The cached size is reset so the next layout reapplies padding even if the size is

@@ -140,11 +140,11 @@ public class TextImageView extends WidgetView {
 			String output = "";
 			int loop = 0;
 
-			for (Object el : ((List<Object>) mParams.get("source"))) {
+			for (Object el : (List<Object>) ((Map<String, Object>) mParams.get("source")).get("text")) {
 				if (loop == 0)
 					output = output + el;
 				else
-					output = output.replaceAll(String.format("%i", loop), el + "");
+					output = output.replaceAll(String.format("%d", loop), el + "");
 
 				++loop;
 			}

@@ -267,14 +267,16 @@ public class ButtonWidgetView extends SubwidgetLayoutWidgetView
 
         if(event!=null)
         {
-            // touchstart does not change mPressed here. Each of these events queues a layout
-            // request on the main task manager.
+            // Each of these events sets mPressed and queues a layout on the main task manager;
+            // clearing the last size makes that layout apply the state.
             if (event.equals("touchstart"))
             {
                 mShouldRemovePressedState = false;
+                mPressed = true;
                 TaskManager.main().add(new Runnable() {
                     @Override
                     public void run() {
+                        mLastWidth = 0;
                         ButtonWidgetView.this.requestLayout();
                     }
                 }, false);
@@ -286,6 +288,7 @@ public class ButtonWidgetView extends SubwidgetLayoutWidgetView
                 TaskManager.main().add(new Runnable() {
                     @Override
                     public void run() {
+                        mLastWidth = 0;
                         ButtonWidgetView.this.requestLayout();
                     }
                 }, false);
@@ -297,6 +300,7 @@ public class ButtonWidgetView extends SubwidgetLayoutWidgetView
                 TaskManager.main().add(new Runnable() {
                     @Override
                     public void run() {
+                        mLastWidth = 0;
                         ButtonWidgetView.this.requestLayout();
                     }
                 }, false);

@@ -21,7 +21,7 @@ import java.util.Map;
 public class GridLayoutWidgetView extends SubwidgetLayoutWidgetView {
 
     private List<WidgetView> mVisibleWidgets;
-    private HashMap<String, Object> mHidingWidgets;
+    private HashMap<Integer, Object> mHidingWidgets;
     private float mPadding;
 
     public GridLayoutWidgetView(InstructionsEngineEnvironment environment,
@@ -51,7 +51,7 @@ public class GridLayoutWidgetView extends SubwidgetLayoutWidgetView {
         }
 
         // Widgets whose item changed are detached and parked in mHidingWidgets, keyed by their
-        // index as a string.
+        // index.
         if (hasChangedOnKey("source", previousParams, params)) {
             List<Object> previousSource = new ArrayList<>();
             if (previousParams != null) {
@@ -69,9 +69,9 @@ public class GridLayoutWidgetView extends SubwidgetLayoutWidgetView {
                         widget.removeFromParent();
                         int key = i;
                         if (!mHidingWidgets.containsKey(i) || mHidingWidgets.get(i) == null) {
-                            mHidingWidgets.put("" + i, new ArrayList<WidgetView>());
+                            mHidingWidgets.put(i, new ArrayList<WidgetView>());
                         }
-                        List<WidgetView> list = (List<WidgetView>) mHidingWidgets.get("" + key);
+                        List<WidgetView> list = (List<WidgetView>) mHidingWidgets.get(key);
                         list.add(widget);
                     }
                     i++;
@@ -90,9 +90,9 @@ public class GridLayoutWidgetView extends SubwidgetLayoutWidgetView {
                             ((WidgetView)widget).removeFromParent();
                             int key = i;
                             if (!mHidingWidgets.containsKey(i) || mHidingWidgets.get(i) == null) {
-                                mHidingWidgets.put("" + i, new ArrayList<WidgetView>());
+                                mHidingWidgets.put(i, new ArrayList<WidgetView>());
                             }
-                            List<WidgetView> list = (List<WidgetView>) mHidingWidgets.get("" + key);
+                            List<WidgetView> list = (List<WidgetView>) mHidingWidgets.get(key);
                             list.add((WidgetView) widget);
                         }
                     }
@@ -158,7 +158,7 @@ public class GridLayoutWidgetView extends SubwidgetLayoutWidgetView {
 
             for (int i = 0; i < len; i++) {
                 int key = i;
-                if (!mHidingWidgets.containsKey(i) || mHidingWidgets.get(i) == null) {
+                if (mHidingWidgets.get(key) != null) {
                     List<WidgetView> hiddens = new ArrayList<>();
                     if (((List<WidgetView>)mHidingWidgets.get(i)) != null) {
                         hiddens = new ArrayList<>(((List<WidgetView>)mHidingWidgets.get(i)));
