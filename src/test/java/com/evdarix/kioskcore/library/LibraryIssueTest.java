@@ -36,12 +36,16 @@ public class LibraryIssueTest {
         mActivity = KioskServerContext.init();
     }
 
-    /** The issue as the server describes it, added to the library, then its download's outcome. */
-    private Map<String, Object> download(String mid, LibraryIssue[] added) throws InterruptedException {
+    /** The issue as the server describes it, added to the library. */
+    private LibraryIssue add(String mid) throws InterruptedException {
         IssueRetrieveOperation retrieve = new IssueRetrieveOperation(mActivity);
         retrieve.setIssueMID(mid);
-        Map<String, Object> issue = ((List<Map<String, Object>>) succeed(retrieve).get("value")).get(0);
-        added[0] = Library.getInstance().addIssue(new LibraryIssue(issue));
+        return Library.getInstance().addIssue(new LibraryIssue(((List<Map<String, Object>>) succeed(retrieve).get("value")).get(0)));
+    }
+
+    /** The issue added to the library, then its download's outcome. */
+    private Map<String, Object> download(String mid, LibraryIssue[] added) throws InterruptedException {
+        added[0] = add(mid);
         final Map<String, Object> outcome = new HashMap<>();
         added[0].startDownload(null, new LibraryIssue.IssueDownloadCallback() {
             @Override
@@ -60,9 +64,16 @@ public class LibraryIssueTest {
 
     @Test
     public void freeIssueIsDownloadedUntilAvailable() throws Exception {
-        LibraryIssue[] issue = new LibraryIssue[1];
-        Map<String, Object> outcome = download("i-101", issue);
-        assertTrue("" + outcome, outcome.containsKey("success"));
+        // Without arguments, as a paused download is resumed, it downloads with the issue's format.
+        LibraryIssue[] issue = { add("i-101") };
+        Map<String, Object> outcome = new HashMap<>();
+        issue[0].addObserver((observable, data) -> {
+            if (issue[0].getContentStatus() == LibraryIssue.ContentStatus.Available) {
+                outcome.put("available", true);
+            }
+        });
+        issue[0].startDownload();
+        runMainLooperUntil(outcome);
         assertEquals(LibraryIssue.ContentStatus.Available, issue[0].getContentStatus());
         assertEquals("iosv3", issue[0].getReleaseFormat());
         assertTrue(new File(issue[0].getProductPath(), "content/hd/BM.pdf").isFile());
