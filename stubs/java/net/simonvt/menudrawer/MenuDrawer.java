@@ -1,8 +1,8 @@
 /*
  * Stand-in for MenuDrawer (net.simonvt.menudrawer); the served 3.0.6 is an AAR, which this build
- * can't put on the class path, and has no TopDrawer. A small drawer: a content container filling
- * the view and a menu container at one edge, which openMenu and closeMenu slide in over the
- * content and out again. The menu is not dragged: the touch mode is kept but not acted on.
+ * does not unpack, and has no TopDrawer. A small drawer: a content container filling the view and
+ * a menu container at one edge, which openMenu and closeMenu slide in over the content and out
+ * again. The menu is not dragged: the touch mode is kept but not acted on.
  */
 package net.simonvt.menudrawer;
 
