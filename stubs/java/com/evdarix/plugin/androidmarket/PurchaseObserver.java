@@ -11,12 +11,11 @@ import com.evdarix.api.billing.BillingManager.PurchaseState;
 
 public abstract class PurchaseObserver {
 
-    protected final Activity mActivity;
-    final Handler mHandler;
+    /** Named apart from the subclasses' own fields, which their constructors hand in. */
+    final Handler mCallbackHandler;
 
     public PurchaseObserver(Activity activity, Handler handler) {
-        mActivity = activity;
-        mHandler = handler;
+        mCallbackHandler = handler;
     }
 
     public abstract void onBillingSupported(boolean supported);

@@ -21,7 +21,7 @@ public class ResponseHandler {
     static synchronized void billingSupportedResponse(final boolean supported) {
         final PurchaseObserver observer = sPurchaseObserver;
         if (observer != null) {
-            observer.mHandler.post(new Runnable() {
+            observer.mCallbackHandler.post(new Runnable() {
                 public void run() {
                     observer.onBillingSupported(supported);
                 }
@@ -32,7 +32,7 @@ public class ResponseHandler {
     static synchronized void requestPurchaseResponse(final BillingService.RequestPurchase request, final Billing.ResponseCode responseCode) {
         final PurchaseObserver observer = sPurchaseObserver;
         if (observer != null) {
-            observer.mHandler.post(new Runnable() {
+            observer.mCallbackHandler.post(new Runnable() {
                 public void run() {
                     observer.onRequestPurchaseResponse(request, responseCode);
                 }
