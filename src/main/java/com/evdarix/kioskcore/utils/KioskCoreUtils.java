@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.evdarix.api.util.string.StringUtil;
+import com.evdarix.ml451.core.additions.Files;
 
 import java.io.File;
 import java.io.InputStream;
@@ -51,28 +52,14 @@ public class KioskCoreUtils
 		return "Amazon".equalsIgnoreCase(Build.MANUFACTURER);
 	}
 
-	// ml451's Files holds the same two helpers, but it needs the widget engine's activity, which
-	// the kiosk core does not reach.
-
 	public static void deleteRecursive(File file)
 	{
-		if (file.isDirectory())
-		{
-			for (File child : file.listFiles())
-			{
-				deleteRecursive(child);
-			}
-		}
-		file.delete();
+		Files.deleteRecursive(file);
 	}
 
-	/**
-	 * True when the path was there already or the directories have been made.
-	 */
 	public static boolean createDirectoryAtPath(String path)
 	{
-		File directory = new File(path);
-		return directory.exists() || directory.mkdirs();
+		return Files.createDirectoryAtPath(path);
 	}
 
 	public static String convertStreamToString(InputStream is)
