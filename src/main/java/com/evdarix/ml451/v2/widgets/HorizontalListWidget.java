@@ -3,7 +3,6 @@ package com.evdarix.ml451.v2.widgets;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ListView;
 
 import com.evdarix.ml451.core.additions.Booleans;
 import com.evdarix.ml451.v2.core.debug.Log;
@@ -73,7 +72,7 @@ public class HorizontalListWidget extends WidgetGroup
                 // yet.
                 mScrollBarEnabled = Booleans.asBoolean(instruction.params[0]);
                 if (mView != null)
-                    ((ListView) mView).setHorizontalScrollBarEnabled(mScrollBarEnabled);
+                    ((HListView) mView).setHorizontalScrollBarEnabled(mScrollBarEnabled);
                 break;
 
             default:

@@ -161,7 +161,7 @@ public class TextFieldWidget extends BaseWidget {
                     if (mInputType.equals("password"))
                         ((EditText) mView).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     else {
-                        ((EditText) mView).setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                        ((EditText) mView).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     }
                 }
                 break;
@@ -206,7 +206,7 @@ public class TextFieldWidget extends BaseWidget {
         if (mInputType.equals("password"))
             editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         else {
-            editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
     }
 

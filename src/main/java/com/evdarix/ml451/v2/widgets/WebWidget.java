@@ -229,7 +229,7 @@ public class WebWidget extends BaseWidget {
 
             case WIDGET_ADD_STYLESHEET: {
                 String url = (String)instruction.params[0];
-                isEmbedded = instruction.params.length > 1 ? Booleans.asBoolean(instruction.params) : false;
+                isEmbedded = instruction.params.length > 1 ? Booleans.asBoolean(instruction.params[1]) : false;
 
                 if (isEmbedded) {
                     mExtraHeadTags.add("<style type=\"text/css\">\n" + url + "\n</style>");
@@ -241,7 +241,7 @@ public class WebWidget extends BaseWidget {
 
             case WIDGET_ADD_JAVASCRIPT: {
                 String url = (String)instruction.params[0];
-                isEmbedded = instruction.params.length > 1 ? Booleans.asBoolean(instruction.params) : false;
+                isEmbedded = instruction.params.length > 1 ? Booleans.asBoolean(instruction.params[1]) : false;
 
                 if (isEmbedded) {
                     mExtraHeadTags.add("<script type=\"text/javascript\">\n" + url + "\n</script>");

@@ -46,8 +46,8 @@ public abstract class LegacyActionAdapter extends BaseAction {
         String c = this.getClass().getSimpleName();
 
         // Trim generic suffixes
-        if (c.endsWith("SessionAction")) c = c.substring(0, c.length() - 12);
-        else if (c.endsWith("Action")) c = c.substring(0, c.length() - 5);
+        if (c.endsWith("SessionAction")) c = c.substring(0, c.length() - 13);
+        else if (c.endsWith("Action")) c = c.substring(0, c.length() - 6);
 
         // Add underscore between words and lowercase
         c = c.replaceAll(regex, replacement); // split camel words
