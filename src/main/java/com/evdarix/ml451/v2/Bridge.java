@@ -24,6 +24,7 @@ import com.evdarix.ml451.core.session.SessionContext;
 import net.arnx.jsonic.JSON;
 import net.arnx.jsonic.JSONException;
 import com.evdarix.ml451.lib.org.arakhne.util.ref.WeakArrayList;
+import com.evdarix.ml451.v2.actions.AuthenticateAction;
 import com.evdarix.ml451.v2.core.actions.AlertAction;
 import com.evdarix.ml451.v2.core.actions.HTTPAction;
 import com.evdarix.ml451.v2.core.actions.OpenAction;
@@ -395,6 +396,12 @@ public class Bridge {
             @Override
             public Action getAction(Object... params) {
                 return new OpenAction();
+            }
+        });
+        mGeneratorsForDefaultActionType.put(ActionType.AUTHENTICATE, new ActionGenerator() {
+            @Override
+            public Action getAction(Object... params) {
+                return new AuthenticateAction();
             }
         });
     }
