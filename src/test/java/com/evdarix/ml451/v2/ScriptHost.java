@@ -7,13 +7,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.evdarix.ml451.core.activity.ML451Activity;
+import com.evdarix.ml451.core.dashboard.DashboardActivity;
 import com.evdarix.ml451.v2.core.constants.ActionType;
 import com.evdarix.ml451.v2.core.constants.AssetType;
 import com.evdarix.ml451.v2.core.constants.InstructionType;
 import com.evdarix.ml451.v2.core.constants.ObjectType;
 import com.evdarix.ml451.v2.core.constants.WidgetType;
 import com.evdarix.ml451.v2.core.containers.WidgetActivity;
+
+import kioskserver.KioskServer;
 
 import net.arnx.jsonic.JSON;
 
@@ -22,10 +24,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Plays the JavaScript program, since Robolectric's WebView runs no script: starts the bridge as
@@ -35,14 +39,18 @@ import java.util.List;
  */
 public class ScriptHost {
 
-    public static final String ROOT = "file:///android_asset/ml451/app";
+    public static final String ROOT = DashboardActivity.LAYOUT_DIRECTORY;
 
     /** Object ids as the script numbers them; one sequence for the whole run, like the bridge's registry. */
     private static int sNextObjectId = 1;
 
-    /** An ML451Activity current, then the bridge on the app's folder, as DashboardActivity does. */
-    public static ML451Activity start() {
-        ML451Activity activity = Robolectric.buildActivity(ML451Activity.class).setup().get();
+    /**
+     * The dashboard (an ML451Activity, current once created, with the kiosk core on the kiosk
+     * server stand-in), then the bridge on the app's folder as its V2 branch starts it.
+     */
+    public static DashboardActivity start() throws Exception {
+        KioskServer.ensureStarted();
+        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         Bridge.getInstance().setRootURL(ROOT);
         Bridge.getInstance().initialize();
         // The page the bridge loads has finished: it then calls the script's initialize().
@@ -122,6 +130,27 @@ public class ScriptHost {
 
     public static WebView webView() {
         return (WebView) Bridge.getInstance().getJavascriptBridge();
+    }
+
+    /** A session value, once the main looper and the background threads have set it. */
+    public static Object await(String key) throws Exception {
+        for (int i = 0; i < 200 && Bridge.getInstance().getSession().get(key) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        return Bridge.getInstance().getSession().get(key);
+    }
+
+    /** The issue as the catalog gives it, from a CATALOG asset the script starts. */
+    public static Map<String, Object> catalogIssue(String mid) throws Exception {
+        String target = "catalog" + newId();
+        create(AssetType.CATALOG, to(InstructionType.ASSET_SET_TARGET, target), to(InstructionType.START_OBJECT));
+        for (Map<String, Object> issue : (List<Map<String, Object>>) await(target + ".all")) {
+            if (mid.equals(issue.get("mid"))) {
+                return issue;
+            }
+        }
+        return null;
     }
 
     public static void idle() {

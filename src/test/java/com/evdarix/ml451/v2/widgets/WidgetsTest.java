@@ -63,7 +63,7 @@ public class WidgetsTest {
     public TemporaryFolder mFolder = new TemporaryFolder();
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         ScriptHost.start();
     }
 

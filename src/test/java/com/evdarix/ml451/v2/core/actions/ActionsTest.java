@@ -46,7 +46,7 @@ import java.time.Duration;
 public class ActionsTest {
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         ScriptHost.start();
     }
 
