@@ -101,7 +101,7 @@ public abstract class BaseWidget implements Widget {
     protected int mPreferredTop = 0;
     protected int mCurrentItemToSet = -1;
     /**
-     * Only stored here.
+     * Only stored here; HorizontalPagerWidget keeps that many pages on each side of the current one.
      */
     protected float mOffScreenPreload = 1.0f;
 
