@@ -133,15 +133,17 @@ public class DashboardActivity extends ML451Activity implements KioskCoreContext
 			}, getChannel(actionClass));
 		}
 
-		// Root: the v2 runtime's script on the app's folder, or the root layout
+		// The v2 runtime's script on the app's folder, instead of the root layout
 		if (V2) {
 			Bridge.getInstance().setRootURL(LAYOUT_DIRECTORY);
 			Bridge.getInstance().initialize();
-		} else {
-			mLayoutView = new WidgetLayoutView(this, new FrameLayout.LayoutParams(-1, -1));
-			mContentView.addView(mLayoutView);
-			mLayoutView.setDataSource(new WidgetLayoutDataSource(LAYOUT_DIRECTORY, "root", LAYOUT_FILE, LAYOUT_EXTENSION, session));
+			return;
 		}
+
+		// Root layout
+		mLayoutView = new WidgetLayoutView(this, new FrameLayout.LayoutParams(-1, -1));
+		mContentView.addView(mLayoutView);
+		mLayoutView.setDataSource(new WidgetLayoutDataSource(LAYOUT_DIRECTORY, "root", LAYOUT_FILE, LAYOUT_EXTENSION, session));
 	}
 
 	private void addSessionAssets(Class<?>[] assetClasses, final boolean kept) {
