@@ -5,8 +5,10 @@ import static com.evdarix.kioskcore.operation.KioskServerContext.succeed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.evdarix.kioskcore.operation.KioskServerContext;
 import com.evdarix.kioskcore.operation.issue.IssueRetrieveOperation;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,14 +69,13 @@ public class LibraryIssueTest {
     public void freeIssueIsDownloadedUntilAvailable() throws Exception {
         // Without arguments, as a paused download is resumed, it downloads with the issue's format.
         LibraryIssue[] issue = { add("i-101") };
-        Map<String, Object> outcome = new HashMap<>();
-        issue[0].addObserver((observable, data) -> {
-            if (issue[0].getContentStatus() == LibraryIssue.ContentStatus.Available) {
-                outcome.put("available", true);
-            }
-        });
         issue[0].startDownload();
-        runMainLooperUntil(outcome);
+        long end = System.currentTimeMillis() + 20_000;
+        while (issue[0].getContentStatus() != LibraryIssue.ContentStatus.Available || issue[0].getDownloadOperation() != null) {
+            assertTrue("No download within 20 s.", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
         assertEquals(LibraryIssue.ContentStatus.Available, issue[0].getContentStatus());
         assertEquals("iosv3", issue[0].getReleaseFormat());
         assertTrue(new File(issue[0].getProductPath(), "content/hd/BM.pdf").isFile());
