@@ -24,6 +24,13 @@ import com.evdarix.ml451.core.session.SessionContext;
 import net.arnx.jsonic.JSON;
 import net.arnx.jsonic.JSONException;
 import com.evdarix.ml451.lib.org.arakhne.util.ref.WeakArrayList;
+import com.evdarix.ml451.v2.actions.AuthenticateAction;
+import com.evdarix.ml451.v2.actions.RemoveIssueAction;
+import com.evdarix.ml451.v2.actions.RequestIssueAction;
+import com.evdarix.ml451.v2.assets.AccountAsset;
+import com.evdarix.ml451.v2.assets.CatalogAsset;
+import com.evdarix.ml451.v2.assets.IssueAsset;
+import com.evdarix.ml451.v2.assets.LibraryAsset;
 import com.evdarix.ml451.v2.core.actions.AlertAction;
 import com.evdarix.ml451.v2.core.actions.HTTPAction;
 import com.evdarix.ml451.v2.core.actions.OpenAction;
@@ -395,6 +402,49 @@ public class Bridge {
             @Override
             public Action getAction(Object... params) {
                 return new OpenAction();
+            }
+        });
+        mGeneratorsForDefaultActionType.put(ActionType.REQUEST_ISSUE, new ActionGenerator() {
+            @Override
+            public Action getAction(Object... params) {
+                return new RequestIssueAction();
+            }
+        });
+        mGeneratorsForDefaultActionType.put(ActionType.REMOVE_ISSUE, new ActionGenerator() {
+            @Override
+            public Action getAction(Object... params) {
+                return new RemoveIssueAction();
+            }
+        });
+        mGeneratorsForDefaultActionType.put(ActionType.AUTHENTICATE, new ActionGenerator() {
+            @Override
+            public Action getAction(Object... params) {
+                return new AuthenticateAction();
+            }
+        });
+
+        mGeneratorsForDefaultAssetType.put(AssetType.ACCOUNT, new AssetGenerator() {
+            @Override
+            public Asset getAsset(Object... params) {
+                return new AccountAsset();
+            }
+        });
+        mGeneratorsForDefaultAssetType.put(AssetType.CATALOG, new AssetGenerator() {
+            @Override
+            public Asset getAsset(Object... params) {
+                return new CatalogAsset();
+            }
+        });
+        mGeneratorsForDefaultAssetType.put(AssetType.ISSUE, new AssetGenerator() {
+            @Override
+            public Asset getAsset(Object... params) {
+                return new IssueAsset();
+            }
+        });
+        mGeneratorsForDefaultAssetType.put(AssetType.LIBRARY, new AssetGenerator() {
+            @Override
+            public Asset getAsset(Object... params) {
+                return new LibraryAsset();
             }
         });
     }

@@ -49,6 +49,7 @@ import com.evdarix.ml451.core.widget.base.WidgetConfig;
 import com.evdarix.ml451.core.widget.base.WidgetLayoutDataSource;
 import com.evdarix.ml451.core.widget.base.WidgetLayoutView;
 import com.evdarix.ml451.core.widget.base.WidgetView;
+import com.evdarix.ml451.v2.Bridge;
 
 import net.arnx.jsonic.JSON;
 
@@ -130,6 +131,13 @@ public class DashboardActivity extends ML451Activity implements KioskCoreContext
 					return (SessionAction) newInstance(actionClass);
 				}
 			}, getChannel(actionClass));
+		}
+
+		// The v2 runtime's script on the app's folder, instead of the root layout
+		if (V2) {
+			Bridge.getInstance().setRootURL(LAYOUT_DIRECTORY);
+			Bridge.getInstance().initialize();
+			return;
 		}
 
 		// Root layout
