@@ -20,6 +20,7 @@ import com.evdarix.ml451.core.additions.Maps;
 import com.evdarix.ml451.core.additions.NotificationCenter;
 import com.evdarix.ml451.core.session.Session;
 import com.evdarix.ml451.core.session.SessionAsset;
+import com.evdarix.ml451.core.session.SessionBridge;
 import com.evdarix.ml451.core.widget.base.WidgetView;
 import com.evdarix.ml451.core.widget.widgets.components.label.LabelWidgetView;
 import com.evdarix.ml451.core.widget.widgets.layouts.ascii.AsciiLayoutWidgetView;
@@ -33,10 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -54,6 +58,7 @@ public class DashboardActivityTest {
     @Before
     public void setUp() throws Exception {
         String server = KioskServer.ensureStarted();
+        releaseEarlierBridges();
         // The session outlives each test's activity (the issues' states are written again).
         for (String key : new String[] {"navigation", "application", "credentials", "account", "catalog", "library", "focus", "coupon", "terms", "activity", "feed"}) {
             Session.byName("widgets").remove(key);
@@ -69,15 +74,34 @@ public class DashboardActivityTest {
 
     @After
     public void tearDown() {
-        // The activity is not destroyed (that ends the process): its bridge and widgets let go.
-        for (SessionAsset asset : mActivity.mBridge.getAssets().values()) {
-            asset.clear();
-        }
-        mActivity.mBridge.release();
+        // The activity is not destroyed (that ends the process): its widgets let go of the session.
         ViewGroup root = (ViewGroup) mActivity.getRootView();
         for (int i = 0; i < root.getChildCount(); i++) {
             if (root.getChildAt(i) instanceof WidgetView) {
                 ((WidgetView) root.getChildAt(i)).release();
+            }
+        }
+    }
+
+    /**
+     * The session bridges of the activities earlier tests of this JVM made (none is destroyed)
+     * stop answering the session channels, with their assets.
+     */
+    @SuppressWarnings("unchecked")
+    private static void releaseEarlierBridges() throws Exception {
+        Field byName = NotificationCenter.class.getDeclaredField("mObserversByKey");
+        Field owner = NotificationCenter.NotificationObserver.class.getDeclaredField("owner");
+        byName.setAccessible(true);
+        owner.setAccessible(true);
+        for (List<Object> observers : ((Map<String, List<Object>>) byName.get(NotificationCenter.defaultCenter())).values()) {
+            for (Object observer : observers.toArray()) {
+                Object bridge = observer != null ? ((WeakReference<?>) owner.get(observer)).get() : null;
+                if (bridge instanceof SessionBridge) {
+                    for (SessionAsset asset : ((SessionBridge) bridge).getAssets().values()) {
+                        asset.clear();
+                    }
+                    ((SessionBridge) bridge).release();
+                }
             }
         }
     }
@@ -159,7 +183,7 @@ public class DashboardActivityTest {
     public void aFailedLogInDropsTheRightsOfTheMemberBefore() throws Exception {
         logIn("bob", "bob-pw");
         waitFor(() -> "downloadable".equals(session("issues.i-103.status")));
-        Session.byName("widgets").put("credentials.main", Maps.asMap("login", "bob", "password", "wrong", "database", ""));
+        Session.byName("widgets").put("credentials", Maps.asMap("main", Maps.asMap("login", "bob", "password", "wrong", "database", "")));
         waitFor(() -> "none".equals(session("issues.i-103.status")));
         assertEquals("none", session("issues.i-103.status"));
         assertEquals("Log in failed.", session("application.message"));
