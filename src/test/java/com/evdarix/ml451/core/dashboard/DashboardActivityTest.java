@@ -160,7 +160,10 @@ public class DashboardActivityTest {
         waitFor(() -> label("Buy") != null);
         label("Buy").performClick();
         Set<Object> statuses = new HashSet<>();
-        waitFor(() -> statuses.add(session("issues.i-103.status")) && session("application.message") != null && "none".equals(session("issues.i-103.status")));
+        waitFor(() -> {
+            statuses.add(session("issues.i-103.status"));
+            return session("application.message") != null && "none".equals(session("issues.i-103.status"));
+        });
         assertTrue(statuses.contains("purchasing"));
         assertEquals("none", session("issues.i-103.status"));
         assertEquals("User canceled.", session("application.message"));
