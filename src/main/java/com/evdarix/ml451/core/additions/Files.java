@@ -97,6 +97,7 @@ public class Files {
             if (new File(toFile).exists()) {
                 deleteRecursive(toFile);
             }
+            new File(toFile).getParentFile().mkdirs();
             FileOutputStream out = new FileOutputStream(toFile, false);
             long read = IOUtils.copy(in, out);
             if (read <= 0) {

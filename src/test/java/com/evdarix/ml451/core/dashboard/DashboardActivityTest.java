@@ -21,6 +21,8 @@ import com.evdarix.ml451.core.additions.NotificationCenter;
 import com.evdarix.ml451.core.session.Session;
 import com.evdarix.ml451.core.session.SessionAsset;
 import com.evdarix.ml451.core.session.SessionBridge;
+import com.evdarix.ml451.core.widget.base.WidgetConfig;
+import com.evdarix.ml451.core.widget.base.WidgetLayoutView;
 import com.evdarix.ml451.core.widget.base.WidgetView;
 import com.evdarix.ml451.core.widget.widgets.components.label.LabelWidgetView;
 import com.evdarix.ml451.core.widget.widgets.layouts.ascii.AsciiLayoutWidgetView;
@@ -141,6 +143,20 @@ public class DashboardActivityTest {
         assertEquals("available", session("issues.i-101.status"));
         assertTrue(new File(mActivity.getExternalFilesDir(null), "downloadedIssues/issuei-101/issue/material.xml").isFile());
         waitFor(() -> label("Read") != null);
+
+        // Read (once a request for the issue may be made again, after 2 s): the app's own folder
+        // stands in for the reader bundle (issue 9).
+        waitFor(() -> false, 3);
+        WidgetConfig.config().appendData(Maps.asMap("release", Maps.asMap("handler", Maps.asMap("iosv3", "app"))));
+        label("Read").performClick();
+        waitFor(() -> session("application.reader") != null && views(mActivity.getRootView(), WidgetLayoutView.class).size() > 1);
+        WidgetConfig.config().appendData(Maps.asMap("release", Maps.asMap("handler", Maps.asMap("iosv3", "rbin"))));
+        File product = new File(mActivity.getExternalFilesDir(null), "downloadedIssues/issuei-101/issue");
+        assertEquals("file://" + product.getPath() + "/root", session("application.reader.url"));
+        assertTrue(new File(product, "root.json").isFile());
+        mActivity.onBackPressed();
+        waitFor(() -> label("Library") != null);
+        assertNull(session("application.reader"));
 
         label("Library").performClick();
         waitFor(() -> cell("No. 1") != null);
