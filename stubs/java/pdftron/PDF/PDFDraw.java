@@ -7,6 +7,8 @@ package pdftron.PDF;
 
 import android.graphics.Bitmap;
 
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
 import java.awt.Color;
@@ -60,9 +62,18 @@ public class PDFDraw {
         Graphics2D graphics = image.createGraphics();
         graphics.setColor(Color.WHITE);
         graphics.fillRect(0, 0, width, height);
+        // PDFBox clears the page with the background colour before drawing it
+        graphics.setBackground(Color.WHITE);
         try {
             synchronized (page.mDoc.mDocument) {
-                new PDFRenderer(page.mDoc.mDocument).renderPageToGraphics(page.mIndex, graphics, scaleX, scaleY);
+                PDPage pdPage = page.mDoc.mDocument.getPage(page.mIndex);
+                PDRectangle box = pdPage.getCropBox();
+                pdPage.setCropBox(page.cropBox(pdPage));
+                try {
+                    new PDFRenderer(page.mDoc.mDocument).renderPageToGraphics(page.mIndex, graphics, scaleX, scaleY);
+                } finally {
+                    pdPage.setCropBox(box);
+                }
             }
         } catch (IOException e) {
             throw new PDFNetException(e);

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evdarix.kioskcore.operation.KioskCoreContext;
@@ -21,11 +25,12 @@ import com.evdarix.ml451.core.additions.NotificationCenter;
 import com.evdarix.ml451.core.session.Session;
 import com.evdarix.ml451.core.session.SessionAsset;
 import com.evdarix.ml451.core.session.SessionBridge;
-import com.evdarix.ml451.core.widget.base.WidgetConfig;
-import com.evdarix.ml451.core.widget.base.WidgetLayoutView;
 import com.evdarix.ml451.core.widget.base.WidgetView;
+import com.evdarix.ml451.core.widget.components.tiledlayer.TileImageView;
 import com.evdarix.ml451.core.widget.widgets.components.label.LabelWidgetView;
 import com.evdarix.ml451.core.widget.widgets.layouts.ascii.AsciiLayoutWidgetView;
+import com.evdarix.ml451.core.widget.widgets.layouts.scroller.ScrollerLayoutWidgetView;
+import com.evdarix.ml451.liseuse.LiseuseActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +67,7 @@ public class DashboardActivityTest {
         String server = KioskServer.ensureStarted();
         releaseEarlierBridges();
         // The session outlives each test's activity (the issues' states are written again).
-        for (String key : new String[] {"navigation", "application", "credentials", "account", "catalog", "library", "focus", "coupon", "terms", "activity", "feed"}) {
+        for (String key : new String[] {"navigation", "application", "credentials", "account", "catalog", "library", "focus", "coupon", "terms", "activity", "feed", "internal", "reader", "wid"}) {
             Session.byName("widgets").remove(key);
         }
         mActivity = Robolectric.buildActivity(AppActivity.class).setup().get();
@@ -144,16 +149,39 @@ public class DashboardActivityTest {
         assertTrue(new File(mActivity.getExternalFilesDir(null), "downloadedIssues/issuei-101/issue/material.xml").isFile());
         waitFor(() -> label("Read") != null);
 
-        // Read (once a request for the issue may be made again, after 2 s): the app's own folder
-        // stands in for the reader bundle (issue 9).
+        // Read (once a request for the issue may be made again, after 2 s): the reader bundle shows
+        // the issue's pages, the boxes of the page shown and the summary.
         waitFor(() -> false, 3);
-        WidgetConfig.config().appendData(Maps.asMap("release", Maps.asMap("handler", Maps.asMap("iosv3", "app"))));
         label("Read").performClick();
-        waitFor(() -> session("application.reader") != null && views(mActivity.getRootView(), WidgetLayoutView.class).size() > 1);
-        WidgetConfig.config().appendData(Maps.asMap("release", Maps.asMap("handler", Maps.asMap("iosv3", "rbin"))));
+        waitFor(() -> drawnTiles() > 0 && label("Page 2") != null && label("The second page") != null, 30);
         File product = new File(mActivity.getExternalFilesDir(null), "downloadedIssues/issuei-101/issue");
         assertEquals("file://" + product.getPath() + "/root", session("application.reader.url"));
-        assertTrue(new File(product, "root.json").isFile());
+        assertEquals(0, session("wid.reader.page"));
+        assertTrue(label("article a1") != null);
+
+        // Page to the next
+        View pages = views(mActivity.getRootView(), ScrollerLayoutWidgetView.CustomViewPager.class).get(0);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 5; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            pages.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, action, pages.getWidth() * (0.9f - 0.16f * i), pages.getHeight() / 2f, 0));
+        }
+        waitFor(() -> Integer.valueOf(1).equals(session("wid.reader.page")) && label("article a2") != null);
+        assertTrue(label("article a2") != null);
+
+        // The PDF reader on the page shown
+        label("PDF reader").performClick();
+        Intent intent = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(LiseuseActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("file://" + product.getPath() + "/gen", intent.getStringExtra("urlPDF"));
+        assertEquals("2", intent.getStringExtra("position"));
+
+        // Closed, the issue opens again.
+        label("Close").performClick();
+        waitFor(() -> label("Read") != null);
+        waitFor(() -> false, 3);
+        label("Read").performClick();
+        waitFor(() -> label("PDF reader") != null);
         mActivity.onBackPressed();
         waitFor(() -> label("Library") != null);
         assertNull(session("application.reader"));
@@ -168,6 +196,17 @@ public class DashboardActivityTest {
         assertEquals("downloadable", session("issues.i-101.status"));
         assertTrue(((List<?>) session("library.all")).isEmpty());
         assertTrue(!new File(mActivity.getExternalFilesDir(null), "downloadedIssues/issuei-101").exists());
+    }
+
+    /** The tiles of the PDF pages shown, drawn. */
+    private int drawnTiles() {
+        int drawn = 0;
+        for (View tile : views(mActivity.getRootView(), TileImageView.class)) {
+            if (tile.isShown() && ((ImageView) tile).getDrawable() != null) {
+                drawn++;
+            }
+        }
+        return drawn;
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.evdarix.ml451.core.widget.components.tiledlayer;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.Log;
 import android.view.Gravity;
@@ -35,7 +34,10 @@ public class PDFTiledView extends ExtendedView
 		extended().setHeight(spawnHeight);
 		extended().setWidth(spawnWidth);
 
-		createImageViews();
+		// The tiles are made once, when this view has a size, and drawn for the whole view.
+		boolean first = mTiles.isEmpty() && spawnWidth > 0 && spawnHeight > 0;
+		if (first)
+			createImageViews();
 
 		// The zoomer lookup and listener registration happen only on the first layout.
 		if (mZoomer == null) {
@@ -78,6 +80,8 @@ public class PDFTiledView extends ExtendedView
 			};
 			mZoomer.setListner(mListener);
 		}
+		if (first)
+			setVisibleRect(new Rect(0, 0, spawnWidth, spawnHeight));
 	}
 
 	private int mLevel = 1;
@@ -156,8 +160,8 @@ public class PDFTiledView extends ExtendedView
 		int columns = (int) Math.ceil(width / tileSize);
 		int rows = (int) Math.ceil(height / tileSize);
 
-		int widthImageView = (int) Math.ceil(this.getWidth() / columns);
-		int heightImageView = (int) Math.ceil(this.getHeight() / rows);
+		int widthImageView = (int) Math.ceil(extended().getComputedWidth() / columns);
+		int heightImageView = (int) Math.ceil(extended().getComputedHeight() / rows);
 
 		TileImageView imageView;
 		for (int dy = 0; dy < rows; dy++)
@@ -203,7 +207,8 @@ public class PDFTiledView extends ExtendedView
 				// area.
 				imageView.setVisibility(View.INVISIBLE);
 
-				imageView.setScaleType(ImageView.ScaleType.FIT_END);
+				// Each tile fills its cell, so the page shows whole
+				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
 				addView(imageView);
 
@@ -259,7 +264,6 @@ public class PDFTiledView extends ExtendedView
 			if (Rect.intersects(v.getTileRect(), visibleRect) == true)
 			{
 				v.setVisibility(View.VISIBLE);
-				v.setBackgroundColor(Color.RED);
 
 				Log.d("451", "going to render1 =" + v.getLevel());
 
