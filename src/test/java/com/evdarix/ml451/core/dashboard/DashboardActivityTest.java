@@ -158,6 +158,8 @@ public class DashboardActivityTest {
         assertEquals("file://" + product.getPath() + "/root", session("application.reader.url"));
         assertEquals(0, session("wid.reader.page"));
         assertTrue(label("article a1") != null);
+        // The link's icon is centred on its box: (800 + 120 / 2 - 40 / 2) / 1024 of the page
+        assertEquals("82.03%", session("reader.boxes.by_page.0.1.icon_top"));
 
         // Page to the next
         View pages = views(mActivity.getRootView(), ScrollerLayoutWidgetView.CustomViewPager.class).get(0);
@@ -182,6 +184,8 @@ public class DashboardActivityTest {
         waitFor(() -> false, 3);
         label("Read").performClick();
         waitFor(() -> label("PDF reader") != null);
+        // Opening ends the issues' assets 1 s later; the dashboard makes them again when shown.
+        waitFor(() -> false, 2);
         mActivity.onBackPressed();
         waitFor(() -> label("Library") != null);
         assertNull(session("application.reader"));
