@@ -26,6 +26,7 @@ import com.evdarix.ml451.core.session.Session;
 import com.evdarix.ml451.core.session.SessionAsset;
 import com.evdarix.ml451.core.session.SessionBridge;
 import com.evdarix.ml451.core.widget.base.WidgetView;
+import com.evdarix.ml451.core.widget.components.tiledlayer.PDFTiledView;
 import com.evdarix.ml451.core.widget.components.tiledlayer.TileImageView;
 import com.evdarix.ml451.core.widget.widgets.components.label.LabelWidgetView;
 import com.evdarix.ml451.core.widget.widgets.layouts.ascii.AsciiLayoutWidgetView;
@@ -153,13 +154,15 @@ public class DashboardActivityTest {
         // the issue's pages, the boxes of the page shown and the summary.
         waitFor(() -> false, 3);
         label("Read").performClick();
-        waitFor(() -> drawnTiles() > 0 && label("Page 2") != null && label("The second page") != null, 30);
+        waitFor(() -> firstPageDrawn() && label("Page 2") != null && label("The second page") != null, 30);
+        assertTrue(firstPageDrawn());
         File product = new File(mActivity.getExternalFilesDir(null), "downloadedIssues/issuei-101/issue");
         assertEquals("file://" + product.getPath() + "/root", session("application.reader.url"));
         assertEquals(0, session("wid.reader.page"));
         assertTrue(label("article a1") != null);
-        // The link's icon is centred on its box: (800 + 120 / 2 - 40 / 2) / 1024 of the page
+        // The link's icon, 40 high, is centred on its box: (800 + 120 / 2 - 40 / 2) / 1024 of the page
         assertEquals("82.03%", session("reader.boxes.by_page.0.1.icon_top"));
+        assertEquals("3.90%", session("reader.boxes.by_page.0.1.icon_height"));
 
         // Page to the next
         View pages = views(mActivity.getRootView(), ScrollerLayoutWidgetView.CustomViewPager.class).get(0);
@@ -202,15 +205,18 @@ public class DashboardActivityTest {
         assertTrue(!new File(mActivity.getExternalFilesDir(null), "downloadedIssues/issuei-101").exists());
     }
 
-    /** The tiles of the PDF pages shown, drawn. */
-    private int drawnTiles() {
-        int drawn = 0;
-        for (View tile : views(mActivity.getRootView(), TileImageView.class)) {
-            if (tile.isShown() && ((ImageView) tile).getDrawable() != null) {
-                drawn++;
+    /** Whether every tile of the first PDF page shows its part of the page. */
+    private boolean firstPageDrawn() {
+        List<View> pages = views(mActivity.getRootView(), PDFTiledView.class);
+        if (pages.isEmpty() || ((ViewGroup) pages.get(0)).getChildCount() == 0) {
+            return false;
+        }
+        for (View tile : views(pages.get(0), TileImageView.class)) {
+            if (!tile.isShown() || ((ImageView) tile).getDrawable() == null) {
+                return false;
             }
         }
-        return drawn;
+        return true;
     }
 
     @Test
