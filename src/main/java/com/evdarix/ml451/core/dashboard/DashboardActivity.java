@@ -163,7 +163,7 @@ public class DashboardActivity extends ML451Activity implements KioskCoreContext
 	/**
 	 * The snake case stem of the class name: IssueSummarySessionAsset gives "issue_summary".
 	 */
-	public static String getChannel(Class<?> adapterClass) {
+	private static String getChannel(Class<?> adapterClass) {
 		return adapterClass.getSimpleName().replaceFirst("Session(Asset|Action)$", "").replaceAll("([a-z])([A-Z])", "$1_$2").toLowerCase();
 	}
 

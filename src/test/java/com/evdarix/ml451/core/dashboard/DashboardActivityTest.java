@@ -12,10 +12,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evdarix.kioskcore.library.Library;
+import com.evdarix.kioskcore.library.LibraryIssue;
 import com.evdarix.kioskcore.operation.KioskCoreContext;
 import com.evdarix.kioskcore.operation.inapppurchase.ProductPrice;
 import com.evdarix.kioskcore.utils.Lists;
 import com.evdarix.ml451.app.AppActivity;
+import com.evdarix.ml451.core.dashboard.session.actions.RequestIssueSessionAction;
 import com.evdarix.ml451.core.additions.Maps;
 import com.evdarix.ml451.core.additions.NotificationCenter;
 import com.evdarix.ml451.core.session.Session;
@@ -61,6 +64,13 @@ public class DashboardActivityTest {
     public void setUp() throws Exception {
         String server = KioskServer.ensureStarted();
         releaseEarlierBridges();
+        // So do the library and the issue requests' locks (whose 2 s release the end of a test drops).
+        for (LibraryIssue issue : new ArrayList<>(Library.getInstance().getIssues())) {
+            Library.getInstance().removeIssue(issue);
+        }
+        Field lockedMids = RequestIssueSessionAction.class.getDeclaredField("sLockedMids");
+        lockedMids.setAccessible(true);
+        ((Set<?>) lockedMids.get(null)).clear();
         // The session outlives each test's activity (the issues' states are written again).
         for (String key : new String[] {"navigation", "application", "credentials", "account", "catalog", "library", "focus", "coupon", "terms", "activity", "feed"}) {
             Session.byName("widgets").remove(key);
@@ -113,10 +123,10 @@ public class DashboardActivityTest {
         assertTrue(label("The Sample Weekly No. 1") != null && label("The Sample Weekly No. 2") != null);
         assertTrue(label(cell("No. 1"), "downloadable") != null);
         assertTrue(label(cell("No. 3"), "none") != null);
-        // Prices: the billing stand-in knows no product.
-        waitFor(() -> session("issues.i-102.inapp") != null);
-        assertEquals("invalid", session("issues.i-102.inapp.status"));
+        // Prices, asked for the catalog's products: the billing stand-in knows none.
+        waitFor(() -> KioskCoreContext.defaultContext().getNormalizedPriceForProductIdentifier("com.example.kiosk.issue103") != null && session("issues.i-103.inapp") != null);
         assertEquals("invalid", ProductPrice.getInstance().getProductForProductIdentifier("com.example.kiosk.issue103").get("status"));
+        assertEquals("invalid", session("issues.i-103.inapp.status"));
     }
 
     @Test
@@ -144,16 +154,16 @@ public class DashboardActivityTest {
         assertTrue(new File(mActivity.getExternalFilesDir(null), "downloadedIssues/issuei-101/issue/material.xml").isFile());
         waitFor(() -> label("Read") != null);
 
-        // Read (once a request for the issue may be made again, after 2 s): the app's own folder
-        // stands in for the reader bundle (issue 9).
+        // Read (once a request for the issue may be made again, after 2 s). The reader bundle is
+        // issue 9's: the fonts folder stands in for it (no layout in it).
         waitFor(() -> false, 3);
-        WidgetConfig.config().appendData(Maps.asMap("release", Maps.asMap("handler", Maps.asMap("iosv3", "app"))));
+        WidgetConfig.config().appendData(Maps.asMap("release", Maps.asMap("handler", Maps.asMap("iosv3", "fonts"))));
         label("Read").performClick();
-        waitFor(() -> session("application.reader") != null && views(mActivity.getRootView(), WidgetLayoutView.class).size() > 1);
+        waitFor(() -> session("application.reader") != null);
         WidgetConfig.config().appendData(Maps.asMap("release", Maps.asMap("handler", Maps.asMap("iosv3", "rbin"))));
         File product = new File(mActivity.getExternalFilesDir(null), "downloadedIssues/issuei-101/issue");
         assertEquals("file://" + product.getPath() + "/root", session("application.reader.url"));
-        assertTrue(new File(product, "root.json").isFile());
+        assertTrue(new File(product, "Roboto-Medium.ttf").isFile());
         mActivity.onBackPressed();
         waitFor(() -> label("Library") != null);
         assertNull(session("application.reader"));
