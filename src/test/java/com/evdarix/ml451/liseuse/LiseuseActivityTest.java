@@ -2,8 +2,6 @@ package com.evdarix.ml451.liseuse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -128,11 +127,11 @@ public class LiseuseActivityTest {
         idle(300);
         assertEquals(2, findAll(page(activity), BoxView.class).size());
 
-        // An odd page count: the last page is shown alone after the pairs.
+        // An odd page count: the cover, the pair of pages 2 and 3, then the last page alone.
         Map<String, Object> material = ReaderMaterialSessionAsset.getMaterial(ISSUE + "/material.xml");
         List<Object> pages = (List<Object>) material.get("pages");
         pages.add(pages.get(1));
-        assertNotNull(new DrawerView(activity, material, find(drawer, LiseuseView.class)));
+        assertEquals(4, findAll(new DrawerView(activity, material, find(drawer, LiseuseView.class)), ImageView.class).size());
     }
 
     @Test
