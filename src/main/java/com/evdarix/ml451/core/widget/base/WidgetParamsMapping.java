@@ -1,7 +1,5 @@
 package com.evdarix.ml451.core.widget.base;
 
-import android.util.Log;
-
 import com.evdarix.ml451.core.additions.Maps;
 import com.evdarix.ml451.core.additions.object.ExtendedObject;
 
@@ -85,7 +83,7 @@ public class WidgetParamsMapping extends ExtendedObject
 	/**
 	 * The built-in widgets, each under the "type" that is the lower-case stem of its class name
 	 * (GridLayoutWidgetView is "grid", TextImageView "textimage", PDFWidgetViewDev "pdfdev"), and
-	 * GlobalWidget under "__global". A class missing from the build is left out.
+	 * GlobalWidget under "__global".
 	 */
 	public static WidgetParamsMapping defaultMapping()
 	{
@@ -101,7 +99,7 @@ public class WidgetParamsMapping extends ExtendedObject
 			}
 			catch (ClassNotFoundException e)
 			{
-				Log.w("451", "No built-in widget " + className);
+				throw new IllegalStateException(e);
 			}
 		}
 		

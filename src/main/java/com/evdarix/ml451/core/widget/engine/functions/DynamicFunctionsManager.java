@@ -1,7 +1,5 @@
 package com.evdarix.ml451.core.widget.engine.functions;
 
-import android.util.Log;
-
 import com.evdarix.ml451.core.widget.base.WidgetLayoutView;
 import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
 
@@ -33,9 +31,6 @@ public class DynamicFunctionsManager {
 	
 	private final Map<String, DynamicFunction> mFunctions = new ConcurrentHashMap<String, DynamicFunction>();
 	
-	/**
-	 * A class missing from the build is left out.
-	 */
 	private static synchronized Map<String, DynamicFunction> getBuiltInFunctions() {
 		if (sBuiltInFunctions == null) {
 			sBuiltInFunctions = new HashMap<String, DynamicFunction>();
@@ -46,8 +41,8 @@ public class DynamicFunctionsManager {
 						Class<?> functionClass = Class.forName(DynamicFunctionsManager.class.getPackage().getName() + "." + stems[0] + "." + stems[i] + "DynamicFunction");
 						sBuiltInFunctions.put(stems[i].toLowerCase(), (DynamicFunction) functionClass.newInstance());
 					}
-					catch (Exception e) {
-						Log.w("451", "No built-in function " + stems[i], e);
+					catch (ReflectiveOperationException e) {
+						throw new IllegalStateException(e);
 					}
 				}
 			}
