@@ -287,7 +287,8 @@ class KioskState {
         List<Object> rights = new ArrayList<>();
         for (Map<String, Object> issue : list("issues")) {
             if (!Boolean.TRUE.equals(issue.get("free")) && hasRight(issue, holders)
-                    && matches(params.get("titles"), ((Map) ((Map) issue.get("parent")).get("title")).get("mid"))) {
+                    && matches(params.get("titles"), ((Map) ((Map) issue.get("parent")).get("title")).get("mid"))
+                    && matches(params.get("versions"), ((Map) ((Map) issue.get("parent")).get("version")).get("mid"))) {
                 rights.add(record(issue, holders, null));
             }
         }

@@ -13,7 +13,9 @@ import com.evdarix.kioskcore.operation.consumable.ConsumableUseOperation;
 import com.evdarix.kioskcore.operation.coupon.CouponUseOperation;
 import com.evdarix.kioskcore.operation.issue.IssueSummaryOperation;
 import com.evdarix.kioskcore.operation.member.MemberAuhenticateOperation;
+import com.evdarix.kioskcore.operation.right.RightRetrieveOperation;
 import com.evdarix.kioskcore.operation.term.TermRetrieveOperation;
+import com.evdarix.kioskcore.utils.Lists;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +71,10 @@ public class KioskOperationsTest {
         Map<String, Object> bobs = catalogRights(mActivity);
         assertEquals(true, bobs.get("i-101"));
         assertEquals(true, bobs.get("i-103"));
+        RightRetrieveOperation rights = new RightRetrieveOperation(mActivity);
+        rights.setTitles(Lists.asList("t-weekly"));
+        rights.setVersions(Lists.asList("v-weekly"));
+        assertEquals(List.of("i-103"), valuesOf(succeed(rights), "mid"));
 
         mActivity = KioskServerContext.init();
         logIn(mActivity, "alice", "alice-pw");
