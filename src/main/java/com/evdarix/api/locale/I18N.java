@@ -21,7 +21,7 @@ public class I18N {
 	public static final String PREVIOUS_NUMBERS = "Previous numbers";
 	public static final String PREVIOUS_NUMBERS_SHORT = "Previous";
 	public static final String UNSUPPORTED_ANDROID_VERSION = "Sorry, this application only works with devices embedding Android 3.0 or higher.";
-	public static final String DOWNLOAD_FAILED = "The download has failed. Ensure you are connected to the internet" + "If you are properly connected but it still doesn't work, please try again later.";
+	public static final String DOWNLOAD_FAILED = "The download has failed. Ensure you are connected to the internet.\n" + "If you are properly connected but it still doesn't work, please try again later.";
 	public static final String BILLING_CANNOT_CONNECT = "This app cannot connect to Market. Your version of Market may be out of date. You can continue to use this app but you won't be able to make purchases.";
     public static final String BILLING_NOT_SUPPORTED = "The Market billing service is not available at this time. You can continue to use this app but you won't be able to make purchases.";
 	public static final String PURCHASE_SUCCEEDED = "Thank you, you have successfuly purchased this issue!";
@@ -81,7 +81,7 @@ public class I18N {
             FR.set(SELECT_EDITION, "Sélectionnez votre édition");
             FR.set(LIBRARY_EMPTY, "Votre bibliothèque est vide");
             FR.set(DELETE_ISSUE, "Supprimer cette édition");
-            FR.set(OK, "Supprimer");
+            FR.set(OK, "OK");
             FR.set(COUPON_FAILED, "Désolé, votre demande n'a pas aboutie. Veuillez vérifier que vous êtes bien connecté à internet.");
         	FR.set(SUPPLEMENTS_FAILED, "Disponible en achetant l'édition principale");
             // VERSIONS_TITLE and SELECT_EDITION are separate keys and are translated separately.
@@ -93,11 +93,11 @@ public class I18N {
         if (Locale.getDefault().getISO3Language().equals("spa") || Locale.getDefault().getISO3Language().equals("esp")) {
         	// The first ES.set also loads the built-in Spanish table, so these messages are added
         	// on top of it.
-        	ES.set(UNSUPPORTED_ANDROID_VERSION, "Lo sentimos=esta aplicación solo funciona con aquellos terminales equipados con Android 3.0 o superior");
-        	ES.set(DOWNLOAD_FAILED, "La descarga no se ha realizado. Asegurese que esta conectado a internet.\nSi esta bien conectado y sigue sin funcionar=vuelva a intentar la descarga mas tarde");
-        	ES.set(BILLING_CANNOT_CONNECT, "Esta aplicación no puede conectarse a Market (?).su versión de Market puede ser demasiado antiguaPuede seguir utilizando la aplicacion pero no puede realizar compras.");
+        	ES.set(UNSUPPORTED_ANDROID_VERSION, "Lo sentimos, esta aplicación solo funciona con aquellos terminales equipados con Android 3.0 o superior");
+        	ES.set(DOWNLOAD_FAILED, "La descarga no se ha realizado. Asegurese que esta conectado a internet.\nSi esta bien conectado y sigue sin funcionar, vuelva a intentar la descarga mas tarde");
+        	ES.set(BILLING_CANNOT_CONNECT, "Esta aplicación no puede conectarse a Market. Su versión de Market puede ser demasiado antigua. Puede seguir utilizando la aplicacion pero no puede realizar compras.");
             ES.set(BILLING_NOT_SUPPORTED, "El servicio de compra de market no esta disponible en este momento.Puede continuar utilizando la aplicación pero no podrá efectuar compras.");
-            ES.set(PURCHASE_SUCCEEDED, "Gracias=su compra se ha realizado con éxito");
+            ES.set(PURCHASE_SUCCEEDED, "Gracias, su compra se ha realizado con éxito");
             ES.set(PURCHASE_FAILED, "Lo sentimos, su compra no se ha realizado. Por favor, valide que las informaciones introducidas son correctas o que esta conectado a internet.");
             ES.set(PURCHASE_NOT_REGISTERED, "Su compra ha sido facturada pero por el momento no ha podido ser validada debido a un problema de conexión.\nGracias por su paciencia. Una vez su compra haya sido validada, podrá realizar la descarga");
             ES.set(NOT_VALID_ISSUE, "Esta edición no es valida. Podría ser que su catalogo no estuviese actualizado? Intente refrescar la aplicación.");
@@ -119,7 +119,7 @@ public class I18N {
             ES.set(SELECT_EDITION, "Seleccione Edición");
             ES.set(LIBRARY_EMPTY, "Su biblioteca esta vacía");
             ES.set(DELETE_ISSUE, "Borrar edición");
-            ES.set(OK, "Supprimer");
+            ES.set(OK, "Aceptar");
             ES.set(COUPON_FAILED, "Lo sentimos, su solicitud no se ha procesado. Por favor, valide que esta conectado a internet");
         	ES.set(SUPPLEMENTS_FAILED, "Disponible comprando la edición principal");
         	ES.set(SUPPLEMENT, "Suplemento");

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,11 +26,10 @@ import kioskserver.KioskServer;
  * The start command (README): runs the class Android launches, AppActivity, in Robolectric as its
  * host. It starts the kiosk server stand-in (stubs/kiosk-server), creates the activity as Android
  * would, keeps the main looper running for -Dlaunch.seconds so that network replies and timers
- * come in, then prints the view tree and writes a screenshot to -Dlaunch.png. The normal test run
- * skips it.
+ * come in, then prints the view tree and writes a screenshot to -Dlaunch.png (with pixels under
+ * -Drobolectric.graphicsMode=NATIVE). The normal test run skips it.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
     @Test

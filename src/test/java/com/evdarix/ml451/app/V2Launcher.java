@@ -21,7 +21,6 @@ import kioskserver.KioskServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 import java.util.List;
@@ -32,11 +31,10 @@ import java.util.Map;
  * script: it starts the bridge as DashboardActivity's V2 branch does, then sends through the
  * bridge's sendInstructions the lists a script would send: each asset, a screen of each widget
  * type pushed as an activity, each action. It keeps the main looper running for -Dlaunch.seconds,
- * prints what the assets published and the view tree, and writes a screenshot to -Dlaunch.png.
- * The normal test run skips it.
+ * prints what the assets published and the view tree, and writes a screenshot to -Dlaunch.png
+ * (with pixels under -Drobolectric.graphicsMode=NATIVE). The normal test run skips it.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class V2Launcher {
 
     @Test

@@ -266,6 +266,10 @@ public class DashboardActivityTest {
         assertEquals("none", session("issues.i-103.status"));
         assertEquals("Log in failed.", session("application.message"));
         assertTrue(label("Log in") != null);
+        // A good log in then clears the message.
+        logIn("bob", "bob-pw");
+        waitFor(() -> session("application.message") == null);
+        assertNull(session("application.message"));
     }
 
     @Test

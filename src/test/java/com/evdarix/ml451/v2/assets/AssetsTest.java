@@ -1,10 +1,12 @@
 package com.evdarix.ml451.v2.assets;
 
 import static com.evdarix.ml451.v2.ScriptHost.await;
+import static com.evdarix.ml451.v2.ScriptHost.callback;
 import static com.evdarix.ml451.v2.ScriptHost.catalogIssue;
 import static com.evdarix.ml451.v2.ScriptHost.create;
 import static com.evdarix.ml451.v2.ScriptHost.i;
 import static com.evdarix.ml451.v2.ScriptHost.send;
+import static com.evdarix.ml451.v2.ScriptHost.sentToScript;
 import static com.evdarix.ml451.v2.ScriptHost.to;
 import static com.evdarix.ml451.v2.core.constants.InstructionType.*;
 import static org.junit.Assert.assertEquals;
@@ -40,10 +42,17 @@ public class AssetsTest {
 
     @Test
     public void account() throws Exception {
-        create(AssetType.ACCOUNT, to(ASSET_SET_TARGET, "member"), to(SET_RAW_PARAM, "observe", "login"), to(START_OBJECT));
+        int account = create(AssetType.ACCOUNT, to(ASSET_SET_TARGET, "member"), to(SET_RAW_PARAM, "observe", "login"), to(START_OBJECT));
         send(i(SET_SESSION_VALUE, 0, "login", Maps.asMap("main", Maps.asMap("login", "alice", "password", "alice-pw", "database", ""))));
         assertEquals(BigDecimal.ONE, await("member.main.authenticated"));
         assertEquals("alice", await("member.main.login"));
+        // A session context on a nested key: "member.<field>.login" reads "member.main.login".
+        send(i(SET_SESSION_VALUE, 0, "field", "main"), i(RUN_SESSION_CONTEXT, account, "member.<field>.login", 5, -1));
+        for (int n = 0; n < 100 && !sentToScript().contains(callback(account, 5)); n++) {
+            ScriptHost.idle();
+            Thread.sleep(20);
+        }
+        assertTrue(sentToScript(), sentToScript().contains(callback(account, 5) + "[\"alice\""));
     }
 
     @Test

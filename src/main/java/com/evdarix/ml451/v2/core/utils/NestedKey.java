@@ -81,12 +81,8 @@ public class NestedKey {
     }
 
     private Object getSingleComponentFromString(String string) {
-        // Only inner text containing both brackets is parsed again. Anything else is a plain key
-        // part.
-        if (string.indexOf('<') != -1 && string.indexOf('>') != -1) {
-            return new NestedKey(string);
-        }
-        return string;
+        // The inner text is a key of its own, looked up through the provider.
+        return new NestedKey(string);
     }
 
     public Object getValueFromProvider(NestedKeySubValueProvider subValueProvider) {

@@ -232,9 +232,15 @@ public class WidgetLayoutDataSourceTest {
 
     @Test
     public void textImage() throws Exception {
+        Session.byName("widgets").put("caption", "Caption");
         final WidgetLayoutView view = show("textimage");
         waitFor(() -> find(view, TextView.class) != null);
         assertEquals("Caption", find(view, TextView.class).getText().toString());
+        assertEquals(1, count(view, ImageView.class));
+        // A new text in the session loads the widget again.
+        Session.byName("widgets").put("caption", "New caption");
+        waitFor(() -> find(view, TextView.class).getText().toString().equals("New caption"));
+        assertEquals("New caption", find(view, TextView.class).getText().toString());
         assertEquals(1, count(view, ImageView.class));
         // A list text, as for the label.
         final WidgetLayoutView list = show("captions");

@@ -112,6 +112,12 @@ public class TextImageView extends WidgetView {
 
 		ImageLoader.getInstance().displayImage(url, mImageView);
 
+		// A reload takes the text and image out of the previous row, and that row out of the widget.
+		if (mLayoutView != null) {
+			mLayoutView.removeAllViews();
+			removeView(mLayoutView);
+		}
+
 		mLayoutView = new LinearLayout(getContext());
 		mLayoutView.setOrientation(LinearLayout.HORIZONTAL);
 		mLayoutView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
