@@ -38,6 +38,9 @@ public class AppActivity extends DashboardActivity {
     	if (session.get("application.reader") != null)
     	{
     		session.remove("application.reader");
+    		// As the reader bundle's Close: the next issue opens at its first page.
+    		session.remove("reader");
+    		session.remove("wid.reader");
     	}
     	else if ("focus".equals(session.get("navigation.location")))
     	{

@@ -251,10 +251,10 @@ public class ArticlesPagerView extends FrameLayout {
 				return null;
 			}
 			SpinnerWebView mWeb = null;
-			// "src" is a path relative to the app's ml451/bin assets folder.
+			// "src" is a path relative to the reader's "root".
 			String src = (String) ((Map<String, Object>) ((Map<String, Object>) ArticlesManager.defaultContext().getArticles().get("by_mid")).get(getArguments().get("mid"))).get("src");
 			mWeb = new SpinnerWebView(getActivity());
-			mWeb.getWebview().loadUrl("file:///android_asset/ml451/bin/" +src);
+			mWeb.getWebview().loadUrl(ArticlesManager.defaultContext().getArticles().get("root") +src);
 			mWeb.getWebview().getSettings().setUseWideViewPort(true);
 			mWeb.getWebview().getSettings().setSupportZoom(false);
 			mWeb.getWebview().getSettings().setBuiltInZoomControls(false);

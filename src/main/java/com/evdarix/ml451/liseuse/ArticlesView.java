@@ -409,13 +409,13 @@ public class ArticlesView extends FrameLayout {
 			else
 			{
 				
-				// The article is found by id under "by_mid"; its "src" is a path relative to
-				// ml451/bin in the assets.
+				// The article is found by id under "by_mid"; its "src" is a path relative to the
+				// reader's "root".
 				String src = (String)((Map<String, Object>)((Map<String, Object>)ArticlesManager.defaultContext().getArticles().get("by_mid")).get(this.getArguments().get("mid"))).get("src");
 				
 				
 				mWeb = new SpinnerWebView(getActivity());
-				mWeb.getWebview().loadUrl("file:///android_asset/ml451/bin/"+src);
+				mWeb.getWebview().loadUrl(ArticlesManager.defaultContext().getArticles().get("root")+src);
 				mWeb.getWebview().getSettings().setUseWideViewPort(true);
 				mWeb.getWebview().getSettings().setSupportZoom(false);
 				mWeb.getWebview().getSettings().setBuiltInZoomControls(false);

@@ -66,11 +66,11 @@ public class BoxView  extends FrameLayout {
 		if(mParams.containsKey("thumbnail")){
 			
 			try{
-				ImageLoader.getInstance().displayImage("assets://ml451/bin/"+mParams.get("thumbnail"), mThumbnail);
+				ImageLoader.getInstance().displayImage(mView.mRoot.replace("file:///android_asset/", "assets://")+mParams.get("thumbnail"), mThumbnail);
 			}
 			catch(Exception e)
 			{
-				Bitmap bmp = BitmapFactory.decodeStream(Files.getStreamFromURL("file:///android_asset/ml451/bin/"+mParams.get("thumbnail")));
+				Bitmap bmp = BitmapFactory.decodeStream(Files.getStreamFromURL(mView.mRoot+mParams.get("thumbnail")));
 				this.mThumbnail.setImageBitmap(bmp);
 			}
 		}

@@ -55,10 +55,10 @@ public class DrawerView extends FrameLayout {
         ImageView mCover = new ImageView(mContext);
         String uriCover = "";
         try {
-            uriCover = "assets://ml451/bin/" + ((Map) mPages.get(0).get("tn")).get("src");
+            uriCover = mView.mRoot.replace("file:///android_asset/", "assets://") + ((Map) mPages.get(0).get("tn")).get("src");
             ImageLoader.getInstance().displayImage(uriCover, mCover);
         } catch (Exception e) {
-            uriCover = "file:///android_asset/ml451/bin/" + ((Map) mPages.get(0).get("tn")).get("src");
+            uriCover = mView.mRoot + ((Map) mPages.get(0).get("tn")).get("src");
             Bitmap bmp = BitmapFactory.decodeStream(Files.getStreamFromURL(uriCover));
             mCover.setImageBitmap(bmp);
         }
@@ -117,11 +117,11 @@ public class DrawerView extends FrameLayout {
             String uriCover = "";
 
             try {
-                uriCover = "assets://ml451/bin/" + ((Map) mPages.get(i).get("tn")).get("src");
+                uriCover = mView.mRoot.replace("file:///android_asset/", "assets://") + ((Map) mPages.get(i).get("tn")).get("src");
                 ImageLoader.getInstance().displayImage(uriCover, leftImageView);
 
             } catch (Exception e) {
-                uriCover = "file:///android_asset/ml451/bin/" + ((Map) mPages.get(i).get("tn")).get("src");
+                uriCover = mView.mRoot + ((Map) mPages.get(i).get("tn")).get("src");
                 Bitmap bmp = BitmapFactory.decodeStream(Files.getStreamFromURL(uriCover));
                 leftImageView.setImageBitmap(bmp);
             }
@@ -145,11 +145,11 @@ public class DrawerView extends FrameLayout {
                 ImageView rightImageView = new ImageView(mContext);
                 rightImageView.setTag((i + 1));
                 try {
-                    uriCover = "assets://ml451/bin/" + ((Map) mPages.get(i + 1).get("tn")).get("src");
+                    uriCover = mView.mRoot.replace("file:///android_asset/", "assets://") + ((Map) mPages.get(i + 1).get("tn")).get("src");
                     ImageLoader.getInstance().displayImage(uriCover, rightImageView);
 
                 } catch (Exception e) {
-                    Bitmap bmp = BitmapFactory.decodeStream(Files.getStreamFromURL("file:///android_asset/ml451/bin/" + ((Map) mPages.get(i + 1).get("tn")).get("src")));
+                    Bitmap bmp = BitmapFactory.decodeStream(Files.getStreamFromURL(mView.mRoot + ((Map) mPages.get(i + 1).get("tn")).get("src")));
                     rightImageView.setImageBitmap(bmp);
                 }
 
@@ -193,11 +193,11 @@ public class DrawerView extends FrameLayout {
 
         String uriCover = "";
         try {
-            uriCover = "assets://ml451/bin/" + ((Map) mPages.get(mPages.size() - 1).get("tn")).get("src");
+            uriCover = mView.mRoot.replace("file:///android_asset/", "assets://") + ((Map) mPages.get(mPages.size() - 1).get("tn")).get("src");
             ImageLoader.getInstance().displayImage(uriCover, rightImageView);
 
         } catch (Exception e) {
-            uriCover = "file:///android_asset/ml451/bin/" + ((Map) mPages.get(mPages.size() - 1).get("tn")).get("src");
+            uriCover = mView.mRoot + ((Map) mPages.get(mPages.size() - 1).get("tn")).get("src");
             Bitmap bmp = BitmapFactory.decodeStream(Files.getStreamFromURL(uriCover));
             rightImageView.setImageBitmap(bmp);
         }

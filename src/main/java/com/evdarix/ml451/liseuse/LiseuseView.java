@@ -59,6 +59,9 @@ public class LiseuseView extends FrameLayout implements PDFViewCtrl.RenderingLis
 
     private String mLocal;
 
+    // The folder that holds the opened gen/, as a file URL: the media paths start from it.
+    String mRoot;
+
     public Boolean mLongClick = false;
 
     private Context mContext;
@@ -98,6 +101,7 @@ public class LiseuseView extends FrameLayout implements PDFViewCtrl.RenderingLis
         if (!local.endsWith("/")) local = local.concat("/");
 
         mLocal = local;
+        mRoot = local.substring(0, local.lastIndexOf('/', local.length() - 2) + 1);
         mContext = context;
 
         // A failure anywhere here is only logged, and every field assigned after the failing step
@@ -117,6 +121,7 @@ public class LiseuseView extends FrameLayout implements PDFViewCtrl.RenderingLis
             int nbpages = ((List) mMaterial.get("pages")).size();
             mArticles = ReaderArticlesSessionAsset.getArticles(mParamsArticles, nbpages);
 
+            mArticles.put("root", mRoot);
             ArticlesManager.defaultContext().setContext(mContext);
             ArticlesManager.defaultContext().setArticles(mArticles);
 
@@ -126,7 +131,9 @@ public class LiseuseView extends FrameLayout implements PDFViewCtrl.RenderingLis
             mIntersticialPages = Arrays.asList(((String) ((Map) ((Map) mIntersticial.get("ads")).get("interstitialAds")).get("pageInterval")).split(","));
             Log.d("451", "mIntersticialPages =" + mIntersticialPages);
 
-            List<Map<String, Object>> tempmIntersticialPages = (List) ((Map) ((Map) mIntersticial.get("ads")).get("interstitialAds")).get("ad");
+            Object ads = ((Map) ((Map) mIntersticial.get("ads")).get("interstitialAds")).get("ad");
+            // A single <ad> is read as a map: a list of one.
+            List<Map<String, Object>> tempmIntersticialPages = ads instanceof List ? (List) ads : Arrays.asList((Map<String, Object>) ads);
             Log.d("451", "mIntersticialContents =" + tempmIntersticialPages);
 
             mIntersticialContents = new ArrayList<String>();
@@ -493,14 +500,15 @@ public class LiseuseView extends FrameLayout implements PDFViewCtrl.RenderingLis
                 if (mPosition - 2 < 0) mPosition = 2;
                 // Odd pages are rounded up to the even page of the spread, and by_page is 0-based.
                 // Example: currentpage 3 becomes 4 and reads by_page[2] and by_page[3]; page 1
-                // reads by_page[0] and by_page[1].
+                // reads by_page[0] and by_page[1]. The last page of an odd count shows alone, with
+                // no boxes on its right.
                 if (currentpage % 2 != 0) {
                     currentpage += 1;
                 }
 
 
                 List<Map<String, Object>> boxesLeft = (List<Map<String, Object>>) ((List) mBoxes.get("by_page")).get(currentpage - 2);
-                List<Map<String, Object>> boxesRight = (List<Map<String, Object>>) ((List) mBoxes.get("by_page")).get(currentpage - 1);
+                List<Map<String, Object>> boxesRight = currentpage > ((List) mBoxes.get("by_page")).size() ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>) ((List) mBoxes.get("by_page")).get(currentpage - 1);
 
                 mDoublePageEnrichment.getPageLeft().setBoxes(boxesLeft);
                 mDoublePageEnrichment.getPageRight().setBoxes(boxesRight);

@@ -2,6 +2,7 @@ package com.evdarix.ml451.liseuse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,26 +41,39 @@ import java.util.List;
 import java.util.Map;
 
 import net.simonvt.menudrawer.MenuDrawer;
+import org.apache.commons.io.FileUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import pdftron.PDF.PDFViewCtrl;
 
 /**
- * The PDF reader on the kiosk server's sample issue: two pages; page 1 holds an article box (a1)
- * and a link box to page 2 with an icon, page 2 an article box (a2).
+ * The PDF reader on the kiosk server's sample issue, laid out as a download leaves it: two pages;
+ * page 1 holds an article box (a1) and a link box to page 2 with an icon, page 2 an article box
+ * (a2) and a slideshow box with an icon.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiseuseActivityTest {
 
-    // Without the trailing slash the reader adds itself
-    static final String ISSUE = "file://" + new File("stubs/kiosk-server/data/content/sample/issue").getAbsolutePath();
+    // The product folder, with the issue's content in gen/; without the trailing slash the reader
+    // adds itself.
+    static final File PRODUCT = new File("target/liseuse/issue");
+    static final String ISSUE = "file://" + new File(PRODUCT, "gen").getAbsolutePath();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // The reader reads its APK files through the current ML451Activity.
         Robolectric.buildActivity(ML451Activity.class).setup();
+        FileUtils.deleteDirectory(PRODUCT);
+        FileUtils.copyDirectory(new File("stubs/kiosk-server/data/content/sample/issue"), new File(PRODUCT, "gen"));
     }
 
     static LiseuseActivity open() throws Exception {
-        Intent intent = new Intent().putExtra("urlPDF", ISSUE).putExtra("position", "1");
+        return open("1");
+    }
+
+    static LiseuseActivity open(String position) throws Exception {
+        Intent intent = new Intent().putExtra("urlPDF", ISSUE).putExtra("position", position);
         LiseuseActivity activity = Robolectric.buildActivity(LiseuseActivity.class, intent).setup().get();
         idle(300);
         return activity;
@@ -114,15 +128,19 @@ public class LiseuseActivityTest {
 
         swipeLeft(find(activity.getWindow().getDecorView(), PDFViewCtrl.class));
         idle(300);
-        assertEquals(1, findAll(page(activity), BoxView.class).size());
+        assertEquals(2, findAll(page(activity), BoxView.class).size());
 
-        // The button at the top left opens the drawer; its cover goes back to page 1.
+        // The button at the top left opens the drawer of the issue's own thumbnails; its cover goes
+        // back to page 1.
         MenuDrawer drawer = find(activity.getWindow().getDecorView(), MenuDrawer.class);
         View button = ((ViewGroup) find(drawer, LiseuseView.class)).getChildAt(3);
         button.performClick();
         idle(400);
         assertEquals(MenuDrawer.STATE_OPEN, drawer.getDrawerState());
         DrawerView thumbnails = (DrawerView) drawer.getMenuView();
+        for (ImageView thumbnail : findAll(thumbnails, ImageView.class)) {
+            assertNotNull(thumbnail.getDrawable());
+        }
         find(thumbnails, CoverWithTextView.class).performClick();
         idle(300);
         assertEquals(2, findAll(page(activity), BoxView.class).size());
@@ -143,8 +161,8 @@ public class LiseuseActivityTest {
 
         icon.performClick();
         idle(300);
-        assertEquals(1, findAll(page(activity), BoxView.class).size());
-        assertEquals(0, findAll(page(activity), IconView.class).size());
+        assertEquals(2, findAll(page(activity), BoxView.class).size());
+        assertEquals(1, findAll(page(activity), IconView.class).size());
     }
 
     @Test
@@ -173,13 +191,18 @@ public class LiseuseActivityTest {
         ArticlesPagerActivity reader = Robolectric.buildActivity(ArticlesPagerActivity.class, pager).setup().get();
         idle(200);
         SpinnerWebView web = (SpinnerWebView) reader.getWindow().getDecorView().findViewById(1);
-        assertTrue(shadowOf(web.getWebview()).getLastLoadedUrl().endsWith("ml451/bin/gen/art/a2.html"));
+        assertEquals(ISSUE + "/art/a2.html", shadowOf(web.getWebview()).getLastLoadedUrl());
         // The text grows by 1.25 a press, from the page's first size: 16, 20, 24.
         ViewGroup view = (ViewGroup) find(reader.getWindow().getDecorView(), ArticlesPagerView.class);
         View grow = view.getChildAt(3);
         grow.performClick();
         grow.performClick();
         assertEquals(24, web.getWebview().getSettings().getDefaultFontSize());
+
+        // Share sends the article's text.
+        view.getChildAt(2).performClick();
+        Intent shared = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("A short second article."));
     }
 
     @Test
@@ -218,20 +241,48 @@ public class LiseuseActivityTest {
     @Test
     @Config(qualifiers = "land")
     public void spreadInLandscape() throws Exception {
+        // A third page, with the boxes of the first
+        File gen = new File(PRODUCT, "gen");
+        String material = FileUtils.readFileToString(new File(gen, "material.xml"), "UTF-8");
+        String first = material.substring(material.indexOf("<page "), material.indexOf("</page>") + 7);
+        FileUtils.writeStringToFile(new File(gen, "material.xml"), material.replace("</data>", first + "</data>"), "UTF-8");
+        FileUtils.copyFile(new File(gen, "content/boxes/0001.plist"), new File(gen, "content/boxes/0003.plist"));
+        try (PDDocument pdf = new PDDocument()) {
+            for (int i = 0; i < 3; i++) {
+                pdf.addPage(new PDPage(new PDRectangle(768, 1024)));
+            }
+            pdf.save(new File(gen, "content/hd/BM.pdf"));
+        }
         LiseuseActivity activity = open();
         PageGroupView spread = find(activity.getWindow().getDecorView(), PageGroupView.class);
         assertEquals(2, findAll(spread.getPageLeft(), BoxView.class).size());
-        assertEquals(1, findAll(spread.getPageRight(), BoxView.class).size());
+        assertEquals(2, findAll(spread.getPageRight(), BoxView.class).size());
         // The two pages are narrower than the view: the boxes are inset from its sides.
         assertTrue(spread.getLeft() > 0);
+
+        // The last page of the odd count shows alone.
+        swipeLeft(find(activity.getWindow().getDecorView(), PDFViewCtrl.class));
+        idle(300);
+        assertEquals(2, findAll(spread.getPageLeft(), BoxView.class).size());
+        assertEquals(0, findAll(spread.getPageRight(), BoxView.class).size());
     }
 
     @Test
-    public void slideshowGallery() throws Exception {
+    public void singleInterstitialOnItsPage() throws Exception {
+        FileUtils.writeStringToFile(new File(PRODUCT, "gen/content/interstitials/ads.xml"), "<ads><interstitialAds pageInterval=\"2\"><ad>ad1.html</ad></interstitialAds></ads>", "UTF-8");
         LiseuseActivity activity = open();
+        swipeLeft(find(activity.getWindow().getDecorView(), PDFViewCtrl.class));
+        idle(300);
+        SpinnerWebView ad = find(find(activity.getWindow().getDecorView(), LiseuseView.class), SpinnerWebView.class);
+        assertEquals(View.VISIBLE, ad.getVisibility());
+        assertEquals(ISSUE + "/content/interstitials/ad1.html", shadowOf(ad.getWebview()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void slideshowIconOpensItsGallery() throws Exception {
+        LiseuseActivity activity = open("2");
         LiseuseView view = find(activity.getWindow().getDecorView(), LiseuseView.class);
-        String slideshow = getClass().getResource("slideshow/slideshow.plist").toString().replace("file:/", "file:///");
-        view.showGalleryWithParams((ArrayList) ReaderBoxSlideshowSessionAsset.getBoxesSlideshow(slideshow).get("pictures"));
+        find(page(activity), IconView.class).performClick();
         idle(500);
         GalleryWithCaption gallery = find(view, GalleryWithCaption.class);
         TextView caption = find(gallery, TextView.class);

@@ -191,17 +191,19 @@ public class DashboardActivityTest {
         assertEquals("file://" + product.getPath() + "/gen", intent.getStringExtra("urlPDF"));
         assertEquals("2", intent.getStringExtra("position"));
 
-        // Closed, the issue opens again.
+        // Closed, the issue opens again, at its first page.
         label("Close").performClick();
         waitFor(() -> label("Read") != null);
         waitFor(() -> false, 3);
         label("Read").performClick();
-        waitFor(() -> label("PDF reader") != null);
+        waitFor(() -> label("PDF reader") != null && label("article a1") != null);
+        assertEquals(0, session("wid.reader.page"));
         // Opening ends the issues' assets 1 s later; the dashboard makes them again when shown.
         waitFor(() -> false, 2);
         mActivity.onBackPressed();
         waitFor(() -> label("Library") != null);
         assertNull(session("application.reader"));
+        assertNull(session("wid.reader"));
 
         label("Library").performClick();
         waitFor(() -> cell("No. 1") != null);
