@@ -66,7 +66,7 @@ public class BoxView  extends FrameLayout {
 		if(mParams.containsKey("thumbnail")){
 			
 			try{
-				ImageLoader.getInstance().displayImage(mView.mRoot.replace("file:///android_asset/", "assets://")+mParams.get("thumbnail"), mThumbnail);
+				ImageLoader.getInstance().displayImage(mView.mImageRoot+mParams.get("thumbnail"), mThumbnail);
 			}
 			catch(Exception e)
 			{

@@ -55,7 +55,7 @@ public class DrawerView extends FrameLayout {
         ImageView mCover = new ImageView(mContext);
         String uriCover = "";
         try {
-            uriCover = mView.mRoot.replace("file:///android_asset/", "assets://") + ((Map) mPages.get(0).get("tn")).get("src");
+            uriCover = mView.mImageRoot + ((Map) mPages.get(0).get("tn")).get("src");
             ImageLoader.getInstance().displayImage(uriCover, mCover);
         } catch (Exception e) {
             uriCover = mView.mRoot + ((Map) mPages.get(0).get("tn")).get("src");
@@ -117,7 +117,7 @@ public class DrawerView extends FrameLayout {
             String uriCover = "";
 
             try {
-                uriCover = mView.mRoot.replace("file:///android_asset/", "assets://") + ((Map) mPages.get(i).get("tn")).get("src");
+                uriCover = mView.mImageRoot + ((Map) mPages.get(i).get("tn")).get("src");
                 ImageLoader.getInstance().displayImage(uriCover, leftImageView);
 
             } catch (Exception e) {
@@ -145,7 +145,7 @@ public class DrawerView extends FrameLayout {
                 ImageView rightImageView = new ImageView(mContext);
                 rightImageView.setTag((i + 1));
                 try {
-                    uriCover = mView.mRoot.replace("file:///android_asset/", "assets://") + ((Map) mPages.get(i + 1).get("tn")).get("src");
+                    uriCover = mView.mImageRoot + ((Map) mPages.get(i + 1).get("tn")).get("src");
                     ImageLoader.getInstance().displayImage(uriCover, rightImageView);
 
                 } catch (Exception e) {
@@ -193,7 +193,7 @@ public class DrawerView extends FrameLayout {
 
         String uriCover = "";
         try {
-            uriCover = mView.mRoot.replace("file:///android_asset/", "assets://") + ((Map) mPages.get(mPages.size() - 1).get("tn")).get("src");
+            uriCover = mView.mImageRoot + ((Map) mPages.get(mPages.size() - 1).get("tn")).get("src");
             ImageLoader.getInstance().displayImage(uriCover, rightImageView);
 
         } catch (Exception e) {

@@ -43,7 +43,7 @@ public class IconView extends ImageView {
         // An explicit icon image wins over the type. Only without one is "type" read, and a type
         // starting with none of the known prefixes leaves src empty.
         if (mParams.containsKey("icon_external_image")) {
-            src = mView.mRoot.replace("file:///android_asset/", "assets://") + mParams.get("icon_external_image");
+            src = mView.mImageRoot + mParams.get("icon_external_image");
         } else {
             mType = (String) mParams.get("type");
             if (mType.startsWith("video")) {

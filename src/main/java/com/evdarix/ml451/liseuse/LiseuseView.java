@@ -60,7 +60,9 @@ public class LiseuseView extends FrameLayout implements PDFViewCtrl.RenderingLis
     private String mLocal;
 
     // The folder that holds the opened gen/, as a file URL: the media paths start from it.
+    // The image loader reads it with assets:// for the APK's.
     String mRoot;
+    String mImageRoot;
 
     public Boolean mLongClick = false;
 
@@ -102,6 +104,7 @@ public class LiseuseView extends FrameLayout implements PDFViewCtrl.RenderingLis
 
         mLocal = local;
         mRoot = local.substring(0, local.lastIndexOf('/', local.length() - 2) + 1);
+        mImageRoot = mRoot.replace("file:///android_asset/", "assets://");
         mContext = context;
 
         // A failure anywhere here is only logged, and every field assigned after the failing step
