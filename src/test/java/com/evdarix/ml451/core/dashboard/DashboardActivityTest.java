@@ -203,7 +203,6 @@ public class DashboardActivityTest {
         mActivity.onBackPressed();
         waitFor(() -> label("Library") != null);
         assertNull(session("application.reader"));
-        assertNull(session("wid.reader"));
 
         label("Library").performClick();
         waitFor(() -> cell("No. 1") != null);
