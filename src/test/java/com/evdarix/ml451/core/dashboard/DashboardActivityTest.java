@@ -99,6 +99,9 @@ public class DashboardActivityTest {
                 ((WidgetView) root.getChildAt(i)).release();
             }
         }
+        // Nor does its window ask for frames, which posts of this test's threads would otherwise
+        // start in the next test's set-up.
+        mActivity.getWindowManager().removeViewImmediate(mActivity.getWindow().getDecorView());
     }
 
     /**

@@ -167,8 +167,9 @@ public class AsciiLayoutWidgetView extends SubwidgetLayoutWidgetView implements 
             public void run() {
 
                 // The new view is attached and given its adapter only here, after mLayouts is
-                // ready, because the adapter reads mLayouts.
-                if(sourceChanged)
+                // ready, because the adapter reads mLayouts. Of two loads close together, the
+                // first attaches the second's view, which the second then finds attached.
+                if(sourceChanged && mAsciiLayoutView.getParent() == null)
                 {
                     addView(mAsciiLayoutView);
                     mAsciiLayoutView.setAdapter((AsciiLayoutWidgetView) mSelf);
