@@ -235,15 +235,22 @@ public class DashboardActivityTest {
 
     @Test
     public void buyingEndsUnpaid() throws Exception {
+        // Once the prices are in, nothing writes the issue's status again before the store answers.
+        waitFor(() -> session("issues.i-103.inapp") != null);
+        Set<Object> statuses = new HashSet<>();
+        // The status as the store answers (the issue's asset writes it again at its next tick).
+        NotificationCenter.NotificationObserver answered = NotificationCenter.defaultCenter().addObserver("IssueContentBuyStatusChangedi-103", new NotificationCenter.NotificationObserver(this) {
+            @Override
+            public void run(Object notification) {
+                statuses.add(session("issues.i-103.status"));
+            }
+        });
         cell("No. 3").performClick();
         waitFor(() -> label("Buy") != null);
         label("Buy").performClick();
-        Set<Object> statuses = new HashSet<>();
-        waitFor(() -> {
-            statuses.add(session("issues.i-103.status"));
-            return session("application.message") != null && "none".equals(session("issues.i-103.status"));
-        });
-        assertTrue(statuses.contains("purchasing"));
+        waitFor(() -> session("application.message") != null && "none".equals(session("issues.i-103.status")));
+        NotificationCenter.defaultCenter().removeObserver(answered);
+        assertEquals(Set.of("purchasing"), statuses);
         assertEquals("none", session("issues.i-103.status"));
         assertEquals("User canceled.", session("application.message"));
     }
