@@ -14,11 +14,6 @@ public class DownloadManager
 
 	private List<Downloader> mDownloadList = new CopyOnWriteArrayList<Downloader>();
 
-	/**
-	 * Each download runs over one connection, the count the kiosk asks for.
-	 */
-	private int mNumConnPerDownload = 1;
-
 	public static synchronized DownloadManager getInstance()
 	{
 		if (sInstance == null)
@@ -28,9 +23,11 @@ public class DownloadManager
 		return sInstance;
 	}
 
+	/**
+	 * Each download runs over one connection, the count the kiosk asks for.
+	 */
 	public void SetNumConnPerDownload(int numConnPerDownload)
 	{
-		mNumConnPerDownload = numConnPerDownload;
 	}
 
 	public List<Downloader> getDownloadList()

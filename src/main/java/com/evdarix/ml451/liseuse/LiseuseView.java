@@ -510,8 +510,9 @@ public class LiseuseView extends FrameLayout implements PDFViewCtrl.RenderingLis
                 }
 
 
-                List<Map<String, Object>> boxesLeft = (List<Map<String, Object>>) ((List) mBoxes.get("by_page")).get(currentpage - 2);
-                List<Map<String, Object>> boxesRight = currentpage > ((List) mBoxes.get("by_page")).size() ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>) ((List) mBoxes.get("by_page")).get(currentpage - 1);
+                List byPage = (List) mBoxes.get("by_page");
+                List<Map<String, Object>> boxesLeft = (List<Map<String, Object>>) byPage.get(currentpage - 2);
+                List<Map<String, Object>> boxesRight = currentpage > byPage.size() ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>) byPage.get(currentpage - 1);
 
                 mDoublePageEnrichment.getPageLeft().setBoxes(boxesLeft);
                 mDoublePageEnrichment.getPageRight().setBoxes(boxesRight);

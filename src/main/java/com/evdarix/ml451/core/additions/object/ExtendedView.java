@@ -40,7 +40,6 @@ public class ExtendedView extends FrameLayout implements IntervalHolder, Notific
 	 * When set, the frame's size follows the size the parent measures this view with.
 	 */
 	private boolean mAutoLayout;
-	private boolean mAllowSubChildren = false;
 	
 	private final ExtendedObject mObject = new ExtendedObject(this);
 	private final Frame mFrame = new Frame();
@@ -99,8 +98,10 @@ public class ExtendedView extends FrameLayout implements IntervalHolder, Notific
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 	
+	/**
+	 * Children are taken in any case: nothing here reads the flag.
+	 */
 	public void setAllowSubChildren(boolean allowSubChildren) {
-		this.mAllowSubChildren = allowSubChildren;
 	}
 	
 	public boolean isVisibleOnScreen() {

@@ -5,7 +5,6 @@ import android.widget.FrameLayout;
 import com.evdarix.ml451.core.activity.ML451Activity;
 import com.evdarix.ml451.core.additions.Booleans;
 import com.evdarix.ml451.core.additions.DeviceInfo;
-import com.evdarix.ml451.core.additions.Files;
 import com.evdarix.ml451.core.additions.Strings;
 import com.evdarix.ml451.core.additions.object.ExtendedObject;
 import com.evdarix.ml451.core.session.Session;
@@ -40,7 +39,7 @@ public class WidgetLayoutDataSource extends ExtendedObject {
 	 * defaultData when it can't be read.
 	 */
 	public static String getData(String directoryPath, String name, String extension, String defaultData) {
-		String data = Strings.convertStreamToString(Files.getStreamFromURL(directoryPath + "/" + name + "." + extension));
+		String data = Strings.getStringFromURL(directoryPath + "/" + name + "." + extension);
 		
 		return data != null ? data : defaultData;
 	}

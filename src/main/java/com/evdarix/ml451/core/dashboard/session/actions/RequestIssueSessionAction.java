@@ -461,9 +461,9 @@ public class RequestIssueSessionAction extends SessionAction {
             // All readers should be instantly reloaded
             if (asset instanceof ReaderSessionAsset) {
                 String url = "file://" + productPath + "/root";
-                // Removed first, so that the same issue opens again once its reader was closed
-                getSession().remove("internal.reader.content");
+                // Marked changed even when equal, so that the same issue opens again once its reader was closed
                 getSession().put("internal.reader.content", Maps.asMap("url", url, "issue", issue.getRawIssueData(), "custom", BigDecimal.ONE));
+                getSession().invalidateKey("internal.reader.content");
             }
         }
 

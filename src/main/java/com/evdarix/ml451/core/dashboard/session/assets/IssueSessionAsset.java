@@ -312,8 +312,9 @@ public class IssueSessionAsset extends SessionAsset
                                      }
 
                                      //cover url
-                                     String coverLD = WidgetConfig.get("kiosk.covers_base_url", "http://online.publisher.example/") + "thumbnail/issue/" + issueMID + "/front/catalog-cover.jpeg";
-                                     String coverHD = WidgetConfig.get("kiosk.covers_base_url", "http://online.publisher.example/") + "thumbnail/issue/" + issueMID + "/front/catalog-cover-large.jpeg";
+                                     Object coversBaseURL = WidgetConfig.get("kiosk.covers_base_url", "http://online.publisher.example/");
+                                     String coverLD = coversBaseURL + "thumbnail/issue/" + issueMID + "/front/catalog-cover.jpeg";
+                                     String coverHD = coversBaseURL + "thumbnail/issue/" + issueMID + "/front/catalog-cover-large.jpeg";
 
                                      //初始状态为none
                                      String status = "none";
