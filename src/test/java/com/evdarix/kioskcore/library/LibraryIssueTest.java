@@ -5,10 +5,8 @@ import static com.evdarix.kioskcore.operation.KioskServerContext.succeed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.evdarix.kioskcore.operation.KioskServerContext;
 import com.evdarix.kioskcore.operation.issue.IssueRetrieveOperation;
@@ -19,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,7 +58,7 @@ public class LibraryIssueTest {
                 outcome.put("error", error);
             }
         });
-        runMainLooperUntil(outcome);
+        runMainLooperUntil(() -> !outcome.isEmpty());
         return outcome;
     }
 
@@ -70,12 +67,7 @@ public class LibraryIssueTest {
         // Without arguments, as a paused download is resumed, it downloads with the issue's format.
         LibraryIssue[] issue = { add("i-101") };
         issue[0].startDownload();
-        long end = System.currentTimeMillis() + 20_000;
-        while (issue[0].getContentStatus() != LibraryIssue.ContentStatus.Available || issue[0].getDownloadOperation() != null) {
-            assertTrue("No download within 20 s.", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
+        runMainLooperUntil(() -> issue[0].getContentStatus() == LibraryIssue.ContentStatus.Available && issue[0].getDownloadOperation() == null);
         assertEquals(LibraryIssue.ContentStatus.Available, issue[0].getContentStatus());
         assertEquals("iosv3", issue[0].getReleaseFormat());
         assertTrue(new File(issue[0].getProductPath(), "content/hd/BM.pdf").isFile());

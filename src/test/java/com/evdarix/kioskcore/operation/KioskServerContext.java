@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import kioskserver.KioskServer;
 
@@ -93,14 +94,14 @@ public class KioskServerContext {
             }
         });
         operation.start();
-        runMainLooperUntil(outcome);
+        runMainLooperUntil(() -> !outcome.isEmpty());
         return outcome;
     }
 
-    /** Idles the main looper, letting background threads run, until the map is not empty. */
-    public static void runMainLooperUntil(Map<?, ?> outcome) throws InterruptedException {
+    /** Idles the main looper, letting background threads run, until the condition holds. */
+    public static void runMainLooperUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
-        while (outcome.isEmpty()) {
+        while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("No answer within 20 s.");
             }

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the JavaScript program, since Robolectric's WebView runs no script: starts the bridge as
@@ -134,11 +135,16 @@ public class ScriptHost {
 
     /** A session value, once the main looper and the background threads have set it. */
     public static Object await(String key) throws Exception {
-        for (int i = 0; i < 200 && Bridge.getInstance().getSession().get(key) == null; i++) {
+        waitFor(() -> Bridge.getInstance().getSession().get(key) != null);
+        return Bridge.getInstance().getSession().get(key);
+    }
+
+    /** Runs the main looper, letting the background threads answer, until the condition holds (14 s at most). */
+    public static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
-        return Bridge.getInstance().getSession().get(key);
     }
 
     /** The issue as the catalog gives it, from a CATALOG asset the script starts. */

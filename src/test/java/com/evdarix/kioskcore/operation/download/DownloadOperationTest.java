@@ -1,11 +1,10 @@
 package com.evdarix.kioskcore.operation.download;
 
+import static com.evdarix.kioskcore.operation.KioskServerContext.runMainLooperUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.evdarix.kioskcore.operation.DefaultOperation;
 import com.evdarix.kioskcore.utils.TaskManager;
@@ -24,7 +23,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +30,6 @@ import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadOperationTest {
@@ -73,14 +70,6 @@ public class DownloadOperationTest {
         });
         mServer.start();
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/issue";
-    }
-
-    private static void runMainLooperUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
     }
 
     @Test

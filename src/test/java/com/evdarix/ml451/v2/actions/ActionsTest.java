@@ -6,13 +6,12 @@ import static com.evdarix.ml451.v2.ScriptHost.catalogIssue;
 import static com.evdarix.ml451.v2.ScriptHost.create;
 import static com.evdarix.ml451.v2.ScriptHost.sentToScript;
 import static com.evdarix.ml451.v2.ScriptHost.to;
+import static com.evdarix.ml451.v2.ScriptHost.waitFor;
 import static com.evdarix.ml451.v2.core.constants.InstructionType.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.evdarix.kioskcore.library.Library;
 import com.evdarix.kioskcore.library.LibraryIssue;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.Map;
 
 /**
@@ -57,10 +55,7 @@ public class ActionsTest {
         }
         int request = create(ActionType.REQUEST_ISSUE, to(ADD_ON_SUCCESS_CALLBACK, 8), to(ADD_ON_ERROR_CALLBACK, 9),
                 to(SET_RAW_PARAM, "issue", issue), to(START_OBJECT));
-        for (int i = 0; i < 200 && !sentToScript().contains(callback(request, 8)) && !sentToScript().contains(callback(request, 9)); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+        waitFor(() -> sentToScript().contains(callback(request, 8)) || sentToScript().contains(callback(request, 9)));
         LibraryIssue requested = Library.getInstance().getIssueForMID("i-101");
         assertEquals(LibraryIssue.ContentStatus.Available, requested.getContentStatus());
         assertTrue(sentToScript(), sentToScript().contains(callback(request, 8)));

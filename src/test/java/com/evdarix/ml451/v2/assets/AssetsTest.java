@@ -8,6 +8,7 @@ import static com.evdarix.ml451.v2.ScriptHost.i;
 import static com.evdarix.ml451.v2.ScriptHost.send;
 import static com.evdarix.ml451.v2.ScriptHost.sentToScript;
 import static com.evdarix.ml451.v2.ScriptHost.to;
+import static com.evdarix.ml451.v2.ScriptHost.waitFor;
 import static com.evdarix.ml451.v2.core.constants.InstructionType.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -48,10 +49,7 @@ public class AssetsTest {
         assertEquals("alice", await("member.main.login"));
         // A session context on a nested key: "member.<field>.login" reads "member.main.login".
         send(i(SET_SESSION_VALUE, 0, "field", "main"), i(RUN_SESSION_CONTEXT, account, "member.<field>.login", 5, -1));
-        for (int n = 0; n < 100 && !sentToScript().contains(callback(account, 5)); n++) {
-            ScriptHost.idle();
-            Thread.sleep(20);
-        }
+        waitFor(() -> sentToScript().contains(callback(account, 5)));
         assertTrue(sentToScript(), sentToScript().contains(callback(account, 5) + "[\"alice\""));
     }
 

@@ -6,6 +6,7 @@ import static com.evdarix.ml451.v2.ScriptHost.sentToScript;
 import static com.evdarix.ml451.v2.ScriptHost.show;
 import static com.evdarix.ml451.v2.ScriptHost.started;
 import static com.evdarix.ml451.v2.ScriptHost.to;
+import static com.evdarix.ml451.v2.ScriptHost.waitFor;
 import static com.evdarix.ml451.v2.core.constants.InstructionType.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -86,10 +87,7 @@ public class ActionsTest {
         try {
             int http = create(ActionType.HTTP, to(ADD_ON_SUCCESS_CALLBACK, 5),
                     to(SET_RAW_PARAM, "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/data"), to(START_OBJECT));
-            for (int i = 0; i < 100 && !String.valueOf(sentToScript()).contains("served"); i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                Thread.sleep(20);
-            }
+            waitFor(() -> String.valueOf(sentToScript()).contains("served"));
             assertTrue(sentToScript(), sentToScript().contains(callback(http, 5) + "[{\"data\":\"served\"}]"));
         } finally {
             server.stop(0);
