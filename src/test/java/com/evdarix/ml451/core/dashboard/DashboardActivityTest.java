@@ -235,21 +235,21 @@ public class DashboardActivityTest {
 
     @Test
     public void buyingEndsUnpaid() throws Exception {
-        // Once the prices are in, nothing writes the issue's status again before the store answers.
-        waitFor(() -> session("issues.i-103.inapp") != null);
+        cell("No. 3").performClick();
+        waitFor(() -> label("Buy") != null);
+        // The status as the purchase starts: this observer, added after the issue's assets', reads
+        // it once they have written it (the request posts on the assets' queue, which no sync of
+        // theirs can enter meanwhile).
         Set<Object> statuses = new HashSet<>();
-        // The status as the store answers (the issue's asset writes it again at its next tick).
-        NotificationCenter.NotificationObserver answered = NotificationCenter.defaultCenter().addObserver("IssueContentBuyStatusChangedi-103", new NotificationCenter.NotificationObserver(this) {
+        NotificationCenter.NotificationObserver buying = NotificationCenter.defaultCenter().addObserver("IssueContentBuyProgressi-103", new NotificationCenter.NotificationObserver(this) {
             @Override
             public void run(Object notification) {
                 statuses.add(session("issues.i-103.status"));
             }
         });
-        cell("No. 3").performClick();
-        waitFor(() -> label("Buy") != null);
         label("Buy").performClick();
         waitFor(() -> session("application.message") != null && "none".equals(session("issues.i-103.status")));
-        NotificationCenter.defaultCenter().removeObserver(answered);
+        NotificationCenter.defaultCenter().removeObserver(buying);
         assertEquals(Set.of("purchasing"), statuses);
         assertEquals("none", session("issues.i-103.status"));
         assertEquals("User canceled.", session("application.message"));
@@ -358,14 +358,17 @@ public class DashboardActivityTest {
         waitFor(condition, 20);
     }
 
-    /** Runs the main looper until the condition holds (replies and downloads arrive on other threads). */
+    /**
+     * Runs the main looper until the condition holds (replies and downloads arrive on other
+     * threads). The condition is checked last, so the views it found are still there.
+     */
     private static void waitFor(Callable<Boolean> condition, int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
+        shadowOf(Looper.getMainLooper()).idle();
         while (!condition.call() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private LabelWidgetView label(String text) {
