@@ -52,8 +52,11 @@ public class StringUtil {
     public static void saveStringToFile(String fileName, String string) throws IOException {
         BufferedWriter writer = null;
         writer = new BufferedWriter(new FileWriter(fileName));
-        writer.write(string);
-        writer.close();
+        try {
+            writer.write(string);
+        } finally {
+            writer.close();
+        }
     }
 
     /**
@@ -136,11 +139,14 @@ public class StringUtil {
         try {
             ret = "";
             BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url_str).openStream()));
-            String inputLine;
-            while ((inputLine = in.readLine()) != null) {
-                ret += inputLine;
+            try {
+                String inputLine;
+                while ((inputLine = in.readLine()) != null) {
+                    ret += inputLine;
+                }
+            } finally {
+                in.close();
             }
-            in.close();
         } catch (MalformedURLException e) {
             ret = null;
         } catch (IOException e) {
