@@ -20,7 +20,7 @@ public class CompleteArchive
 	private final static String TAG = "MLFoundation";
 
 	private Uri mSource;
-	private boolean mHasToStopUnpacking = false;
+	private volatile boolean mHasToStopUnpacking = false;
 	private ArrayList<String> mErrorLog;
 
 	private Foundation.FoundationContext mFoundationContext;
@@ -80,12 +80,14 @@ public class CompleteArchive
 		mHasToStopUnpacking = false;
 		mErrorLog = new ArrayList<String>();
 		Release release = null;
+		FileInputStream fi = null;
+		TarArchiveInputStream tarIn = null;
 		
 		try
 		{
-			FileInputStream fi = new FileInputStream(mSource.getPath());
+			fi = new FileInputStream(mSource.getPath());
 			GZIPInputStream gzi = new GZIPInputStream(fi);
-			TarArchiveInputStream tarIn = new TarArchiveInputStream(gzi);
+			tarIn = new TarArchiveInputStream(gzi);
 			
 			File destDir = new File(dest.getPath());
 			destDir.mkdirs();
@@ -125,6 +127,8 @@ public class CompleteArchive
 						long size = entry.getSize();
 						// Each entry name goes through resolveEntry before anything is created.
 						FileOutputStream foEntry = new FileOutputStream(new File(resolveEntry(destDir, entry.getName()).getAbsolutePath().replace("/./", "/")));
+						try
+						{
 						final int BUFSIZE = 1024;
 						byte buffer[] = new byte[BUFSIZE];
 						int count = 0;
@@ -154,7 +158,11 @@ public class CompleteArchive
 							}
 							p += count;
 						}
-						foEntry.close();
+						}
+						finally
+						{
+							foEntry.close();
+						}
 					}
 				}
 				catch (Exception e)
@@ -181,6 +189,17 @@ public class CompleteArchive
 		{
 			MLLog.e(TAG, "failed UNPACKING " + e.toString() + ((e.getMessage() != null) ? ": " + e.getMessage() : ""));
 			throw new InvalidCompleteArchiveException("invalid archive: " + e);
+		}
+		finally
+		{
+			try
+			{
+				if (tarIn != null)
+					tarIn.close();
+				else if (fi != null)
+					fi.close();
+			}
+			catch (IOException e) {}
 		}
 		return release;
 	}
