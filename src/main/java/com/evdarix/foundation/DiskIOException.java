@@ -11,5 +11,6 @@ public class DiskIOException extends IOException
 
 	public DiskIOException(String reason)
 	{
+		super(reason);
 	}
 }
