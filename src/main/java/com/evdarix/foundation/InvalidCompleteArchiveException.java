@@ -11,5 +11,6 @@ public class InvalidCompleteArchiveException extends IOException
 
 	public InvalidCompleteArchiveException(String reason)
 	{
+		super(reason);
 	}
 }
