@@ -12,5 +12,6 @@ public class InvalidFileHeaderException extends IOException
 
 	public InvalidFileHeaderException(String reason)
 	{
+		super(reason);
 	}
 }
