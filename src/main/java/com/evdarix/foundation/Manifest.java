@@ -40,6 +40,7 @@ public class Manifest {
         mFoundationContext = foundationContextP;
 
         MLLog.i(TAG, "new Manifest() from " + path.getPath() + "/manifest.xml");
+        FileInputStream stream = null;
 
         try {
             SAXParserFactory parserFactory = SAXParserFactory.newInstance();
@@ -56,12 +57,21 @@ public class Manifest {
                 // the parser does not support disabling external entities
             }
             xmlReader.setContentHandler(mHandler);
-            InputSource source = new InputSource(new FileInputStream(path.getPath() + "/manifest.xml"));
+            stream = new FileInputStream(path.getPath() + "/manifest.xml");
+            InputSource source = new InputSource(stream);
             xmlReader.parse(source);
         } catch (Exception e) {
             MLLog.e(TAG, "Manifest() -> " + e.toString());
             for (StackTraceElement s : e.getStackTrace()) {
                 MLLog.e(TAG, "    " + s.toString());
+            }
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception e) {
+                    // nothing more can be done if closing fails
+                }
             }
         }
     }
