@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -107,12 +108,14 @@ public class Product {
         // There is no separator between the prefix and the UUID: app path /r gives
         // /r/tmpkey<uuid>.blob.
         String blobPath = appPath + assetName + UUID.randomUUID().toString() + ".blob";
+        InputStream in = null;
+        OutputStream out = null;
         try {
             Log.w("MLStandaloneApp", "COPY KEY FROM "+blob+" TO "+blobPath);
             File iFile = new File(blob);
             File oFile = new File(blobPath);
-            InputStream in = new FileInputStream(iFile);
-            OutputStream out = new FileOutputStream(oFile);
+            in = new FileInputStream(iFile);
+            out = new FileOutputStream(oFile);
             byte[] buffer = new byte[1024];
             int len;
             while ((len = in.read(buffer)) > 0) {
@@ -124,8 +127,20 @@ public class Product {
         } catch (Throwable e) {
             Log.e(TAG, "Error when copying temporary key.");
             mBlob = blob;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
         return;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception ignored) {
+            }
+        }
     }
 
     public void setBlobIfNeeded(String blob) {
