@@ -39,6 +39,13 @@ public class Price {
             }
 
             priceValue = new String(formattedPattern);
+            if(decimalSeparator == 44) {
+                int decimalIndex = priceValue.lastIndexOf('.');
+                if(priceValue.lastIndexOf('.', decimalIndex - 1) >= 0) {
+                    groupingSeparator = 46;
+                    priceValue = priceValue.substring(0, decimalIndex).replace(".", "") + priceValue.substring(decimalIndex);
+                }
+            }
         }
 
         if(priceValue.contains(",")) {
