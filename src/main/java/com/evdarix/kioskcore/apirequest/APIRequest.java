@@ -83,12 +83,13 @@ public class APIRequest extends AsyncTask<Object, Object, Object> {
 
     @SuppressWarnings("unchecked")
     private void executeRequest() {
+        HttpURLConnection client = null;
         try {
             // The base URL and the service are joined with no separator, so one of them must
             // supply the slash.
             URL u = new URL(mPlatformBaseURL + mService);
             Log.d("MLKC", "url =" + u.getPath());
-            HttpURLConnection client = (HttpURLConnection) u.openConnection();
+            client = (HttpURLConnection) u.openConnection();
             String action = "POST";
             switch (mAction) {
                 case GET:
@@ -165,10 +166,14 @@ public class APIRequest extends AsyncTask<Object, Object, Object> {
             client.setDoOutput(true);
 
             OutputStream os = client.getOutputStream();
-            // getBytes() uses the platform charset, which is UTF-8 on Android. That matches the
-            // declared Content-Type.
-            os.write(jsonrpcString.getBytes());
-            os.flush();
+            try {
+                // getBytes() uses the platform charset, which is UTF-8 on Android. That matches the
+                // declared Content-Type.
+                os.write(jsonrpcString.getBytes());
+                os.flush();
+            } finally {
+                os.close();
+            }
             client.connect();
 
             // Only 200 and 201 bodies are parsed. Any other status is reported with the status as
@@ -177,9 +182,13 @@ public class APIRequest extends AsyncTask<Object, Object, Object> {
 
                 try {
                     InputStream response = client.getInputStream();
-                    String jsonReply = KioskCoreUtils
-                            .convertStreamToString(response);
-                    response.close();
+                    String jsonReply;
+                    try {
+                        jsonReply = KioskCoreUtils
+                                .convertStreamToString(response);
+                    } finally {
+                        response.close();
+                    }
 
                     Map<String, Object> jresult = (Map<String, Object>) JSON
                             .decode(jsonReply);
@@ -209,6 +218,10 @@ public class APIRequest extends AsyncTask<Object, Object, Object> {
             }
         } catch (Exception ex) {
             onRequestFailed(ex);
+        } finally {
+            if (client != null) {
+                client.disconnect();
+            }
         }
     }
 
