@@ -25,7 +25,7 @@ import java.util.Observable;
  */
 public class Library extends Observable implements Serializable {
 
-    private static transient Library sInstance;
+    private static transient volatile Library sInstance;
 
     private static final long serialVersionUID = 1L;
 
@@ -68,8 +68,10 @@ public class Library extends Observable implements Serializable {
 
         List<Map<String, Object>> mIssueSerializedObject = new ArrayList<Map<String, Object>>();
 
-        for (LibraryIssue i : mIssues) {
-            mIssueSerializedObject.add(i.toSerializedMap());
+        synchronized (sLock) {
+            for (LibraryIssue i : mIssues) {
+                mIssueSerializedObject.add(i.toSerializedMap());
+            }
         }
 
         serialized.put("issues", mIssueSerializedObject);
@@ -95,13 +97,15 @@ public class Library extends Observable implements Serializable {
             result = sInstance;
         } else {
             synchronized (sLock) {
-                sInstance = loadLibraryFromDisk();
-
                 if (sInstance == null) {
-                    sInstance = new Library();
-                } else {
-                    for (LibraryIssue issue : sInstance.getIssues()) {
-                        issue.resumeIfNeeded();
+                    sInstance = loadLibraryFromDisk();
+
+                    if (sInstance == null) {
+                        sInstance = new Library();
+                    } else {
+                        for (LibraryIssue issue : sInstance.getIssues()) {
+                            issue.resumeIfNeeded();
+                        }
                     }
                 }
 
@@ -214,12 +218,20 @@ public class Library extends Observable implements Serializable {
             try {
                 FileInputStream libraryFile = new FileInputStream(getPersistentFilePath());
 
-                result = Library.fromSerializedMap((Map)JSON.decode(libraryFile));
+                try {
+                    result = Library.fromSerializedMap((Map)JSON.decode(libraryFile));
+                } finally {
+                    libraryFile.close();
+                }
             } catch (Throwable e) {
                 try {
                     FileInputStream backupLib = new FileInputStream(getPreviousPersistentFilePath());
 
-                    result = Library.fromSerializedMap((Map)JSON.decode(backupLib));
+                    try {
+                        result = Library.fromSerializedMap((Map)JSON.decode(backupLib));
+                    } finally {
+                        backupLib.close();
+                    }
                 } catch (IOException exception) {
                     Log.w("MLKC", "Not library file found.");
                 }
@@ -256,8 +268,12 @@ public class Library extends Observable implements Serializable {
 
                     try {
                         JSON.encode(toSerializedMap(), libraryFile);
+                        libraryFile.close();
+                        result = true;
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        libraryFile.close();
                     }
 
                 } catch (FileNotFoundException e) {
