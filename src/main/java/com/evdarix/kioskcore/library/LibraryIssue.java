@@ -20,6 +20,7 @@ import com.evdarix.kioskcore.utils.TaskManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.HashMap;
@@ -361,7 +362,10 @@ public class LibraryIssue extends Observable
 											return;
 										}
 
-										IOUtils.copy(product.openEncryptedInputStream(hdHref), new FileOutputStream(encryptedPath));
+										try (InputStream in = product.openEncryptedInputStream(hdHref);
+											 FileOutputStream out = new FileOutputStream(encryptedPath)) {
+											IOUtils.copy(in, out);
+										}
 									}
 								}
 							}
@@ -563,7 +567,7 @@ public class LibraryIssue extends Observable
 					List<Object> value = (List)result.get("value");
 					if (value.size() > 0 && value.get(0) instanceof Map) {
 						Map<String, Object> issue = (Map)value.get(0);
-						if (issue.get("releases") instanceof List && ((List)issue.get("releases")).get(0) instanceof Map) {
+						if (issue.get("releases") instanceof List && !((List)issue.get("releases")).isEmpty() && ((List)issue.get("releases")).get(0) instanceof Map) {
 							Map<String, Object> rel = (Map)((List)issue.get("releases")).get(0);
 
 							Map<String, Object> data = new HashMap(mRawIssueData);
@@ -574,9 +578,20 @@ public class LibraryIssue extends Observable
 							// An empty format makes getIssueDownloadFormat pick the format of the
 							// release just stored.
 							performDownload("", "", callback);
+							return;
 						}
 					}
 				}
+
+				if (callback != null) {
+					callback.onError(Maps.asMap(new Object[]{
+						"code", "unknown",
+						"message", "No release available."
+					}));
+				}
+
+				// Paused lets startDownload be called again.
+				setContentStatus(ContentStatus.Paused);
 			}
 		});
 
