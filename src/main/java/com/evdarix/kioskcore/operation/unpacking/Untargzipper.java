@@ -71,6 +71,7 @@ public class Untargzipper {
         // Make sure the destination directory exists
         Untargzipper.makeDirectory(new File(destination).getAbsolutePath());
 
+        try {
         int numFiles = 0;
 
         Log.d(TAG, "inflating into " + destination);
@@ -83,7 +84,7 @@ public class Untargzipper {
         if (archive2 != null) {
             GZIPInputStream gzipInputStream = new GZIPInputStream(archive2);
             tarArchiveInputStream = new TarArchiveInputStream(gzipInputStream);
-            while ((tarArchiveEntry = tarArchiveInputStream.getNextTarEntry()) != null && activity != null) {
+            while ((tarArchiveEntry = tarArchiveInputStream.getNextTarEntry()) != null) {
                 if (Untargzipper.isValidName(tarArchiveEntry.getName())) {
                     ++numFiles;
                 }
@@ -101,7 +102,7 @@ public class Untargzipper {
         }
 
         File destinationDir = new File(destination);
-        while ((tarArchiveEntry = tarArchiveInputStream.getNextTarEntry()) != null && activity != null) {
+        while ((tarArchiveEntry = tarArchiveInputStream.getNextTarEntry()) != null) {
 
             // Skipped entries do not advance currFile, which keeps it aligned with numFiles.
             if (!Untargzipper.isValidName(tarArchiveEntry.getName())) continue;
@@ -119,6 +120,7 @@ public class Untargzipper {
                 // An entry resolving outside the destination throws IOException and aborts the
                 // whole extraction.
                 final FileOutputStream outStream = new FileOutputStream(Untargzipper.resolveEntry(destinationDir, tarArchiveEntry.getName()));
+                try {
                 final byte[] buffer = new byte[1024];
                 long bytesCopied = 0;
                 // Copies exactly the size given in the entry header, at most 1024 bytes per read.
@@ -137,7 +139,9 @@ public class Untargzipper {
                     }
                     bytesCopied += bytes;
                 }
-                outStream.close();
+                } finally {
+                    outStream.close();
+                }
             }
 
             if (listener != null && numFiles != 0) {
@@ -149,6 +153,10 @@ public class Untargzipper {
 
         // Close the tar.gz archive
         tarArchiveInputStream.close();
+        } finally {
+            if (archive != null) archive.close();
+            if (archive2 != null) archive2.close();
+        }
 
     }
 
