@@ -41,6 +41,11 @@ public class Numbers {
 
     // Return an int from an object
     public static int asInt(Object value) {
+        if (value instanceof Number) {
+            return (int)((Number)value).doubleValue();
+        } else if (value instanceof String && !((String)value).endsWith("%")) {
+            return (int)Double.parseDouble((String)value);
+        }
         return (int)Numbers.asFloat(value);
     }
 }
