@@ -61,8 +61,11 @@ public class Strings {
 
     public static void saveStringToFile(String path, String content) throws IOException {
         BufferedWriter bw = new BufferedWriter(new FileWriter(path));
-        bw.write(content);
-        bw.close();
+        try {
+            bw.write(content);
+        } finally {
+            bw.close();
+        }
     }
 
     // Convert a string to a valid slug (folder name)
@@ -103,6 +106,7 @@ public class Strings {
         String ret = "";
         // Runs of whitespace come out as single spaces.
         for (String word : str.split("\\s+")) {
+            if (word.isEmpty()) continue;
             ret += Strings.ucfirst(word) + " ";
         }
         return ret.trim();
@@ -118,7 +122,7 @@ public class Strings {
     public static String cleanHTML(String html) {
         // List items are turned into HTML comments, so their markup stays in the text but is not
         // rendered.
-        html = html.replaceAll("<li", "<!--").replaceAll("</li>", "</li-->");
+        html = html.replaceAll("<li\\b", "<!--").replaceAll("</li>", "</li-->");
         // DOTALL lets an element span several lines. The lazy match stops at the nearest closing
         // tag. Only tags with a space after the name and an explicit closing tag are matched.
         Pattern pattern = Pattern.compile("<img .+?</img>|<script .+?</script>", Pattern.DOTALL);
