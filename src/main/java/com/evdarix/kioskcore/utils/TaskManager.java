@@ -103,7 +103,10 @@ public class TaskManager
 			{
 				TaskManager tm = sTaskManagerMap.get(name);
 
-				tm.stop();
+				if (tm != sMainTaskManager)
+				{
+					tm.stop();
+				}
 			}
 		}
 	}
@@ -348,6 +351,8 @@ public class TaskManager
                         }
                     };
 
+                    RuntimeException failure = null;
+
                     try
                     {
                         synchronized (mWaitingStack)
@@ -360,11 +365,12 @@ public class TaskManager
                     }
                     catch (InterruptedException e)
                     {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        failure = new RejectedExecutionException(e);
                     }
 					catch (RejectedExecutionException e)
 					{
-						e.printStackTrace();
+						failure = e;
 					}
 
 					// This cleanup runs whether the wait ended normally, was interrupted or was
@@ -372,6 +378,11 @@ public class TaskManager
 					synchronized (mWaitingStack)
 					{
 						mWaitingStack.remove(thread);
+					}
+
+					if (failure != null)
+					{
+						throw failure;
 					}
 				}
 			}
