@@ -33,6 +33,7 @@ public class XML2Map
 	private XMLReaderHandler mHandler;
 	private List<Map<String, Object>> mDictionaryStack;
 	private StringBuilder mTextInProgress;
+	private List<StringBuilder> mTextStack;
 
 	// -- PUBLIC METHODS --
 
@@ -59,6 +60,7 @@ public class XML2Map
 	{
 		mDictionaryStack = new ArrayList<>();
 		mTextInProgress = new StringBuilder();
+		mTextStack = new ArrayList<>();
 		// The base map holds the top-level element under its tag name and is what gets returned.
 		mDictionaryStack.add(new HashMap<String, Object>());
 
@@ -143,6 +145,8 @@ public class XML2Map
 
 			// Pushed so that nested elements and text attach to this element until its end tag.
 			mDictionaryStack.add(childDict);
+			mTextStack.add(mTextInProgress);
+			mTextInProgress = new StringBuilder();
 		}
 
 		@Override
@@ -150,7 +154,7 @@ public class XML2Map
 		{
 			Map<String, Object> dictInProgress = mDictionaryStack.get(mDictionaryStack.size() - 1);
 
-			// Text buffered since the last closing tag goes to the element closing now.
+			// Text buffered for this element goes to the element closing now.
 			// Whitespace-only text is stored as "" after trimming.
 			if (mTextInProgress.length() > 0)
 			{
@@ -159,6 +163,7 @@ public class XML2Map
 			}
 
 			mDictionaryStack.remove(mDictionaryStack.size() - 1);
+			mTextInProgress = mTextStack.remove(mTextStack.size() - 1);
 		}
 
 		@Override
