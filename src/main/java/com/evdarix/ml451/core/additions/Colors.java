@@ -80,7 +80,7 @@ public class Colors {
                         return color;
                     }
 
-                } else if (string.charAt(0) == '#') {
+                } else if (string.startsWith("#")) {
                     // A shorthand "#RGB" value, length 4, doubles each digit: "#f0a" becomes
                     // "#ff00aa". Every other length goes to Color.parseColor unchanged, so
                     // "#RRGGBB" and "#AARRGGBB" both work. A value it rejects throws
