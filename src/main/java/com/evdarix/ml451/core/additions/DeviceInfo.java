@@ -24,15 +24,16 @@ public class DeviceInfo {
 
 
     /**
-     * Thresholds apply to the larger of getHeightDp() and getWidthDp(). A tablet at 1500 gets 1.5;
-     * a phone at 2500 gets 2.
+     * Thresholds apply to the larger screen side in pixels times the density (not in dp). A tablet
+     * at 1500 gets 1.5; a phone at 2500 gets 2.
      */
     public static float scaleFactor() {
         if (sScaleFactor != -1) {
             return sScaleFactor;
         }
 
-        int dim = Math.max(getHeightDp(), getWidthDp());
+        DisplayMetrics metrics = getMetrics();
+        int dim = Math.round(Math.max(metrics.heightPixels, metrics.widthPixels) * getDensity());
 
         if (isTablet()) {
             Log.i("451", "IS TABLET DIM = " + dim);
@@ -104,13 +105,13 @@ public class DeviceInfo {
 
     public static int getWidthDp() {
         DisplayMetrics metrics = getMetrics();
-        return Math.round((float) metrics.widthPixels * getDensity());
+        return Math.round((float) metrics.widthPixels / getDensity());
     }
 
 
     public static int getHeightDp() {
         DisplayMetrics metrics = getMetrics();
-        return Math.round((float) metrics.heightPixels * getDensity());
+        return Math.round((float) metrics.heightPixels / getDensity());
     }
 
 
