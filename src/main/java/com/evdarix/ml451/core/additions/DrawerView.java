@@ -70,9 +70,9 @@ public class DrawerView extends ExtendedView {
     }
     
     protected int getComputedOffset(int width, int height) {
-        // The offset resolves against height for top and right, and against width for bottom and
+        // The offset resolves against height for top and bottom, and against width for right and
         // left.
-        if (this.mPosition == POSITION_TOP || this.mPosition == POSITION_RIGHT)
+        if (this.mPosition == POSITION_TOP || this.mPosition == POSITION_BOTTOM)
             return Math.round(Numbers.asFloat(this.mOffset, height));
         return Math.round(Numbers.asFloat(this.mOffset, width));        
     }
