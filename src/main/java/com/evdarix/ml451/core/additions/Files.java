@@ -91,14 +91,16 @@ public class Files {
      */
     public static boolean copy(String fromFile, String toFile) {
         boolean copied = false;
+        InputStream in = null;
+        FileOutputStream out = null;
         try {
-            InputStream in = getStreamFromURL("file://" + fromFile);
+            in = getStreamFromURL("file://" + fromFile);
             // The existing target is removed first, even if it is a directory.
             if (new File(toFile).exists()) {
                 deleteRecursive(toFile);
             }
             new File(toFile).getParentFile().mkdirs();
-            FileOutputStream out = new FileOutputStream(toFile, false);
+            out = new FileOutputStream(toFile, false);
             long read = IOUtils.copy(in, out);
             if (read <= 0) {
                 Log.w("451", "Nothing copied from " + fromFile + " to " + toFile);
@@ -107,6 +109,9 @@ public class Files {
             copied = new File(toFile).exists();
         } catch (Throwable e) {
             Log.e("451", "Unable to copy " + fromFile + " to " + toFile);
+        } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
         return copied;
     }
@@ -180,6 +185,8 @@ public class Files {
     public static String copyToSD(String sourceUrl, String destinationFileName) {
         String filePath = null;
         File f;
+        InputStream in = null;
+        OutputStream out = null;
         String path = ML451Activity.getCurrent().getBaseContext().getExternalFilesDir(null) + "/raw/";
         // Sources already inside the external files directory are not copied; their own path is
         // returned.
@@ -196,8 +203,8 @@ public class Files {
                 boolean canWrite = createDirectoryAtPath(path);
 
                 if (canWrite) {
-                    InputStream in = getStreamFromURL(sourceUrl);
-                    OutputStream out = new FileOutputStream(path + destinationFileName);
+                    in = getStreamFromURL(sourceUrl);
+                    out = new FileOutputStream(path + destinationFileName);
                     if (in == null) {
                         out.close();
                         // Returns null here and leaves an empty file behind.
@@ -219,6 +226,9 @@ public class Files {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                IOUtils.closeQuietly(in);
+                IOUtils.closeQuietly(out);
             }
         }
         // On write or I/O failure, the source's own path is returned instead of a copy.
@@ -274,6 +284,7 @@ public class Files {
             }
             // A missing asset path also counts as a directory.
             isDirectory = inputStream == null;
+            IOUtils.closeQuietly(inputStream);
         } else {
             File f = new File(path);
             // A disk path that does not exist counts as a file.
