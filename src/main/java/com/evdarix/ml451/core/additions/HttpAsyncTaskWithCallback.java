@@ -33,6 +33,7 @@ public class HttpAsyncTaskWithCallback extends AsyncTask<Object, Integer, Object
 
     @Override
     protected Object doInBackground(Object... params) {
+        HttpURLConnection connection = null;
         try {
             // "a=1&b=x%20y", values as text
             StringBuilder query = new StringBuilder();
@@ -49,7 +50,7 @@ public class HttpAsyncTaskWithCallback extends AsyncTask<Object, Integer, Object
             if (!form && query.length() > 0) {
                 url = new URL(url.toString() + (url.getQuery() == null ? "?" : "&") + query);
             }
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod(this.mMethod);
             if (form) {
                 connection.setDoOutput(true);
@@ -81,6 +82,10 @@ public class HttpAsyncTaskWithCallback extends AsyncTask<Object, Integer, Object
             return body.toString("UTF-8");
         } catch (Exception e) {
             return new Error(e.getMessage(), e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
