@@ -18,7 +18,7 @@ public class Images
     }
 
     /**
-     * Returns a Rect at 0,0 sized to the image, or null for a null name or any thrown error; only
+     * Returns a Rect at 0,0 sized to the image, or null for a null name, undecodable data or any thrown error; only
      * successes are cached, so failures retry on the next call.
      */
     public static Rect getImageSize(Context context, String assetname)
@@ -55,11 +55,14 @@ public class Images
                     }
                     catch (Throwable t) {}
 
-                    // Undecodable data leaves outWidth and outHeight at -1, and that Rect is
-                    // cached.
-                    result = new Rect(0, 0, options.outWidth, options.outHeight);
+                    // Undecodable data leaves outWidth and outHeight at -1; that is neither
+                    // returned nor cached.
+                    if (options.outWidth >= 0 && options.outHeight >= 0)
+                    {
+                        result = new Rect(0, 0, options.outWidth, options.outHeight);
 
-                    sSizes.put(assetname, result);
+                        sSizes.put(assetname, result);
+                    }
                 }
             }
             catch (Throwable t)
