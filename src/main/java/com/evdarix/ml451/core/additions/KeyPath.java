@@ -224,10 +224,10 @@ public class KeyPath
 
         result = null;
 
-        index = 0;
+        index = -1;
         try
         {
-            // A non-numeric component falls back to index 0.
+            // A non-numeric component leaves index at -1, which gives null.
             index = Integer.valueOf(components[offset]).intValue();
         }
         catch (Throwable t) {}
