@@ -159,7 +159,7 @@ public class KeyedStore extends ExtendedObject {
 			public void run() {
 				KeyedStore.this.createDiskPathIfNeeded();
 
-				FileInputStream fis;
+				FileInputStream fis = null;
 				ObjectInputStream ois;
 				try {
 					fis = Files.getInputStream(KeyedStore.this.getFilePath(key));
@@ -168,6 +168,9 @@ public class KeyedStore extends ExtendedObject {
 					ois.close();
 				} catch (Throwable e) {
 					e.printStackTrace();
+					if (fis != null) {
+						try { fis.close(); } catch (Throwable t) { t.printStackTrace(); }
+					}
 				}
 			}
 		}, true);
@@ -189,7 +192,7 @@ public class KeyedStore extends ExtendedObject {
 					// file itself.
 					KeyedStore.this.mExistingKeysOnDisk.remove(key);
 
-					FileOutputStream fos;
+					FileOutputStream fos = null;
 					ObjectOutputStream os;
 					try {
 						fos = Files.getOutputStream(KeyedStore.this.getFilePath(key));
@@ -198,6 +201,10 @@ public class KeyedStore extends ExtendedObject {
 						os.close();
 					} catch (Throwable e) {
 						e.printStackTrace();
+						if (fos != null) {
+							try { fos.close(); } catch (Throwable t) { t.printStackTrace(); }
+							new File(KeyedStore.this.getFilePath(key)).delete();
+						}
 					}
 				} else { KeyedStore.this.removeDiskObject(key); KeyedStore.this.mExistingKeysOnDisk.remove(key); }
 			}
@@ -289,14 +296,15 @@ public class KeyedStore extends ExtendedObject {
 
 	/**
 	 * Runs on the caller's thread, not the task manager. A null stream only removes the old data.
-	 * The input stream is closed after a full copy.
+	 * The input stream is closed in every case; a failed copy also deletes the partial file.
 	 */
 	public void setURLableData(String iKey, InputStream iInputStream) {
 		this.createDiskPathIfNeeded();
 		if(iInputStream != null) {
 			this.removeURLableData(iKey);
+			FileOutputStream fstream = null;
 			try {
-				FileOutputStream fstream = new FileOutputStream(Uri.parse(this.getURL(iKey)).getPath());
+				fstream = new FileOutputStream(Uri.parse(this.getURL(iKey)).getPath());
 				BufferedOutputStream out = new BufferedOutputStream(fstream);
 				while(true) {
 					int data = iInputStream.read();
@@ -306,9 +314,15 @@ public class KeyedStore extends ExtendedObject {
 						out.write(data);
 				}
 				out.close();
+				fstream = null;
 				iInputStream.close();
 			} catch (Throwable e) {
 				e.printStackTrace();
+				if (fstream != null) {
+					try { fstream.close(); } catch (Throwable t) { t.printStackTrace(); }
+					new File(Uri.parse(this.getURL(iKey)).getPath()).delete();
+				}
+				try { iInputStream.close(); } catch (Throwable t) { t.printStackTrace(); }
 			}
 		} else {
 			this.removeURLableData(iKey);
