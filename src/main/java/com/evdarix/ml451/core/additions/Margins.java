@@ -89,7 +89,7 @@ public class Margins {
 	}
 
 	public static Rect sizeAfterApplyingMargin(Object iObject, Rect iRect) {
-		float[] margins = Margins.asMargins(iObject);
+		float[] margins = Margins.asMargins(iObject, iRect.width(), iRect.height());
 		return Margins.sizeAfterApplyingMargin(margins[0], margins[1], margins[2], margins[3], iRect);
 	}
 
