@@ -81,7 +81,11 @@ public class NotificationCenter
             sCenters.clear();
         }
         
-        sDefaultCenter.kill();
+        if(sDefaultCenter != null)
+        {
+            sDefaultCenter.kill();
+            sDefaultCenter = null;
+        }
         
         NotificationCenter.cleanup();
     }
