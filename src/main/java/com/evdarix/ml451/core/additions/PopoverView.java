@@ -79,6 +79,11 @@ public class PopoverView extends ExtendedView
         }
         
         // The triangle reads mColor only in onDraw, so a redraw is needed.
+        if(mTriangleView != null)
+        {
+            mTriangleView.invalidate();
+        }
+        
         invalidate();
     }
     
@@ -123,6 +128,7 @@ public class PopoverView extends ExtendedView
         mTriangleX = (frame.right + frame.left) / 2;
         mTriangleY = (frame.bottom + frame.top) / 2;
         mX = mTriangleX - (width / 2);
+        mTriangleOffset = 0;
         
         if(direction == BOTTOM)
         {
@@ -149,7 +155,7 @@ public class PopoverView extends ExtendedView
             
             if(mX < 0)
             {
-                diffX = mX;
+                diffX = -mX;
                 mX += diffX;
                 mTriangleOffset -= diffX;
             }
