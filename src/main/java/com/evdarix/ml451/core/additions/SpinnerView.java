@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -47,11 +49,11 @@ public class SpinnerView extends ImageView
         // Only exactly WHITE picks the white image. Every other colour uses the black one.
         if(color == Color.WHITE)
         {
-            mBitmap = BitmapFactory.decodeStream(Files.getStreamFromURL("file:///android_asset/ml451/spinner-white.png"));
+            mBitmap = decodeAsset("file:///android_asset/ml451/spinner-white.png");
         }
         else
         {
-            mBitmap = BitmapFactory.decodeStream(Files.getStreamFromURL("file:///android_asset/ml451/spinner-black.png"));
+            mBitmap = decodeAsset("file:///android_asset/ml451/spinner-black.png");
         }
         
         setImageBitmap(mBitmap);
@@ -74,6 +76,54 @@ public class SpinnerView extends ImageView
         if(mRotateTask != null)
         {
             mRotateTask.computeMatrix();
+        }
+    }
+    
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        
+        if(mTimer == null && getDrawable() != null)
+        {
+            mTimer = new Timer();
+            mRotateTask = new RotateTask();
+            mTimer.schedule(mRotateTask, 0, 83);
+        }
+    }
+    
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        
+        if(mTimer != null)
+        {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        mHandler.removeCallbacks(mRotateTask.mRunnable);
+    }
+    
+    private static Bitmap decodeAsset(String url)
+    {
+        InputStream in = Files.getStreamFromURL(url);
+        try
+        {
+            return BitmapFactory.decodeStream(in);
+        }
+        finally
+        {
+            if(in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch(IOException e)
+                {
+                }
+            }
         }
     }
     
@@ -148,7 +198,7 @@ public class SpinnerView extends ImageView
                 // The scale comes after the translation, so it halves the offset too. A 100x100
                 // box with an 80-pixel bitmap is translated to (10,10) and ends up drawn at half
                 // size from (5,5).
-                m.postTranslate(getLayoutParams().width / 2 - mBitmap.getWidth() / 2, getLayoutParams().height / 2 - mBitmap.getWidth() / 2);
+                m.postTranslate(getLayoutParams().width / 2 - mBitmap.getWidth() / 2, getLayoutParams().height / 2 - mBitmap.getHeight() / 2);
                 m.postScale(0.5f, 0.5f);
                 
                 // Set it again
