@@ -94,8 +94,11 @@ public class Strings {
 
 	public static void saveStringToFile(String filepath, String content) throws IOException {
 		BufferedWriter bw = new BufferedWriter(new FileWriter(filepath));
-		bw.write(content);
-		bw.close();
+		try {
+			bw.write(content);
+		} finally {
+			bw.close();
+		}
 	}
 
 	/**
@@ -105,7 +108,12 @@ public class Strings {
 		String string = null;
 
 		try {
-			string = convertStreamToString(new FileInputStream(filepath));
+			FileInputStream fis = new FileInputStream(filepath);
+			try {
+				string = convertStreamToString(fis);
+			} finally {
+				IOUtils.closeQuietly(fis);
+			}
 		} catch( FileNotFoundException fnfe ) {
 			Log.w("451", "File "+filepath+" doesn't exist.");
 		}
@@ -155,6 +163,7 @@ public class Strings {
 		String result = "";
 
 		for( String word : str.split("\\s+") ) {
+			if( word.length() == 0 ) continue;
 			result += ucfirst(word) + " ";
 		}
 
@@ -191,6 +200,7 @@ public class Strings {
 			string = IOUtils.toString(is);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			IOUtils.closeQuietly(is);
 			return null;
 		}
 
