@@ -242,8 +242,11 @@ public class TaskManager {
 
 					Runnable runnable = new Runnable() {
 						public void run() {
-							r.run();
-							latch.countDown(); // release the semaphore once done
+							try {
+								r.run();
+							} finally {
+								latch.countDown(); // release the semaphore once done
+							}
 						}
 					};
 
@@ -280,6 +283,10 @@ public class TaskManager {
 	 * entry is removed.
 	 */
 	private void stop() {
+		if( this.mExecutor == null ) {
+			return;
+		}
+
 		this.mTimer.cancel();
 		this.mTimer = null;
 		this.mExecutor.shutdown();
