@@ -24,7 +24,7 @@ public class VerticalScrollPager extends ScrollPager {
 	private Scroller mScroller;
 	private Runnable mTask;
 	private Timer mTimer;
-	private boolean mScrolling = false;
+	private volatile boolean mScrolling = false;
 
 	private ArrayList<Float> mYs = new ArrayList<Float>();
 	private IScrollListener mListener = null;
@@ -121,9 +121,13 @@ public class VerticalScrollPager extends ScrollPager {
 												VerticalScrollPager.this.mYs
 														.get(size - 2))) {
 							VerticalScrollPager.this.mScrolling = true;
-							if (VerticalScrollPager.this.mListener != null) {
-								VerticalScrollPager.this.mListener.onScrollStarted();
-							}
+							((Activity) VerticalScrollPager.this.mScrollView.getContext()).runOnUiThread(new Runnable() {
+								public void run() {
+									if (VerticalScrollPager.this.mListener != null) {
+										VerticalScrollPager.this.mListener.onScrollStarted();
+									}
+								}
+							});
 						}
 					} else {
 						if (size >= 2) {
@@ -139,9 +143,13 @@ public class VerticalScrollPager extends ScrollPager {
 							}
 							if (!moved) {
 								VerticalScrollPager.this.mScrolling = false;
-								if (VerticalScrollPager.this.mListener != null) {
-									VerticalScrollPager.this.mListener.onScrollFinished();
-								}
+								((Activity) VerticalScrollPager.this.mScrollView.getContext()).runOnUiThread(new Runnable() {
+									public void run() {
+										if (VerticalScrollPager.this.mListener != null) {
+											VerticalScrollPager.this.mListener.onScrollFinished();
+										}
+									}
+								});
 							}
 						}
 					}
