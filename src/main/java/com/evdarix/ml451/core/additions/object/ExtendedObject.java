@@ -69,7 +69,9 @@ public class ExtendedObject implements IntervalHolder, NotificationCenterAware, 
 	public List<Object> getRelatedObjectsList() {
 		if (this.mRelatedObjectsList == null) {
 			synchronized (this) {
-				this.mRelatedObjectsList = new ArrayList<Object>();
+				if (this.mRelatedObjectsList == null) {
+					this.mRelatedObjectsList = new ArrayList<Object>();
+				}
 			}
 		}
 		
