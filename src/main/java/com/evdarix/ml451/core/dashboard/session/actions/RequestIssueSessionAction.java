@@ -176,8 +176,7 @@ public class RequestIssueSessionAction extends SessionAction {
                                     }
                                 }
                             });
-                        }
-
+                        } else {
                         newIssue.startDownload((String)params.get("format"), new LibraryIssue.IssueDownloadCallback() {
                             @Override
                             public void onSuccess(Map<String, Object> downloadStatus) {
@@ -206,6 +205,7 @@ public class RequestIssueSessionAction extends SessionAction {
                                 }
                             }
                         });
+                        }
 
                         // Add-ins are only downloaded when automatic add-in download is enabled
                         if (KioskCoreContext.defaultContext().isAutomaticDownloadedAddIns() && issueData.get("add_ins") instanceof List) {
