@@ -153,7 +153,7 @@ public class ReaderBoxesSessionAsset extends SessionAsset {
                                 if(!currentValue.startsWith("../..")) {
 
                                     if(currentValue.startsWith("../")) {
-                                        currentValue.replace("../", "gen");
+                                        localizedPath = currentValue.replace("../", "gen/");
                                     }
                                 }
 
@@ -276,15 +276,18 @@ public class ReaderBoxesSessionAsset extends SessionAsset {
             // The 100000 offset pads the rounded value to five digits before the lead "1" is cut
             // off. For 0.05: 5000 becomes 105000, then "05000", then "05.00%".
             int shifted = 100000 + Math.round(100000.0F * value);
+            if(200000 <= shifted) {
+                return "100.00%";
+            }
 
             result = String.valueOf(shifted).substring(1);
             // Only the first four digits are kept, so the fifth is dropped, not rounded: 0.12345
             // gives "12.34%".
             result = result.charAt(0) + "" + result.charAt(1) + "." + result.charAt(2) + "" + result.charAt(3) + "%";
 
-            // All leading zeros are stripped, including the one before the point: 0.05 gives
-            // "5.00%" and 0.0009 gives ".09%".
-            while(result.startsWith("0")) {
+            // Leading zeros are stripped, except the one before the point: 0.05 gives "5.00%" and
+            // 0.0009 gives "0.09%".
+            while(result.startsWith("0") && !result.startsWith("0.")) {
                 result = result.substring(1);
             }
         }
