@@ -164,6 +164,7 @@ public class TermSessionAsset extends SessionAsset {
                                 mShouldRefreshTermsAgain = false;
                                 fetchTerms();
                             }
+                            return;
                         }
                         // The busy flag is cleared before the replay, otherwise the queued fetch
                         // would just requeue itself.
