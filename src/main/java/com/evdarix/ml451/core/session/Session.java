@@ -45,7 +45,7 @@ public class Session extends ExtendedObject implements SessionReader {
      * Set by every write and polled every 100 ms, so several writes within one tick lead to a
      * single invalidation pass.
      */
-    private boolean mShouldInvalidate;
+    private volatile boolean mShouldInvalidate;
 
     /**
      * @brief private constructor
@@ -95,9 +95,10 @@ public class Session extends ExtendedObject implements SessionReader {
      */
     public static Session byName(String _name) {
         // The same name returns the same instance until release removes it from sSessionMap.
-        Session instance = sSessionMap.get(_name);
-        if (instance == null) {
-            synchronized (sSessionMap) {
+        Session instance;
+        synchronized (sSessionMap) {
+            instance = sSessionMap.get(_name);
+            if (instance == null) {
                 instance = new Session(_name);
                 sSessionMap.put(_name, instance);
             }
@@ -115,7 +116,9 @@ public class Session extends ExtendedObject implements SessionReader {
             mTaskManager.add(new Runnable() {
                 @Override
                 public void run() {
-                    sSessionMap.remove(mName);
+                    synchronized (sSessionMap) {
+                        sSessionMap.remove(mName);
+                    }
                 }
             }, false);
             result = true;
