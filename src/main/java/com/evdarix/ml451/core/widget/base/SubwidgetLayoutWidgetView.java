@@ -61,6 +61,8 @@ public class SubwidgetLayoutWidgetView extends WidgetView {
 	 */
 	@Override
 	public void loadParams(Map<String,Object> params, Map<String,Object> oldParams, Runnable completion) {
+		super.loadParams(params, oldParams, completion);
+		
 		mItemIndex = -1;
 		mPageIndex = -1;
 	}
