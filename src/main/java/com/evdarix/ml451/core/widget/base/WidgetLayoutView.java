@@ -20,8 +20,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Root container for a widget tree. The first instance ever constructed becomes the static root
- * returned by getRootLayoutView.
+ * Root container for a widget tree. The first instance constructed while no root exists becomes
+ * the static root returned by getRootLayoutView.
  */
 public class WidgetLayoutView extends ExtendedView implements ML451RootView
 {
@@ -55,8 +55,8 @@ public class WidgetLayoutView extends ExtendedView implements ML451RootView
 	{
 		super(context, layout, autoLayout);
 
-		// Later instances do not replace an existing root, so only the first one drives
-		// orientation and resize tracking in layoutSubviews.
+		// Later instances do not replace an existing root, so only the root drives orientation and
+		// resize tracking in layoutSubviews; once it is released, the next instance becomes the root.
 		if(sRootLayoutView == null)
 		{
 			sRootLayoutView = this;
@@ -242,6 +242,11 @@ public class WidgetLayoutView extends ExtendedView implements ML451RootView
 		{
 			mDataSource.release();
 			mDataSource = null;
+		}
+
+		if (sRootLayoutView == this)
+		{
+			sRootLayoutView = null;
 		}
 
 		return super.release();
