@@ -340,7 +340,7 @@ public class WidgetUtils
 	{
 		for(WidgetView w : getAllWidgets())
 		{
-			if(w.getWid() != null)
+			if(w != null && w.getWid() != null)
 			{
 				if(w.getWid().equals(wid))
 				{
