@@ -58,6 +58,7 @@ public class WidgetView extends ExtendedView {
 	private Map<String, ActionHandler> mActionHandlers = new HashMap<String, ActionHandler>();
 	private boolean mShown = false;
 	private Runnable mOnShow;
+	private Map<String, Object> mRequestedParams;
 	
 	/**
 	 * The params are first loaded once the constructors have returned, so subclass fields are set
@@ -96,7 +97,7 @@ public class WidgetView extends ExtendedView {
 	
 	/**
 	 * Evaluates variables and content in the context, which records what they read, and loads the
-	 * result unless it equals the params already loaded.
+	 * result unless it equals the params last loaded or queued for loading.
 	 */
 	private void evaluate(SessionContext context) {
 		context.setParentContextNumber(mParentContextNumber);
@@ -122,7 +123,7 @@ public class WidgetView extends ExtendedView {
 		final Map<String, Object> params = (content instanceof Map) ? new HashMap<String, Object>((Map<String, Object>) content) : new HashMap<String, Object>();
 		prepareWidgetParams(params);
 		
-		final Map<String, Object> previousParams = mParams;
+		final Map<String, Object> previousParams = mRequestedParams;
 		ValueHolder refreshData = new ValueHolder();
 		ValueHolder refreshView = new ValueHolder();
 		WidgetUtils.compareParams(previousParams, params, refreshData, refreshView);
@@ -130,6 +131,7 @@ public class WidgetView extends ExtendedView {
 			return;
 		}
 		
+		mRequestedParams = params;
 		mSession = WidgetUtils.getWidgetSessionWithParams(params);
 		
 		if (shouldLoadParamsInBackground()) {
