@@ -49,16 +49,19 @@ public class PDFWidgetView extends WidgetView {
         } catch (PDFNetException p) {
             p.printStackTrace();
         }
-        // The view and the shared renderer's document are set up only on the first call; later
-        // calls reuse mView.
+        // The view and the shared renderer's document are set up only on the first call that
+        // opens the document; later calls reuse mView.
         if (mView == null) {
             PDFDoc doc = null;
             try {
-                // doc stays null if copying or opening fails, and is still handed to the view and
-                // the shared renderer.
+                // doc stays null if copying or opening fails; no view is created then and the
+                // shared renderer is left as it is.
                 doc = new PDFDoc(Files.copyToSD(source));
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
+            }
+            if (doc == null) {
+                return;
             }
             mView = new PDFTiledView(getContext(), doc, pageNumber);
             PDFTileRenderer.defaultInstance().setDoc(doc);
@@ -71,7 +74,7 @@ public class PDFWidgetView extends WidgetView {
     @Override
     public void layoutSubviews(int width, int height) {
         super.layoutSubviews(width, height);
-        if (mParams != null) {
+        if (mParams != null && mView != null) {
             mView.extended().setHeight(height);
             mView.extended().setWidth(width);
         }
