@@ -163,18 +163,22 @@ public class PDFWidgetViewDev extends WidgetView {
                         double y = r.getY1() + 2 * h / 3.0 - (i / 3) * h / 3.0;
                         // The box grows by w / (mLastWidth * 3) for overlap, e.g. 0.2 units for w
                         // 600 and mLastWidth 1000.
-                        pg.setCropBox(new Rect(
-                                x,
-                                y,
-                                x + w / 3.0 + 1.0 * ((1.0 * w / ((mLastWidth) * 3))),
-                                y + h / 3.0 + 1.0 * ((1.0 * h / ((mLastHeight) * 3)))
-                        ));
-                        final Bitmap bm = Bitmaps.asRGB565Bitmap(mDraw.getBitmap(pg));
-                        // The page belongs to a cached document shared by all tiles, so its crop
-                        // box must be restored before another tile crops it.
-                        pg.setCropBox(o);
-                        mDraw.destroy();
-                        mDraw = null;
+                        final Bitmap bm;
+                        try {
+                            pg.setCropBox(new Rect(
+                                    x,
+                                    y,
+                                    x + w / 3.0 + 1.0 * ((1.0 * w / ((mLastWidth) * 3))),
+                                    y + h / 3.0 + 1.0 * ((1.0 * h / ((mLastHeight) * 3)))
+                            ));
+                            bm = Bitmaps.asRGB565Bitmap(mDraw.getBitmap(pg));
+                        } finally {
+                            // The page belongs to a cached document shared by all tiles, so its crop
+                            // box must be restored before another tile crops it.
+                            pg.setCropBox(o);
+                            mDraw.destroy();
+                            mDraw = null;
+                        }
                         TaskManager.main().add(new Runnable() {
                             @Override
                             public void run() {
