@@ -173,8 +173,8 @@ public class PDFTiledView extends ExtendedView
 				try
 				{
 					rect = new pdftron.PDF.Rect(tileSize * dx, tileSize * dy, tileSize * dx + tileSize, tileSize * dy + tileSize);
-					// Only the last column is widened to the page edge. In every other column the
-					// last row keeps the full tile height.
+					// The last column is widened to the page edge and the last row to the page
+					// height.
 					if (dx == columns - 1)
 					{
 						if (dy == rows - 1)
@@ -185,6 +185,10 @@ public class PDFTiledView extends ExtendedView
 						{
 							rect = new pdftron.PDF.Rect(tileSize * dx, tileSize * dy, width, tileSize * dy + tileSize);
 						}
+					}
+					else if (dy == rows - 1)
+					{
+						rect = new pdftron.PDF.Rect(tileSize * dx, tileSize * dy, tileSize * dx + tileSize, height);
 					}
 				}
 				catch (PDFNetException e)
