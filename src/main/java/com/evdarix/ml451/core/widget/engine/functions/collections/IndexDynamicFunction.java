@@ -16,7 +16,7 @@ public class IndexDynamicFunction extends DynamicFunction {
 	@Override
 	public Object getValue(List<Object> arguments, InstructionsEngineEnvironment env, Map<String, Object> variables) {
 		Object result, needle = arguments.get(0);
-		if (needle == null) result = -1;
+		if (needle == null) result = MINUS_ONE;
 		else {
 			Object haystack = arguments.get(1);
 			if (haystack instanceof List) {
@@ -27,7 +27,7 @@ public class IndexDynamicFunction extends DynamicFunction {
 				// Returns the first key, in the map's iteration order, whose value equals the
 				// needle.
 				for (Object key : ((Map)haystack).keySet()) {
-					if (((Map)haystack).get(key).equals(needle)) {
+					if (needle.equals(((Map)haystack).get(key))) {
 						return key;
 					}
 				} result = MINUS_ONE;
