@@ -28,7 +28,7 @@ public class InsertDynamicFunction extends DynamicFunction {
 					for (Object item : ((List)arguments.get(0))) {
 						// Example: list [a,b,c], values [x,y], indexes [0,2] gives [x,a,b,y,c].
 						// Indexes at or past the list size are never reached.
-						if (nextIndexToInsertAfter == i) {
+						if (nextIndexToInsertAfter == i && nextItemToInsert < values.size()) {
 							((List)result).add(values.get(nextItemToInsert));
 							if (++nextItemToInsert < sublen) nextIndexToInsertAfter = Math.round(Float.valueOf("" + indexes.get(nextItemToInsert)));
 						} ((List)result).add(item); i++;
