@@ -16,12 +16,12 @@ public class FloorDynamicFunction extends DynamicFunction {
             if (null == val) {
                 return BigDecimal.ZERO;
             } else if (val instanceof Number) {
-                // intValue truncates toward zero, so 2.7 gives 2 and -2.7 gives -2.
-                return new BigDecimal(((Number) val).intValue());
+                // Math.floor rounds toward negative infinity, so 2.7 gives 2 and -2.7 gives -3.
+                return new BigDecimal((int) Math.floor(((Number) val).doubleValue()));
             } else if (val instanceof String) {
                 // Strings pass through float first, so long decimals lose precision before
-                // truncation.
-                return new BigDecimal(Float.valueOf((String) val).intValue());
+                // flooring.
+                return new BigDecimal((int) Math.floor(Float.valueOf((String) val)));
             } else {
                 return BigDecimal.ZERO;
             }
