@@ -2,6 +2,7 @@ package com.evdarix.ml451.core.widget.engine.functions.media;
 
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.util.Log;
 
 import com.evdarix.ml451.core.additions.Files;
 import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
@@ -45,6 +46,10 @@ public class AudioDynamicFunction extends DynamicFunction {
 
     // Any current player is stopped and released first, so only one player exists at a time.
     stopAudio();
+    if (absolutVideoPath == null) {
+      Log.e("AudioDynamicFunction", "Could not copy audio: " + path);
+      return;
+    }
     if (mAudioPlayer == null) {
       mAudioPlayer = new MediaPlayer();
     }
@@ -57,7 +62,9 @@ public class AudioDynamicFunction extends DynamicFunction {
       mAudioPlayer.start();
     }
     catch (IllegalArgumentException | IllegalStateException | IOException e) {
-
+      Log.e("AudioDynamicFunction", "Could not play audio: " + path, e);
+      mAudioPlayer.release();
+      mAudioPlayer = null;
     }
   }
 
