@@ -23,6 +23,9 @@ public class SubstringDynamicFunction extends DynamicFunction {
 
     int end = strLen;
     int start = Numbers.asInt(arguments.get(1));
+    if (start < 0) {
+      start += strLen;
+    }
 
     // The third argument is a length, not an end index.
     if (len >= 3 && arguments.get(2) != null) {
@@ -31,9 +34,6 @@ public class SubstringDynamicFunction extends DynamicFunction {
 
     // A negative start or end counts back from the string's end, then both are clamped to [0,
     // length]. "hello", -3, 2 gives "ll".
-    if (start < 0) {
-      start += strLen;
-    }
     if (end < 0) {
       end += strLen;
     }
@@ -51,6 +51,9 @@ public class SubstringDynamicFunction extends DynamicFunction {
       end = strLen;
     }
 
+    if (end < start) {
+      end = start;
+    }
     result = string.substring(start, end);
 
     return result;
