@@ -112,7 +112,7 @@ public class PromptDynamicFunction extends DynamicFunction {
                  * Render UI
                  */
 
-                if ("authenticate".equals(options.get("type"))) {
+                if ("authenticate".equals(options.get("type")) && (preChoices == null || preChoices.size() <= 2)) {
 
                     LinearLayout linearLayout = new LinearLayout(env.activity);
                     linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -126,10 +126,10 @@ public class PromptDynamicFunction extends DynamicFunction {
 
                     passwordEditText = new EditText(env.activity);
                     passwordEditText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    passwordEditText.setSingleLine();
                     passwordEditText.setInputType(passwordEditText.getInputType() | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
                     passwordEditText.setHint("Password");
                     passwordEditText.setText("");
-                    passwordEditText.setSingleLine();
                     linearLayout.addView(passwordEditText);
 
                     // The session value under "source" prefills the fields only when it is a map
@@ -171,7 +171,7 @@ public class PromptDynamicFunction extends DynamicFunction {
                     editText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                     if ("numeric".equals(options.get("keyboard"))) {
-                        editText.setInputType(editText.getInputType() | EditorInfo.TYPE_CLASS_NUMBER);
+                        editText.setInputType(EditorInfo.TYPE_CLASS_NUMBER);
                     }
                     if (options.get("placeholder") instanceof String) {
                         editText.setHint((String) options.get("placeholder"));
