@@ -94,7 +94,7 @@ public class DateDynamicFunction extends DynamicFunction {
 				Map<String, Object> options = (Map<String, Object>)arguments.get(3);
 				
 				if (options.get("relative") != null) {
-					if (options.get("relative") instanceof Number && options.get("relative") instanceof Boolean) {
+					if (options.get("relative") instanceof Boolean) {
 						relative = (Boolean)options.get("relative");
 					}
 				}
