@@ -27,8 +27,8 @@ public class HTTPDynamicFunction extends DynamicFunction {
 			requestParams = (Map<String, Object>)arguments.get(2);
 		}
 		
-		// The method is upper-cased with the default locale, so "get" becomes "GET".
-		final String method = ((String)arguments.get(0)).toUpperCase(Locale.getDefault());
+		// The method is upper-cased with the root locale, so "get" becomes "GET".
+		final String method = ((String)arguments.get(0)).toUpperCase(Locale.ROOT);
 
 		try {
 			// A malformed URL is swallowed: nothing is queued and null is returned.
