@@ -27,11 +27,9 @@ public class ImgurlsDynamicFunction extends DynamicFunction {
 		if (arguments.size() != 0 && (arguments.get(0) instanceof String)) {
 			String html = (String)arguments.get(0);
 			
-			int len = html.length();
-			
-			// Only the first 128 characters form the cache key, so two documents sharing that
-			// prefix get the same url list.
-			String hash = html.substring(0, Math.min(128, len));
+			// The whole document forms the cache key, so only identical documents share a
+			// url list.
+			String hash = html;
 			
 			if (mCache.get(hash) == null) {
 				urls = new ArrayList<String>();
