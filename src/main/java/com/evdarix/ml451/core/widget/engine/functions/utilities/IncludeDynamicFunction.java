@@ -27,7 +27,7 @@ public class IncludeDynamicFunction extends DynamicFunction {
 				result = Booleans.withBoolAsDecimal(JSON.decode(data));
 			}
 			catch (Throwable e) {
-				
+				e.printStackTrace();
 			}
 		}
 		
