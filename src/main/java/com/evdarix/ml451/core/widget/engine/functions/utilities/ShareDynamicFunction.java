@@ -1,6 +1,7 @@
 package com.evdarix.ml451.core.widget.engine.functions.utilities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.text.Html;
 
 import com.evdarix.ml451.core.additions.Strings;
@@ -48,14 +49,14 @@ public class ShareDynamicFunction extends DynamicFunction {
 
 	void shareByFacebook(Map<String, Object> params, InstructionsEngineEnvironment env) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("plain/text");
+		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_SUBJECT, (String)params.get("title"));
 		intent.putExtra(Intent.EXTRA_TEXT, (String)params.get("content"));
 
 		if (params.get("image") != null) {
 			if (params.get("image") instanceof String && (((String)params.get("image")).startsWith("http://") || ((String)params.get("image")).startsWith("https://"))) {
                 intent.setType("image/*");
-				intent.putExtra(Intent.EXTRA_STREAM, (String)params.get("image"));
+				intent.putExtra(Intent.EXTRA_STREAM, Uri.parse((String)params.get("image")));
 			}
 		}
 
