@@ -41,8 +41,8 @@ public class StatsDynamicFunction extends DynamicFunction {
 	}
 
 	public void statsByXiti(Map<String, Object> pArguments, InstructionsEngineEnvironment pEnvironment) {
-		// Concatenating with "" turns a missing key into the text "null", so these strings are
-		// never null references.
+		// Concatenating with "" turns a missing key into the text "null". A missing level stays
+		// null, so no level-based tag is sent.
 		String theSubdomain = "" + pArguments.get("subdomain");
 
 		String theSiteId = "" + pArguments.get("siteid");
@@ -55,7 +55,7 @@ public class StatsDynamicFunction extends DynamicFunction {
 
 		String thePage = "" + pArguments.get("page");
 
-		String theLevel = "" + pArguments.get("level");
+		String theLevel = pArguments.get("level") != null ? "" + pArguments.get("level") : null;
 
 		Log.d("MLWidgetKit", "pageName = " + thePage);
 		Log.d("MLWidgetKit", "siteLevel = " + theLevel);
@@ -88,7 +88,7 @@ public class StatsDynamicFunction extends DynamicFunction {
 		Log.d("MLWidgetKit", "chapterDate = " + chapterDate);
 		Log.d("MLWidgetKit", "chapterId = " + chapterID);
 
-		if(thePage != null) {
+		if(pArguments.get("page") != null) {
 			XitiTag.tagPage(thePage);
 		}
 
