@@ -28,8 +28,7 @@ public class XMLDynamicFunction extends DynamicFunction {
 			if(!thePath.startsWith("http://") && !thePath.startsWith("https://") && !thePath.startsWith("file://")) {
 				thePath = environment.directoryPath + "/" + thePath;
 			}
-			try {
-				InputStream theStream = Files.getStreamFromURL(thePath);
+			try(InputStream theStream = Files.getStreamFromURL(thePath)) {
 				theXML = Booleans.withBoolAsDecimal(XML2Map.getDictionaryForXMLStream(theStream));
 			}
 			catch(Throwable e) {
