@@ -115,9 +115,9 @@ public class EachRunnableInstruction extends RunnableInstruction {
                 for (final Object key : keys) {
                     final Map<String, Object> eachVariables = new HashMap<String, Object>(variables2);
 
-                    // Unlike list items, map values are bound as their String form, so a number or
-                    // nested map arrives as text and a null value as "null".
-                    eachVariables.put(mValName, String.valueOf(((Map<Object, ?>) subject).get(key)));
+                    // Like list items, map values are bound as they are, so a number or nested map
+                    // keeps its type and a null value stays null.
+                    eachVariables.put(mValName, ((Map<Object, ?>) subject).get(key));
                     if (mKeyName != null) {
                         eachVariables.put(mKeyName, key);
                     }
