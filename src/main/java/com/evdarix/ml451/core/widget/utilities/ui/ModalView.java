@@ -138,10 +138,17 @@ public class ModalView extends ExtendedView {
 			public void run() {
 				ModalView.this.addView(mContentView);
 
+				if (mDismissed) {
+					return;
+				}
+
 				if (finalWait > 0) {
 					ModalView.this.mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
+							if (mDismissed) {
+								return;
+							}
 							mContentView.setAlpha(1);
 
 							finalAnim.setDuration((long) (mAnimationDuration * 1000f));
@@ -212,10 +219,9 @@ public class ModalView extends ExtendedView {
 				anim.setInterpolator(new LinearInterpolator());
 			}
 				
-			// The duration is read from the last component of the stored string. For "slide from
-			// top 0.5 0.2", dismissal lasts 0.2 s.
-			String[] comps = Strings.split(animation, " ");
-			float duration = Float.valueOf(comps[comps.length - 1]);
+			// The duration is the one parsed in the constructor. For "slide from
+			// top 0.5 0.2", dismissal lasts 0.5 s.
+			float duration = mAnimationDuration;
 			
 			if (duration == 0) {
 				duration = 1;
@@ -246,7 +252,7 @@ public class ModalView extends ExtendedView {
 					mBackgroundView = null;
 					
 					mContentView.release();
-					mBackgroundView = null;
+					mContentView = null;
 					
 					ModalView.this.release();
 				}
@@ -262,8 +268,8 @@ public class ModalView extends ExtendedView {
 	public void layoutSubviews(int width, int height) {
 		super.layoutSubviews(width, height);
 		
-		// Once dismissed, the end listener may already have cleared mBackgroundView, so layout
-		// skips both views.
+		// Once dismissed, the end listener may already have cleared mBackgroundView and
+		// mContentView, so layout skips both views.
 		if (!mDismissed) {
 			mBackgroundView.extended().setRect(new Rect(0, 0, width, height));
 			mContentView.extended().setRect(new Rect(0, 0, width, height));
