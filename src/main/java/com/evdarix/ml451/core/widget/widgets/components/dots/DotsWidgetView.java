@@ -63,8 +63,8 @@ public class DotsWidgetView extends WidgetView {
 					}
 					mReactiveContext = context;
 					
-					Number currentPage = (Number)context.get("wid." + source + ".page");
-					Number pages = (Number)context.get("wid." + source + ".pages");
+					Object currentPage = context.get("wid." + source + ".page");
+					Object pages = context.get("wid." + source + ".pages");
 
 					if (currentPage instanceof Number && pages instanceof Number) {
 						mLocation = ((Number)currentPage).intValue();
@@ -123,17 +123,17 @@ public class DotsWidgetView extends WidgetView {
 		int len = Math.max(mDotViews.size(), mLength);
 		
 		for (int i=0; i<len; i++) {
-			if (mDotViews.size() <= i) {
-				DotsView dotsView = new DotsView(this.getContext());
-				addView(dotsView);
-				
-				mDotViews.add(dotsView);
-			}
-			else if (mLength <= i) {
+			if (mLength <= i) {
 				DotsView dotsView = (DotsView)mDotViews.get(mDotViews.size() - 1);
 				dotsView.release();
 				
 				mDotViews.remove(mDotViews.size() - 1);
+			}
+			else if (mDotViews.size() <= i) {
+				DotsView dotsView = new DotsView(this.getContext());
+				addView(dotsView);
+				
+				mDotViews.add(dotsView);
 			}
 		}
 		
