@@ -25,6 +25,7 @@ import org.apache.commons.lang.math.NumberUtils;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * Shows text from the "source" param in one TextView, styled by the "color", "font", "align",
@@ -151,7 +152,7 @@ public class LabelWidgetView extends WidgetView {
 						StaticLayout staticLayout = new StaticLayout(mTextView.getText(), mTextView.getPaint(), mTextView.getLayoutParams().width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, true);
 						triggerWidgetEvent("measure", Maps.asMap(new Object[]{
 								"width", new BigDecimal(Math.round((staticLayout.getWidth() * 1.0f) / Units.scaleFactor())),
-								"height", new BigDecimal(Math.round((staticLayout.getHeight() * 1.0f)) / Units.scaleFactor())
+								"height", new BigDecimal(Math.round((staticLayout.getHeight() * 1.0f) / Units.scaleFactor()))
 						}));
 					}
 
@@ -191,7 +192,7 @@ public class LabelWidgetView extends WidgetView {
 				if (i == 0) {
 					text = "" + o;
 				} else {
-					text = text.replaceAll(String.format("%d", i), "" + o);
+					text = text.replaceAll("(?<!\\d)" + i + "(?!\\d)", Matcher.quoteReplacement("" + o));
 				}
 				i++;
 			}
