@@ -103,7 +103,7 @@ public class CustomListAdapter extends BaseAdapter {
         if (mParams.containsKey("text_padding")) {
             float[] padding = Margins.asMargins(Margins.scaledMargins(mParams.get("text_padding")));
 
-            view.setPadding((int) padding[0], (int) padding[1], (int) padding[2], (int) padding[2]);
+            view.setPadding((int) padding[0], (int) padding[1], (int) padding[2], (int) padding[3]);
         }
 
         view.setLayoutParams(params);
