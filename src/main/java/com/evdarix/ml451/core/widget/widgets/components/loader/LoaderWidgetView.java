@@ -112,6 +112,8 @@ public class LoaderWidgetView extends WidgetView
             // empty until the data source built in the background is set on the main thread.
             mLayoutView = new WidgetLayoutView(getContext(),
                     new FrameLayout.LayoutParams(getLayoutParams()), false);
+            final WidgetLayoutView layoutView = mLayoutView;
+            final ProgressBar spinnerView = mSpinnerView;
             // The data source is built on the "widget_hierarchy_loader" queue, and the result is
             // then posted to the main queue.
             TaskManager.byName("widget_hierarchy_loader").add(new Runnable()
@@ -135,8 +137,8 @@ public class LoaderWidgetView extends WidgetView
                                     public void run()
                                     {
                                         // This check skips the result when release already cleared
-                                        // the layout view before the data source was ready.
-                                        if (mLayoutView != null)
+                                        // or a later load replaced the layout view before the data source was ready.
+                                        if (mLayoutView != null && mLayoutView == layoutView)
                                         {
                                             mLayoutView.setDataSource(dataSource);
                                             // We trigger load
@@ -156,7 +158,7 @@ public class LoaderWidgetView extends WidgetView
                                                         // so the delayed callback never throws.
                                                         try
                                                         {
-                                                            if (mSpinnerView != null)
+                                                            if (mSpinnerView != null && mSpinnerView == spinnerView)
                                                             {
                                                                 if (mSpinnerView.getParent() != null)
                                                                 {
@@ -216,6 +218,15 @@ public class LoaderWidgetView extends WidgetView
         {
             mLayoutView.release();
             mLayoutView = null;
+        }
+
+        if (mSpinnerView != null)
+        {
+            if (mSpinnerView.getParent() != null)
+            {
+                ((ViewGroup) mSpinnerView.getParent()).removeView(mSpinnerView);
+            }
+            mSpinnerView = null;
         }
 
         return success;
