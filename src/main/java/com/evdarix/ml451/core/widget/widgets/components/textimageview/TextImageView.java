@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * Shows a single-line text followed by an image in one horizontal row. Both come from the "source"
@@ -107,7 +108,7 @@ public class TextImageView extends WidgetView {
 			url = path;
 		}
 
-		if (url.startsWith("file:///android_asset/"))
+		if ((url != null) && url.startsWith("file:///android_asset/"))
 			url = "assets://" + url.substring(22);
 
 		ImageLoader.getInstance().displayImage(url, mImageView);
@@ -150,7 +151,7 @@ public class TextImageView extends WidgetView {
 				if (loop == 0)
 					output = output + el;
 				else
-					output = output.replaceAll(String.format("%d", loop), el + "");
+					output = output.replaceAll("(?<!\\d)" + String.format("%d", loop) + "(?!\\d)", Matcher.quoteReplacement(el + ""));
 
 				++loop;
 			}
@@ -187,7 +188,7 @@ public class TextImageView extends WidgetView {
 		if (mParams != null) {
 			Object size = mParams.get("size");
 
-			if (size instanceof String)
+			if ((size instanceof String) && !size.equals("auto"))
 				size = NumberUtils.createNumber((String) size);
 
 			// The row is placed inside the widget bounds reduced by the scaled padding.
