@@ -83,6 +83,8 @@ public class BrightcoveTask extends AsyncTask<Object, Object, Boolean> {
 
             if ( this.retainCount != 2 )
                 this.getVideoURL();
+            else if ( this.mCallBack != null )
+                this.mCallBack.onBrightCoveError("No stream URL in response");
         } else {
 
             // This runs on the task's background thread, so the callback must hand UI work to the
