@@ -148,8 +148,10 @@ public class BrightcoveVideoWidgetView extends WidgetView {
 				String sig = ""+mParams.get("source");
 				String videoUrl = "";
 				mPlayer = new CustomVideoViewWithController(getContext(), true);
+				mIntent = null;
 				mPlayer.setLayoutParams(new FrameLayout.LayoutParams(getWidth(), getHeight(), Gravity.CENTER));
 				mPlayer.setBackgroundColor(0);
+				if (mPlaceholder != null) removeView(mPlaceholder);
 				mPlaceholder = new FrameLayout(getContext());
 				mPlaceholder.setLayoutParams(mPlayer.getLayoutParams());
 
@@ -172,6 +174,7 @@ public class BrightcoveVideoWidgetView extends WidgetView {
 				icon.setLayoutParams(new FrameLayout.LayoutParams(Math.round(100 * densityFactor), Math.round(100 * densityFactor)));
 				mPlaceholder.addView(icon, new FrameLayout.LayoutParams(Math.round(100 * densityFactor), Math.round(100 * densityFactor), Gravity.CENTER));
 
+				addView(mPlaceholder);
 				// With placeholder set to 1, the overlay starts hidden. startPlayer makes it
 				// visible again.
 				if (mInitPlaceHolder)
@@ -239,13 +242,13 @@ public class BrightcoveVideoWidgetView extends WidgetView {
 				((ViewGroup) mPlayer.getParent()).removeView(mPlayer);
 			}
 
-			addView(mPlayer);
+			addView(mPlayer, 0);
 
 			mPlaceholder.setVisibility(VISIBLE);
 
 			if (mStartInFullscreen) {
-				// The intent is built once and reused, so its source and position are the ones
-				// captured on the first full-screen start.
+				// The intent is built once per loaded source and reused, so its source and position
+				// are the ones captured on the first full-screen start after that load.
 				if (mIntent == null) {
 					mIntent = new Intent(getContext(), FullVideoActivity.class);
 					Bundle bundle = new Bundle();
@@ -265,11 +268,15 @@ public class BrightcoveVideoWidgetView extends WidgetView {
 	}
 
 	protected void pausePlayer() {
+		if (mPlayer == null)
+			return;
 		mPlayer.pause();
 		triggerWidgetEvent("pause", null);
 	}
 
 	protected void stopPlayer() {
+		if (mPlayer == null)
+			return;
 		mPlayer.pause();
 		mPlayer.stopPlayback();
 
