@@ -16,6 +16,7 @@ public class CustomVideoView extends VideoView{
     private String mVideoUrl = null;
     private int old_duration = 0;
     private Runnable runnable;
+    private Handler mHandler;
     private CustomVideoView that;
 
     public CustomVideoView(Context context) {
@@ -59,6 +60,7 @@ public class CustomVideoView extends VideoView{
      */
     public void bufferingTask(){
         final Handler handler = new Handler();
+        mHandler = handler;
         runnable = new Runnable() {
             @Override
             public void run() {
@@ -68,6 +70,23 @@ public class CustomVideoView extends VideoView{
             }
         };
         handler.postDelayed(runnable, 0);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mHandler != null && runnable != null) {
+            mHandler.removeCallbacks(runnable);
+            mHandler.postDelayed(runnable, 0);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mHandler != null && runnable != null) {
+            mHandler.removeCallbacks(runnable);
+        }
+        super.onDetachedFromWindow();
     }
 
     public void initListeneners(){
