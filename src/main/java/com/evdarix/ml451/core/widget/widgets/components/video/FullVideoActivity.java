@@ -14,6 +14,7 @@ import com.evdarix.ml451.core.activity.ML451Activity;
 
 public class FullVideoActivity extends Activity {
 	private CustomVideoViewWithController mView;
+	private int mPendingPosition;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +30,7 @@ public class FullVideoActivity extends Activity {
 			// Set Source
 			String source = extras.getString("source");
 			mView.setVideoUrl(source);
-			mView.setVideoPosition(extras.getInt("position"));
+			mPendingPosition = extras.getInt("position");
 
 			// Set Output
 			this.setContentView(mView);
@@ -55,6 +56,10 @@ public class FullVideoActivity extends Activity {
     	super.onStart();
     	if (mView != null) {
     		mView.playVideo();
+    		if (mPendingPosition > 0) {
+    			mView.setVideoPosition(mPendingPosition);
+    			mPendingPosition = 0;
+    		}
     		mView.setBackgroundColor(Color.BLACK);
     	}
     }
