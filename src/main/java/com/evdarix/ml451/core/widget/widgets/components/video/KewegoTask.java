@@ -41,6 +41,7 @@ public class KewegoTask extends AsyncTask<Object, Object, Boolean> {
 
 	public void getToken() {
 		AndroidHttpClient httpClient = null;
+		String failure = null;
 		try {
 			String apiTokenUrl = "API_BASE_URL/app/getToken/?appKey=API_KEY&APIFormat=json".replace("API_BASE_URL", apiBaseURL);
 			apiTokenUrl = apiTokenUrl.replace("API_KEY", applicationKey);
@@ -54,24 +55,25 @@ public class KewegoTask extends AsyncTask<Object, Object, Boolean> {
 			Map<String, Object> message = (Map<String, Object>) kewego_response.get("message");
 			String error = (String) kewego_response.get("kewego_error");
 			if (error != null) {
-				mCallBack.onKewegoError(error);
+				failure = error;
 			} else
 				appToken = (String) message.get("appToken");
 
 		} catch (Throwable e) {
 			state = ERROR;
-			mCallBack.onKewegoError(e.getLocalizedMessage());
+			failure = e.getLocalizedMessage();
 		} finally {
 			try {
 				httpClient.close();
 			} catch (Throwable e){}
 		}
 		state = ERROR;
-		if (appToken == null) {
+		if (appToken == null || appToken.length() == 0) {
 			retainCount++;
-			if (retainCount == 2)
+			if (retainCount == 2) {
 				state = ERROR;
-			else
+				mCallBack.onKewegoError(failure);
+			} else
 				getToken();
 		} else
 			state = VIDEO;
@@ -79,6 +81,7 @@ public class KewegoTask extends AsyncTask<Object, Object, Boolean> {
 
 	public void getVideoURL() {
 		AndroidHttpClient httpClient = null;
+		String failure = null;
 		try {
 			String apiVideoUrl = "API_BASE_URL/iphone/getStreamURL/?format=FORMAT&appToken=APP_TOKEN&sig=SIG".replace("API_BASE_URL", apiBaseURL);
 			apiVideoUrl = apiVideoUrl.replace("APP_TOKEN", appToken);
@@ -93,11 +96,12 @@ public class KewegoTask extends AsyncTask<Object, Object, Boolean> {
 			Map<String, Object> message = (Map<String, Object>) kewego_response.get("message");
 			String error = (String) kewego_response.get("kewego_error");
 			if (error != null) {
-				mCallBack.onKewegoError(error);
+				failure = error;
 			} else
 				videoStreamURL = (String) message.get("videoStream");
 		} catch (Throwable e) {
 			state = ERROR;
+			failure = e.getLocalizedMessage();
 		} finally {
 			try {
 				httpClient.close();
@@ -105,9 +109,10 @@ public class KewegoTask extends AsyncTask<Object, Object, Boolean> {
 		}
 		if (videoStreamURL == null) {
 			retainCount++;
-			if (retainCount == 2)
+			if (retainCount == 2) {
 				state = ERROR;
-			else
+				mCallBack.onKewegoError(failure);
+			} else
 				getVideoURL();
 		} else {
 			mCallBack.onKewegoSuccess(videoStreamURL);
