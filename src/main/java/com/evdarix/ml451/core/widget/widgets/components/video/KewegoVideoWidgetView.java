@@ -98,8 +98,10 @@ public class KewegoVideoWidgetView extends WidgetView {
 			// Local
 			String absolutVideoPath = "";
 			mPlayer = new CustomVideoViewWithController(this.getContext(), true);
+			mIntent = null;
 			mPlayer.setLayoutParams(new FrameLayout.LayoutParams(getWidth(), getHeight(), Gravity.CENTER));
 			mPlayer.setBackgroundColor(Color.TRANSPARENT);
+			if (mPlaceholder != null) this.removeView(mPlaceholder);
 			mPlaceholder = new FrameLayout(getContext());
 			mPlaceholder.setLayoutParams(mPlayer.getLayoutParams());
 			Bitmap thumb = ThumbnailUtils.createVideoThumbnail(absolutVideoPath, MediaStore.Images.Thumbnails.MINI_KIND);
@@ -116,6 +118,7 @@ public class KewegoVideoWidgetView extends WidgetView {
 				icon.setLayoutParams(new FrameLayout.LayoutParams(Math.round(100*ratio), Math.round(100*ratio)));
 				mPlaceholder.addView(icon, new FrameLayout.LayoutParams(Math.round(100*ratio), Math.round(100*ratio), Gravity.CENTER));
 			}
+			this.addView(mPlaceholder);
 			if (mInitPlaceHolder) mPlaceholder.setVisibility(View.INVISIBLE);
 			mPlayer.stopPlayback();
 			
@@ -138,7 +141,15 @@ public class KewegoVideoWidgetView extends WidgetView {
 					TaskManager.main().add(r, false);
 				}
 				@Override
-				public void onKewegoError(String error) {}
+				public void onKewegoError(String error) {
+					mHandler.post(new Runnable() {
+						public void run() {
+							if (mPlayer == null) return;
+							new AlertDialog.Builder(KewegoVideoWidgetView.this.getContext()).setTitle("Kewego Player").setMessage("Ressource non disponible")
+									.setNegativeButton("OK", null).show();
+						}
+					});
+				}
 			};
 			new KewegoTask(callback, mApiKey, source).execute();
 		} else {
@@ -153,7 +164,7 @@ public class KewegoVideoWidgetView extends WidgetView {
 			mPlayer.stopPlayback();
 			if (mPlayer.getParent() != null)
 				((ViewGroup) mPlayer.getParent()).removeView(mPlayer);
-			this.addView(mPlayer);
+			this.addView(mPlayer, 0);
 			mPlaceholder.setVisibility(View.VISIBLE);
 			if (mStartInFullscreen) {
 				if (mIntent == null) {
@@ -173,15 +184,18 @@ public class KewegoVideoWidgetView extends WidgetView {
 	}
 
 	protected void pausePlayer() {
-		mPlayer.pause();
+		if (mPlayer != null)
+			mPlayer.pause();
 		this.triggerWidgetEvent("pause", null);
 	}
 
 	protected void stopPlayer() {
-		mPlayer.pause();
-		mPlayer.stopPlayback();
-		if (mPlayer.getParent() != null)
-			((ViewGroup) mPlayer.getParent()).removeView(mPlayer);
+		if (mPlayer != null) {
+			mPlayer.pause();
+			mPlayer.stopPlayback();
+			if (mPlayer.getParent() != null)
+				((ViewGroup) mPlayer.getParent()).removeView(mPlayer);
+		}
 		this.triggerWidgetEvent("stop", null);
 	}
 
