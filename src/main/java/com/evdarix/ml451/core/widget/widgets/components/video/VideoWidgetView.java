@@ -134,6 +134,7 @@ public class VideoWidgetView extends WidgetView {
             } else {
                 //Build the player
                 mPlayer = new CustomVideoViewWithController(getContext(), true);
+                mIntent = null;
                 mPlayer.setVideoUrl(absolutVideoPath);
                 // getWidth()/getHeight() can still be 0 here; layoutSubviews applies the real size
                 // later.
@@ -141,6 +142,7 @@ public class VideoWidgetView extends WidgetView {
                 mPlayer.setBackgroundColor(Color.TRANSPARENT);
 
                 //Placeholder with the video thumbnail and a play icon
+                if (mPlaceholder != null) removeView(mPlaceholder);
                 mPlaceholder = new FrameLayout(getContext());
                 // The placeholder shares the player's LayoutParams instance.
                 mPlaceholder.setLayoutParams(mPlayer.getLayoutParams());
@@ -165,6 +167,7 @@ public class VideoWidgetView extends WidgetView {
                 icon.setLayoutParams(new FrameLayout.LayoutParams(Math.round(100 * ratio), Math.round(100 * ratio)));
                 mPlaceholder.addView(icon, new FrameLayout.LayoutParams(Math.round(100 * ratio), Math.round(100 * ratio), Gravity.CENTER));
 
+                addView(mPlaceholder);
                 if (mInitPlaceHolder) mPlaceholder.setVisibility(View.INVISIBLE);
 
                 // startPlayer is posted, so it runs after loadParams returns. Every load that
@@ -195,7 +198,7 @@ public class VideoWidgetView extends WidgetView {
                 ((ViewGroup) mPlayer.getParent()).removeView(mPlayer);
             }
 
-            addView(mPlayer);
+            addView(mPlayer, 0);
             mPlaceholder.setVisibility(View.VISIBLE);
 
             if (mStartInFullscreen) {
@@ -259,6 +262,7 @@ public class VideoWidgetView extends WidgetView {
                 mPlaceholder.removeAllViews();
 
                 mPlaceholder = null;
+                mPlayer = null;
             }
 
             return true;
