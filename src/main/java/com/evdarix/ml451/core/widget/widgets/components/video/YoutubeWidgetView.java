@@ -1,5 +1,6 @@
 package com.evdarix.ml451.core.widget.widgets.components.video;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -37,12 +38,19 @@ public class YoutubeWidgetView extends WidgetView {
 
         if (lSourceObject instanceof String) {
             String lYotubeId = getId(lSourceObject.toString());
+            if (lYotubeId == null) {
+                return;
+            }
             // The extracted id is appended to the scheme. If no installed app handles it,
-            // startActivity throws ActivityNotFoundException.
+            // nothing is launched.
             Intent lYoutube = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + lYotubeId));
             lYoutube.putExtra("VIDEO_ID", lYotubeId);
             lYoutube.putExtra("force_fullscreen", true);
-            getContext().startActivity(lYoutube);
+            try {
+                getContext().startActivity(lYoutube);
+            } catch (ActivityNotFoundException e) {
+                Log.w("ML451", "No app to open video", e);
+            }
         }
     }
 
