@@ -260,14 +260,16 @@ public class MultiTouchView extends ExtendedView {
                         lastTapTime = System.currentTimeMillis();
                         final int numberOfDoubleTap = mNumberOfDoubleTap;
                         final MultiTouchView view = this;
+                        final float rawX = ev.getRawX();
+                        final float rawY = ev.getRawY();
                         // Dispatch a single click only if no second tap arrived in the meantime
                         Timeout.set(new Runnable() {
                             public void run() {
                                 if (mNumberOfDoubleTap == numberOfDoubleTap) {
                                     // Maps screen coordinates back to content coordinates. For
                                     // example, raw 500, translate -200, zoom 2 gives 350.
-                                    float xx = (ev.getRawX() - mTranslateX) / mZoom;
-                                    float yy = (ev.getRawY() - mTranslateY) / mZoom;
+                                    float xx = (rawX - mTranslateX) / mZoom;
+                                    float yy = (rawY - mTranslateY) / mZoom;
                                     dispatchCustomClickEvent(view, (int) xx, (int) yy);
                                 }
                             }
@@ -350,12 +352,15 @@ public class MultiTouchView extends ExtendedView {
         mTranslateY = (float) (mTranslateY * smoothZoom + getHeight() * 0.5);
 
 
+        boolean dropped = mAnimating;
         applyZoomAndTranslate(mZoom, (int) mTranslateX, (int) mTranslateY, duration);
 
         // The next animation starts from these values.
-        mLastZoom = mZoom;
-        mLastTranslateX = mTranslateX;
-        mLastTranslateY = mTranslateY;
+        if (!dropped) {
+            mLastZoom = mZoom;
+            mLastTranslateX = mTranslateX;
+            mLastTranslateY = mTranslateY;
+        }
 
     }
 
@@ -363,7 +368,7 @@ public class MultiTouchView extends ExtendedView {
         int x = (int) (Math.abs(mLastTranslateX) / mZoom);
         int y = (int) (Math.abs(mLastTranslateY) / mZoom);
         int right = x + (int) (getWidth() / mZoom);
-        int bottom = (int) (getHeight() / mZoom);
+        int bottom = y + (int) (getHeight() / mZoom);
 
         return new Rect(x, y, right, bottom);
     }
@@ -500,9 +505,9 @@ public class MultiTouchView extends ExtendedView {
         float angle = (float) Math.atan2(y2 - y1, x2 - x1);
 
 
-        switch (ev.getAction()) {
+        switch (ev.getActionMasked()) {
 
-            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 startd = d;
                 isPinching = false;
                 break;
