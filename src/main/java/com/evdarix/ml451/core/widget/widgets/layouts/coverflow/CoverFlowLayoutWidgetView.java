@@ -34,6 +34,9 @@ public class CoverFlowLayoutWidgetView extends SubwidgetLayoutWidgetView {
 
         setBackgroundColor(Colors.asColor("green"));
 
+        if (mCoverFlow != null) {
+            removeView(mCoverFlow);
+        }
         mCoverFlow = new JazzyViewPager(getContext());
         mCoverFlow.setTransitionEffect(JazzyViewPager.TransitionEffect.Tablet);
         mCoverFlow.setBackgroundColor(Colors.asColor("blue"));
