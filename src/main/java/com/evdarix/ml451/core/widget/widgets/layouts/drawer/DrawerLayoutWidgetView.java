@@ -53,15 +53,19 @@ public class DrawerLayoutWidgetView extends SubwidgetLayoutWidgetView {
             if(bottomWidget!=null) {
                 bottomWidget.removeFromParent();
                 bottomWidget.release();
+                bottomWidget = null;
             }
             if(topWidget!=null) {
                 topWidget.removeFromParent();
                 topWidget.release();
+                topWidget = null;
             }
             if(mDrawer!=null) {
                 ((ViewGroup) mDrawer.getParent()).removeView(mDrawer);
                 mDrawer = null;
             }
+            mLastWidth = -1;
+            mLastHeight = -1;
         }
 
 
@@ -120,15 +124,15 @@ public class DrawerLayoutWidgetView extends SubwidgetLayoutWidgetView {
 
         String offset = "300";
         if (mParams.containsKey("offset")) {
-            // Any value is turned into a string and parsed as an int. A value like "12.5" makes
-            // Integer.valueOf throw NumberFormatException.
+            // Any value is turned into a string and parsed as a number. A value like "12.5" is
+            // truncated to an int.
             offset= ""+mParams.get("offset");
         }
 
         // Kept so layout can give the menu widget the same height as the drawer's menu size.
-        this.offset = Integer.valueOf(offset);
+        this.offset = (int) Float.parseFloat(offset);
 
-        mDrawer.setMenuSize(Integer.valueOf(offset));
+        mDrawer.setMenuSize(this.offset);
         addView(mDrawer);
     }
 
