@@ -45,8 +45,8 @@ public class GridLayoutWidgetView extends SubwidgetLayoutWidgetView {
 
         mPadding = 0;
         if (params.get("padding") != null) {
-            // The padding kept here is scaled by Units.scaleFactor(). Layout reads the unscaled
-            // value from mParams.
+            // The padding kept here is scaled by Units.scaleFactor(). Layout reads this scaled
+            // value.
             mPadding = ((Number) params.get("padding")).floatValue() * Units.scaleFactor();
         }
 
@@ -54,7 +54,7 @@ public class GridLayoutWidgetView extends SubwidgetLayoutWidgetView {
         // index.
         if (hasChangedOnKey("source", previousParams, params)) {
             List<Object> previousSource = new ArrayList<>();
-            if (previousParams != null) {
+            if (previousParams != null && previousParams.get("source") != null) {
                 previousSource = (List<Object>) previousParams.get("source");
             }
 
@@ -94,11 +94,11 @@ public class GridLayoutWidgetView extends SubwidgetLayoutWidgetView {
                             }
                             List<WidgetView> list = (List<WidgetView>) mHidingWidgets.get(key);
                             list.add((WidgetView) widget);
+                            mVisibleWidgets.set(i, null);
                         }
                     }
                     i++;
                 }
-                mVisibleWidgets.clear();
             }
 
             // mParams now holds the new source, so this is the new item count.
@@ -106,8 +106,7 @@ public class GridLayoutWidgetView extends SubwidgetLayoutWidgetView {
 
             // one slot per source item, filled during layout
             for (int i = 0; i < len; i++) {
-                // mVisibleWidgets was cleared above, so this adds one null slot per item; layout
-                // fills them.
+                // This adds one null slot per missing item; layout fills the null slots.
                 if (mVisibleWidgets.size() <= i) {
                     mVisibleWidgets.add(null);
                 }
@@ -148,7 +147,7 @@ public class GridLayoutWidgetView extends SubwidgetLayoutWidgetView {
 
             padding = 0;
             if (mParams.get("padding") != null) {
-                padding = ((Number) mParams.get("padding")).floatValue();
+                padding = mPadding;
             }
 
             Rect bounds = new Rect(0, 0, width, height);
