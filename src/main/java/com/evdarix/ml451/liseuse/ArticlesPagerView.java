@@ -23,6 +23,8 @@ import com.evdarix.ml451.core.additions.Files;
 import com.evdarix.ml451.core.additions.Strings;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,7 +103,7 @@ public class ArticlesPagerView extends FrameLayout {
 			ImageLoader.getInstance().displayImage(src, mShare);
 		} catch (Exception ex) {
 			src = src.replace("assets://", "file:///android_asset/");
-			Bitmap bm = BitmapFactory.decodeStream(Files.getStreamFromURL(src));
+			Bitmap bm = decodeAsset(src);
 			mShare.setImageBitmap(bm);
 		}
 		addView(mShare);
@@ -123,7 +125,7 @@ public class ArticlesPagerView extends FrameLayout {
 			ImageLoader.getInstance().displayImage(src, mGrowSize);
 		} catch (Exception ex) {
 			src = src.replace("assets://", "file:///android_asset/");
-			Bitmap bm = BitmapFactory.decodeStream(Files.getStreamFromURL(src));
+			Bitmap bm = decodeAsset(src);
 			mGrowSize.setImageBitmap(bm);
 		}
 		addView(mGrowSize);
@@ -143,7 +145,7 @@ public class ArticlesPagerView extends FrameLayout {
 			ImageLoader.getInstance().displayImage(src, mDecreaseSize);
 		} catch (Exception ex) {
 			src = src.replace("assets://", "file:///android_asset/");
-			Bitmap bm = BitmapFactory.decodeStream(Files.getStreamFromURL(src));
+			Bitmap bm = decodeAsset(src);
 			mDecreaseSize.setImageBitmap(bm);
 		}
 		addView(mDecreaseSize);
@@ -164,10 +166,24 @@ public class ArticlesPagerView extends FrameLayout {
 			ImageLoader.getInstance().displayImage(src, closeArticles);
 		} catch (Exception ex) {
 			src = src.replace("assets://", "file:///android_asset/");
-			Bitmap bm = BitmapFactory.decodeStream(Files.getStreamFromURL(src));
+			Bitmap bm = decodeAsset(src);
 			closeArticles.setImageBitmap(bm);
 		}
 		addView(closeArticles);
+	}
+	
+	private static Bitmap decodeAsset(String src) {
+		InputStream in = Files.getStreamFromURL(src);
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 	}
 	
 	@Override
