@@ -32,6 +32,8 @@ import com.evdarix.ml451.core.additions.Files;
 import com.evdarix.ml451.core.additions.Strings;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -131,8 +133,15 @@ public class ArticlesView extends FrameLayout {
 		catch(Exception e)
 		{
 			srcClose = srcClose.replace("assets://", "file:///android_asset/");
-			Bitmap bmp = BitmapFactory.decodeStream(Files.getStreamFromURL(srcClose));
-			this.closeArticles.setImageBitmap(bmp);
+			InputStream in = Files.getStreamFromURL(srcClose);
+			try {
+				Bitmap bmp = BitmapFactory.decodeStream(in);
+				this.closeArticles.setImageBitmap(bmp);
+			} finally {
+				if (in != null) {
+					try { in.close(); } catch (IOException ignored) {}
+				}
+			}
 		}
 		this.addView(closeArticles);		
 	}
