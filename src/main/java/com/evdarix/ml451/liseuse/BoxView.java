@@ -16,6 +16,8 @@ import com.evdarix.ml451.core.additions.Colors;
 import com.evdarix.ml451.core.additions.Files;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 
 /**
@@ -70,7 +72,16 @@ public class BoxView  extends FrameLayout {
 			}
 			catch(Exception e)
 			{
-				Bitmap bmp = BitmapFactory.decodeStream(Files.getStreamFromURL(mView.mRoot+mParams.get("thumbnail")));
+				InputStream in = Files.getStreamFromURL(mView.mRoot+mParams.get("thumbnail"));
+				Bitmap bmp;
+				try {
+					bmp = BitmapFactory.decodeStream(in);
+				}
+				finally {
+					if (in != null) {
+						try { in.close(); } catch (IOException ignored) { }
+					}
+				}
 				this.mThumbnail.setImageBitmap(bmp);
 			}
 		}
