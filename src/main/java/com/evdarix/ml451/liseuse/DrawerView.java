@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import com.evdarix.ml451.core.additions.Files;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -59,7 +61,7 @@ public class DrawerView extends FrameLayout {
             ImageLoader.getInstance().displayImage(uriCover, mCover);
         } catch (Exception e) {
             uriCover = mView.mRoot + ((Map) mPages.get(0).get("tn")).get("src");
-            Bitmap bmp = BitmapFactory.decodeStream(Files.getStreamFromURL(uriCover));
+            Bitmap bmp = decodeAndClose(uriCover);
             mCover.setImageBitmap(bmp);
         }
         mCover.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -122,7 +124,7 @@ public class DrawerView extends FrameLayout {
 
             } catch (Exception e) {
                 uriCover = mView.mRoot + ((Map) mPages.get(i).get("tn")).get("src");
-                Bitmap bmp = BitmapFactory.decodeStream(Files.getStreamFromURL(uriCover));
+                Bitmap bmp = decodeAndClose(uriCover);
                 leftImageView.setImageBitmap(bmp);
             }
 
@@ -149,7 +151,7 @@ public class DrawerView extends FrameLayout {
                     ImageLoader.getInstance().displayImage(uriCover, rightImageView);
 
                 } catch (Exception e) {
-                    Bitmap bmp = BitmapFactory.decodeStream(Files.getStreamFromURL(mView.mRoot + ((Map) mPages.get(i + 1).get("tn")).get("src")));
+                    Bitmap bmp = decodeAndClose(mView.mRoot + ((Map) mPages.get(i + 1).get("tn")).get("src"));
                     rightImageView.setImageBitmap(bmp);
                 }
 
@@ -198,7 +200,7 @@ public class DrawerView extends FrameLayout {
 
         } catch (Exception e) {
             uriCover = mView.mRoot + ((Map) mPages.get(mPages.size() - 1).get("tn")).get("src");
-            Bitmap bmp = BitmapFactory.decodeStream(Files.getStreamFromURL(uriCover));
+            Bitmap bmp = decodeAndClose(uriCover);
             rightImageView.setImageBitmap(bmp);
         }
 
@@ -210,6 +212,20 @@ public class DrawerView extends FrameLayout {
         topLinearLayout.addView(rightImageView);
         mScrollView.addView(topLinearLayout);
 
+    }
+
+    private static Bitmap decodeAndClose(String uri) {
+        InputStream in = Files.getStreamFromURL(uri);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
     }
 
 }
