@@ -15,6 +15,8 @@ import com.evdarix.ml451.core.additions.DeviceInfo;
 import com.evdarix.ml451.core.additions.Files;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -62,8 +64,18 @@ public class IconView extends ImageView {
             ImageLoader.getInstance().displayImage(src, this);
         } catch (Exception e) {
             src = src.replace("assets://", "file:///android_asset/");
-            Bitmap bmp = BitmapFactory.decodeStream(Files.getStreamFromURL(src));
-            setImageBitmap(bmp);
+            InputStream in = Files.getStreamFromURL(src);
+            try {
+                Bitmap bmp = BitmapFactory.decodeStream(in);
+                setImageBitmap(bmp);
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            }
         }
 
         // "href" takes precedence over "contentURL". mSrc is null if neither is set.
