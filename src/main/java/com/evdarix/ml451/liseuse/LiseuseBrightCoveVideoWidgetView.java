@@ -38,6 +38,9 @@ public class LiseuseBrightCoveVideoWidgetView extends FrameLayout {
                         @Override
                         public void run() {
                             final String absolutVideoPath = path;
+                            if (LiseuseBrightCoveVideoWidgetView.this.getParent() == null) {
+                                return;
+                            }
 
                             mPlayer = new CustomVideoViewWithController(getContext(), true);
                             mPlayer.setVideoUrl(absolutVideoPath);
@@ -49,8 +52,8 @@ public class LiseuseBrightCoveVideoWidgetView extends FrameLayout {
                             Log.d("451", "parentWidth =" + ((View) LiseuseBrightCoveVideoWidgetView.this
                                     .getParent()).getWidth());
 
-                            // Sizes the player to the parent's size, so this view must already be
-                            // attached when the address arrives.
+                            // Sizes the player to the parent's size; an address that arrives while
+                            // this view is detached is dropped by the check above.
                             mPlayer.layoutSubviews(((View) LiseuseBrightCoveVideoWidgetView.this
                                             .getParent()).getWidth(),
                                     ((View) LiseuseBrightCoveVideoWidgetView.this.getParent()).getHeight());
