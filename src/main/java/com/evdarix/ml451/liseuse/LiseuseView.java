@@ -23,6 +23,8 @@ import com.evdarix.ml451.core.additions.XML2Map;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evdarix.ml451.liseuse.gallery.GalleryPlugin;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -323,8 +325,16 @@ public class LiseuseView extends FrameLayout implements PDFViewCtrl.RenderingLis
             ImageLoader.getInstance().displayImage(srcDrawer, mBtDrawer);
         } catch (Exception e) {
             srcDrawer = srcDrawer.replace("assets://", "file:///android_asset/");
-            Bitmap bmp = BitmapFactory.decodeStream(Files.getStreamFromURL(srcDrawer));
-            mBtDrawer.setImageBitmap(bmp);
+            InputStream in = Files.getStreamFromURL(srcDrawer);
+            try {
+                Bitmap bmp = BitmapFactory.decodeStream(in);
+                mBtDrawer.setImageBitmap(bmp);
+            } finally {
+                try {
+                    if (in != null) in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
