@@ -20,6 +20,9 @@ import com.evdarix.ml451.core.additions.Files;
 import com.evdarix.ml451.core.additions.Strings;
 import com.evdarix.ml451.core.additions.XML2Map;
 import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.io.IOException;
+import java.io.InputStream;
 import com.evdarix.ml451.liseuse.gallery.GalleryPlugin;
 
 import java.util.ArrayList;
@@ -30,7 +33,6 @@ import java.util.Map;
 
 import net.simonvt.menudrawer.MenuDrawer;
 
-import pdftron.Common.PDFNetException;
 import pdftron.PDF.PDFDoc;
 import pdftron.PDF.PDFNet;
 import pdftron.PDF.PDFViewCtrl;
@@ -78,11 +80,12 @@ public class LiseuseViewOld extends FrameLayout implements PDFViewCtrl.Rendering
         if(local.startsWith("ml451")){
             local = "file:///android_asset/".concat(local);
         }
-        if(local.endsWith("/")){
-            local.concat("/");
+        if(!local.endsWith("/")){
+            local = local.concat("/");
         }
         mLocal = local;
         mContext = context;
+        mDrawer = drawer;
 
         /*
          * Reader Core Init
@@ -125,9 +128,9 @@ public class LiseuseViewOld extends FrameLayout implements PDFViewCtrl.Rendering
 
             mIntersticial = XML2Map.getDictionaryForXMLString(Strings.getStringFromURL(local + "content/interstitials/ads.xml"));
             Log.d("451", "mIntersticial ="+mIntersticial);
-            // pageInterval is a comma-separated list kept as strings. Entries are not trimmed, so
-            // "4, 12" yields " 12", which never matches page 12.
-            mIntersticialPages = Arrays.asList(((String)((Map<String,?>)((Map<String,?>)mIntersticial.get("ads")).get("interstitialAds")).get("pageInterval")).split(","));
+            // pageInterval is a comma-separated list kept as strings. Entries are trimmed, so
+            // "4, 12" yields "12", which matches page 12.
+            mIntersticialPages = Arrays.asList(((String)((Map<String,?>)((Map<String,?>)mIntersticial.get("ads")).get("interstitialAds")).get("pageInterval")).trim().split("\\s*,\\s*"));
             Log.d("451", "mIntersticialPages ="+mIntersticialPages);
             @SuppressWarnings("unchecked")
             List<Map<String,Object>> tempmIntersticialPages = (List<Map<String,Object>>)((Map<String,?>)((Map<String,?>)mIntersticial.get("ads")).get("interstitialAds")).get("ad");
@@ -324,7 +327,14 @@ public class LiseuseViewOld extends FrameLayout implements PDFViewCtrl.Rendering
             ImageLoader.getInstance().displayImage(srcDrawer,mBtDrawer);
         } catch (Exception e) {
             String filePath = srcDrawer.replace("assets://", "file:///android_asset/");
-            Bitmap bmp = BitmapFactory.decodeStream(Files.getStreamFromURL(filePath));
+            InputStream stream = Files.getStreamFromURL(filePath);
+            Bitmap bmp = BitmapFactory.decodeStream(stream);
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
             mBtDrawer.setImageBitmap(bmp);
         }
 
@@ -571,9 +581,9 @@ public class LiseuseViewOld extends FrameLayout implements PDFViewCtrl.Rendering
             double pageHeight = mPDFView.getDoc().getPage(1).getPageHeight();
             double pageWidth = mPDFView.getDoc().getPage(1).getPageWidth();
             // Height of page 1 fitted to the measured width, rounded up. A 1000 px width with a
-            // 595x842 page gives ceil(1415.1) = 1416. Returns 0 if PDFNet throws.
+            // 595x842 page gives ceil(1415.1) = 1416. Returns 0 if the size cannot be read.
             result = (int) Math.ceil((float) parentWidth *(float)pageHeight /(float)pageWidth);
-        } catch (PDFNetException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return result;
@@ -586,9 +596,9 @@ public class LiseuseViewOld extends FrameLayout implements PDFViewCtrl.Rendering
         try {
             double pageHeight = mPDFView.getDoc().getPage(1).getPageHeight();
             double pageWidth = mPDFView.getDoc().getPage(1).getPageWidth();
-            // Returns 0 if PDFNet throws.
-            result = (int) Math.ceil((float) parentHeight *(float)pageHeight /(float)pageWidth);
-        } catch (PDFNetException e) {
+            // Returns 0 if the size cannot be read.
+            result = (int) Math.ceil((float) parentHeight *(float)pageWidth /(float)pageHeight);
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return result;
