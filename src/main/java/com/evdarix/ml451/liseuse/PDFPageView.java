@@ -10,6 +10,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.evdarix.ml451.core.additions.Files;
+
+import java.io.IOException;
+import java.io.InputStream;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import pdftron.PDF.PDFViewCtrl;
@@ -40,8 +43,18 @@ public class PDFPageView extends FrameLayout implements PDFViewCtrl.RenderingLis
             ImageLoader.getInstance().displayImage(ld,mLd);
         } catch (Exception e) {
 
-            Bitmap bmp = BitmapFactory.decodeStream(Files.getStreamFromURL(ld));
-            mLd.setImageBitmap(bmp);
+            InputStream in = Files.getStreamFromURL(ld);
+            try {
+                Bitmap bmp = BitmapFactory.decodeStream(in);
+                mLd.setImageBitmap(bmp);
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            }
         }
         
 	}
