@@ -16,9 +16,9 @@ public class PDFView extends PDFViewCtrl {
 		// pageNumber.
 		this.setPagePresentationMode(1);
 		this.setBuiltInPageSlidingEnabled(false);
-		Log.d("451","furl =/mnt/sdcard/0001.pdf");
+		Log.d("451","furl =" + url);
 		try {
-			PDFDoc doc = new PDFDoc("/mnt/sdcard/0001.pdf");
+			PDFDoc doc = new PDFDoc(url);
 			this.setDoc(doc);
 		} catch (PDFNetException e1) {
 			e1.printStackTrace();
