@@ -40,12 +40,12 @@ public class PageGroupView extends FrameLayout{
 	
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		// Children are placed from 0, not from l, and split at r/2. For example, r=2000 gives a
-		// left page of 0 to 1000 and a right page of 1000 to 2000.
-		mLeft.layout(   0, t, r / 2, b);
-		mLeft.onLayout(true,   0,t,r/2,b);
-		mRight.layout(r / 2, t, r  , b);
-		mRight.onLayout(true,r/2,t,r,b);
+		// Children are placed in local coordinates from 0 and split at half the width. For example, a
+		// width of 2000 gives a left page of 0 to 1000 and a right page of 1000 to 2000.
+		mLeft.layout(   0, 0, (r - l) / 2, b - t);
+		mLeft.onLayout(true,   0,0,(r-l)/2,b-t);
+		mRight.layout((r - l) / 2, 0, r - l, b - t);
+		mRight.onLayout(true,(r-l)/2,0,r-l,b-t);
 		
 		
 		
