@@ -81,8 +81,9 @@ public class PageView extends FrameLayout {
     // Boxes and icons are positioned from their percentages of the page size
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Nothing is positioned until a box list is set. Children that are neither BoxView nor
-        // IconView are not laid out here.
+        super.onLayout(changed, l, t, r, b);
+        // Boxes are not positioned until a box list is set. Children that are neither BoxView nor
+        // IconView, such as the loading image, keep the default frame layout.
         if (mBoxes != null) {
             for (int i = 0; i < getChildCount(); i++) {
                 if (getChildAt(i) instanceof BoxView) {
