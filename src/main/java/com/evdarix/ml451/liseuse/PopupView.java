@@ -10,6 +10,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.evdarix.ml451.core.additions.Files;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -65,9 +68,20 @@ public class PopupView extends FrameLayout {
 			ImageLoader.getInstance().displayImage(url_img, mCloseButton);
 		} catch (Exception e) {
 			url_img = url_img.replace("assets://", "file:///android_asset/");
-			Bitmap bmp = BitmapFactory.decodeStream(Files
-					.getStreamFromURL(url_img));
+			InputStream in = Files.getStreamFromURL(url_img);
+			Bitmap bmp = BitmapFactory.decodeStream(in);
+			closeQuietly(in);
 			mCloseButton.setImageBitmap(bmp);
+		}
+	}
+
+	private static void closeQuietly(InputStream in) {
+		if (in == null) {
+			return;
+		}
+		try {
+			in.close();
+		} catch (IOException ignored) {
 		}
 	}
 
@@ -95,8 +109,9 @@ public class PopupView extends FrameLayout {
 			ImageLoader.getInstance().displayImage(url_img, mCloseButton);
 		} catch (Exception e) {
 			url_img = url_img.replace("assets://", "file:///android_asset/");
-			Bitmap bmp = BitmapFactory.decodeStream(Files
-					.getStreamFromURL(url_img));
+			InputStream in = Files.getStreamFromURL(url_img);
+			Bitmap bmp = BitmapFactory.decodeStream(in);
+			closeQuietly(in);
 			mCloseButton.setImageBitmap(bmp);
 		}
 	}
