@@ -133,7 +133,7 @@ public class ReaderBoxesSessionAsset extends SessionAsset {
                                 if ("video".equals(box.get("MLBoxType")) || "audio".equals(box.get("MLBoxType")) || "slideshow".equals(box.get("MLBoxType"))) {
                                     String videoPath = currentValue.replace("../..", "gen");
                                     if (!currentValue.startsWith("../..") && currentValue.startsWith("../")) {
-                                        currentValue = currentValue.replace("../", "gen");
+                                        videoPath = currentValue.replace("../", "gen/");
                                     }
                                     currentValue = videoPath;
                                 }
@@ -227,11 +227,13 @@ public class ReaderBoxesSessionAsset extends SessionAsset {
             // Adding 100000 keeps five digits, so leading zeros survive the substring. 0.05 gives
             // "05000", printed "05.00%" and trimmed to "5.00%".
             int left = 100000 + Math.round(100000.0f * input);
+            if (left >= 200000)
+                return "100.00%";
             String digits = String.valueOf(left).substring(1);
             result = "";
             result +=  (""+digits.charAt(0)) + (digits.charAt(1)) + "." + (digits.charAt(2)) + (digits.charAt(3))+"%";
 
-            while (result.startsWith("0"))
+            while (result.startsWith("0") && !result.startsWith("0."))
                 result = result.substring(1);
         }
 
