@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.evdarix.ml451.core.additions.Files;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -59,7 +60,7 @@ public class SpinnerView extends ImageView {
         		 setScaleType(ScaleType.MATRIX);
         		 
         		 // Translation
-        		 m.postTranslate(getWidth() /2 -  mBitmap.getWidth()/2, getHeight()/2 - mBitmap.getWidth()/2);
+        		 m.postTranslate(getWidth() /2 -  mBitmap.getWidth()/2, getHeight()/2 - mBitmap.getHeight()/2);
         		 setImageMatrix(m);
         	 }
         	 
@@ -91,12 +92,40 @@ public class SpinnerView extends ImageView {
 		}
 		
 		mBitmap = BitmapFactory.decodeStream(inputStream);
+		if (inputStream != null) {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				// nothing to do
+			}
+		}
 		setImageBitmap(mBitmap);
 		
         // The timer starts only when the bitmap decoded into a drawable.
         if (!mRunning && (getDrawable() != null)) {
                mTimer.schedule(mRotateTask, 0, 1000 / 12);
+               mRunning = true;
         }
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (!mRunning && (getDrawable() != null)) {
+			mTimer = new Timer();
+			mRotateTask = new RotateTask();
+			mTimer.schedule(mRotateTask, 0, 1000 / 12);
+			mRunning = true;
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (mRunning) {
+			mTimer.cancel();
+			mRunning = false;
+		}
 	}
 	
 	/**
