@@ -64,12 +64,14 @@ public class GalleryPlugin
   
   public synchronized void removeGallery(int _duration) {
     if (mGalleryView != null) {
+      final GalleryWithCaption view = mGalleryView;
+      mGalleryView = null;
       // Releases the images before detaching the view; it runs exactly once, either when the fade
       // ends or straight away.
       final Runnable r = new Runnable() {
         public void run() {
-          mGalleryView.clear();
-          ((ViewGroup) mGalleryView.getParent()).removeView(mGalleryView);
+          view.clear();
+          ((ViewGroup) view.getParent()).removeView(view);
         }
       };
       
@@ -96,7 +98,7 @@ public class GalleryPlugin
           }
 
         });
-        mGalleryView.startAnimation(animation);
+        view.startAnimation(animation);
       }
       else {
         r.run();
