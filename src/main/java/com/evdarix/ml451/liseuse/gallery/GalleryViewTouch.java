@@ -21,6 +21,8 @@ public class GalleryViewTouch extends Gallery {
     	
     	// The selected item must be a SpinnerImageView whose child at index 1 is its
     	// TouchImageView; the spinner is at index 0.
+    	if (getSelectedView() == null)
+    		return super.onInterceptTouchEvent(event);
     	imageView = (TouchImageView) ((SpinnerImageView)getSelectedView()).getChildAt(1);
 
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
