@@ -22,6 +22,8 @@ import android.widget.TextView;
 import com.evdarix.ml451.core.additions.Files;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -132,8 +134,20 @@ public class GalleryWithCaption extends FrameLayout
     }
     catch (Exception e) {
       srcClose = srcClose.replace("assets://", "file:///android_asset/");
-      Bitmap bmp = BitmapFactory.decodeStream(Files.getStreamFromURL(srcClose));
-      mCloseButton.setImageBitmap(bmp);
+      InputStream in = Files.getStreamFromURL(srcClose);
+      try {
+        Bitmap bmp = BitmapFactory.decodeStream(in);
+        mCloseButton.setImageBitmap(bmp);
+      }
+      finally {
+        if (in != null) {
+          try {
+            in.close();
+          }
+          catch (IOException ignored) {
+          }
+        }
+      }
     }
     
     
