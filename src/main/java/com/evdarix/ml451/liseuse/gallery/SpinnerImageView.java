@@ -7,6 +7,9 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.evdarix.ml451.core.additions.Files;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evdarix.ml451.liseuse.SpinnerView;
@@ -38,7 +41,16 @@ public class SpinnerImageView extends FrameLayout
       ImageLoader.getInstance().displayImage(source.replace("file:///android_asset/", "assets://"), mImageView);
     }
     catch (Exception e) {
-      Bitmap bmp = BitmapFactory.decodeStream(Files.getStreamFromURL(source));
+      InputStream in = Files.getStreamFromURL(source);
+      Bitmap bmp;
+      try {
+        bmp = BitmapFactory.decodeStream(in);
+      }
+      finally {
+        if (in != null) {
+          try { in.close(); } catch (IOException ignored) { }
+        }
+      }
       mImageView.setImageBitmap(bmp);
     }
     
