@@ -58,8 +58,8 @@ import java.util.Map;
       SpinnerImageView mSpinImageView;
       
       for (int filterPosition = 0; filterPosition < len; filterPosition++) {
-        // With firstPos 3 and lastPos 5, positions 0–2 and 4 onward are reset.
-        if (filterPosition <= firstPos - 1 || filterPosition >= lastPos - 1) {
+        // With firstPos 3 and lastPos 5, positions 0–2 and 6 onward are reset.
+        if (filterPosition <= firstPos - 1 || filterPosition >= lastPos + 1) {
           mSpinImageView = ((SpinnerImageView) getView(filterPosition));
           if (mSpinImageView != null) {
             // Child 1 is the TouchImageView, which sits above the spinner.
