@@ -77,6 +77,9 @@ public class Summary {
 	
 	public Article[] getArticles(int page) {
 		ArrayList<Article> list = mArticlesByPage.get(page);
+		if(list == null) {
+			return new Article[0];
+		}
 		return list.toArray(new Article[list.size()]);
 	}
 	
