@@ -637,6 +637,7 @@ public class Bridge {
      */
     public void initialize() {
         if (!mInitialized) {
+            mInitialized = true;
             // create default options for ImageLoader
             DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder().cacheOnDisc(true).build();
 
@@ -908,8 +909,8 @@ public class Bridge {
     public void mapGeneratorForCustomWidgetType(String customType, WidgetGenerator generator) {
         mGeneratorsForCustomWidgetType.put(customType, generator);
 
-        // Integers come from one counter shared by all kinds of custom type: the first custom type
-        // registered of any kind gets 10000, the next gets 10001.
+        // Integers come from one counter shared by all kinds of custom type, added to each kind's
+        // range start: a first widget type gets 10000, an asset type registered next gets 20001.
         int val = mIntegerByCustomType.size() + CUSTOM_WIDGET_RANGE_START;
         mIntegerByCustomType.put(customType, val);
         mCustomTypeByInteger.put(val, customType);
@@ -919,7 +920,7 @@ public class Bridge {
         mGeneratorsForCustomAssetType.put(customType, generator);
 
         // This draws from the same shared counter as the widget types.
-        int val = mIntegerByCustomType.size() + CUSTOM_WIDGET_RANGE_START;
+        int val = mIntegerByCustomType.size() + CUSTOM_ASSET_RANGE_START;
         mIntegerByCustomType.put(customType, val);
         mCustomTypeByInteger.put(val, customType);
     }
@@ -935,7 +936,7 @@ public class Bridge {
     public void mapGeneratorForCustomActionType(String customType, ActionGenerator generator) {
         mGeneratorsForCustomActionType.put(customType, generator);
 
-        int val = mIntegerByCustomType.size() + CUSTOM_WIDGET_RANGE_START;
+        int val = mIntegerByCustomType.size() + CUSTOM_ACTION_RANGE_START;
         mIntegerByCustomType.put(customType, val);
         mCustomTypeByInteger.put(val, customType);
     }
@@ -943,7 +944,7 @@ public class Bridge {
     public void mapGeneratorForCustomObjectType(String customType, ObjectGenerator generator) {
         mGeneratorsForCustomObjectType.put(customType, generator);
 
-        int val = mIntegerByCustomType.size() + CUSTOM_WIDGET_RANGE_START;
+        int val = mIntegerByCustomType.size() + CUSTOM_OBJECT_RANGE_START;
         mIntegerByCustomType.put(customType, val);
         mCustomTypeByInteger.put(val, customType);
     }
@@ -1106,10 +1107,6 @@ public class Bridge {
             a = getRootActivity();
         }
         mCurrentActivity = a;
-
-        if (getCurrentActivity() == getRootActivity()) {
-            getRootActivity().finish();
-        }
     }
 
     public void removeWidgetActivity(WidgetActivity widgetActivity) {
