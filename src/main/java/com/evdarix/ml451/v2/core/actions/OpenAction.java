@@ -18,6 +18,7 @@ public class OpenAction extends BaseAction {
 
     if (url == null) {
       Log.e(TAG, "Required parameter url is null.");
+      return;
     } else {
       Log.v(TAG, "Opening url: " + url);
     }
