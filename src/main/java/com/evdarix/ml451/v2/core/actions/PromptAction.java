@@ -82,11 +82,11 @@ public class PromptAction extends BaseAction {
 
       passwordEditText = new EditText(getContext());
       passwordEditText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+      passwordEditText.setSingleLine();
       // The password variation is OR'ed onto the current input type, so the text class stays set.
       passwordEditText.setInputType(passwordEditText.getInputType() | InputType.TYPE_TEXT_VARIATION_PASSWORD);
       passwordEditText.setHint("Password");
       passwordEditText.setText("");
-      passwordEditText.setSingleLine();
       linearLayout.addView(passwordEditText);
 
       // A source map prefills login and password. Values that aren't strings are ignored.
@@ -120,7 +120,7 @@ public class PromptAction extends BaseAction {
       }
       editText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       if ("numeric".equals(keyboard)) {
-        editText.setInputType(editText.getInputType() | InputType.TYPE_CLASS_NUMBER);
+        editText.setInputType(InputType.TYPE_CLASS_NUMBER);
       }
       if (placeholder != null) {
         editText.setHint(placeholder);
