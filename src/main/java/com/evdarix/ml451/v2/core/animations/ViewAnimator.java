@@ -22,6 +22,8 @@ public class ViewAnimator {
     private float mTargetY;
     private int mStartWidth;
     private int mStartHeight;
+    private ValueAnimator mWidthAnimator;
+    private ValueAnimator mHeightAnimator;
 
     public ViewAnimator(View view) {
         this.mView = null;
@@ -120,6 +122,8 @@ public class ViewAnimator {
         if (mAnimator != null) {
             mAnimator.cancel();
         }
+        if (mWidthAnimator != null) mWidthAnimator.cancel();
+        if (mHeightAnimator != null) mHeightAnimator.cancel();
     }
 
     public long getDuration() {
@@ -214,11 +218,16 @@ public class ViewAnimator {
         // A target of -1 or an unchanged width starts no width animator.
         if (mTargetWidth != -1 && mTargetWidth != mStartWidth) {
             ValueAnimator va = ValueAnimator.ofInt(mStartWidth, mTargetWidth);
+            mWidthAnimator = va;
             va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 public void onAnimationUpdate(ValueAnimator animation) {
                     Integer value = (Integer) animation.getAnimatedValue();
-                    // Requires the view to still have layout params on every frame.
+                    // A view without layout params gets params at the start size.
                     ViewGroup.LayoutParams layoutParams = mView.getLayoutParams();
+                    if (layoutParams == null) {
+                        layoutParams = new ViewGroup.LayoutParams(mStartWidth, mStartHeight);
+                        mView.setLayoutParams(layoutParams);
+                    }
                     layoutParams.width = value;
                     mView.requestLayout();
                 }
@@ -232,10 +241,15 @@ public class ViewAnimator {
 
         if (mTargetHeight != -1 && mTargetHeight != mStartHeight) {
             ValueAnimator va = ValueAnimator.ofInt(mStartHeight, mTargetHeight);
+            mHeightAnimator = va;
             va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 public void onAnimationUpdate(ValueAnimator animation) {
                     Integer value = (Integer) animation.getAnimatedValue();
                     ViewGroup.LayoutParams layoutParams = mView.getLayoutParams();
+                    if (layoutParams == null) {
+                        layoutParams = new ViewGroup.LayoutParams(mStartWidth, mStartHeight);
+                        mView.setLayoutParams(layoutParams);
+                    }
                     layoutParams.height = value;
                     mView.requestLayout();
                 }
