@@ -1,6 +1,7 @@
 package com.evdarix.ml451.v2.core.animations;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -12,12 +13,16 @@ import com.evdarix.ml451.v2.core.constants.AnimationType;
 import com.evdarix.ml451.v2.core.debug.Log;
 import com.evdarix.ml451.v2.core.interfaces.Widget;
 
+import java.util.WeakHashMap;
+
 /**
  * Static helpers that animate a widget's view. Overloads without a duration use 400 ms.
  */
 public class WidgetAnimator {
     public static final boolean DEBUG = true;
     public static final String TAG = "451/WidgetAnimator";
+
+    private static final WeakHashMap<View, ValueAnimator> sFadeAnimators = new WeakHashMap<>();
 
     private WidgetAnimator() {
 
@@ -94,7 +99,7 @@ public class WidgetAnimator {
         if (pListener != null) {
             va.addListener(pListener);
         }
-        va.start();
+        startFade(view, va);
     }
 
     public static void fadeOut(final Widget pWidget) {
@@ -130,7 +135,24 @@ public class WidgetAnimator {
         if (pListener != null) {
             va.addListener(pListener);
         }
-        va.start();
+        startFade(view, va);
+    }
+
+    private static void startFade(final View pView, final ValueAnimator pAnimator) {
+        ValueAnimator running = sFadeAnimators.get(pView);
+        if (running != null) {
+            running.cancel();
+        }
+        sFadeAnimators.put(pView, pAnimator);
+        pAnimator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (sFadeAnimators.get(pView) == animation) {
+                    sFadeAnimators.remove(pView);
+                }
+            }
+        });
+        pAnimator.start();
     }
 
     public static void slideFromTop(final Widget pWidget, final long pDuration, Animator.AnimatorListener pListener) {
