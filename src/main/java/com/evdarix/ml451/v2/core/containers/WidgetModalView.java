@@ -62,6 +62,8 @@ public class WidgetModalView extends FrameLayout implements Closable {
         addView(widgetView);
         Bridge.getInstance().markAsRootView(widgetView);
         WidgetAnimator.performAnimation(inAnimation, 500, widget, new Animator.AnimatorListener() {
+            private boolean mAnswered;
+
             @Override
             public void onAnimationStart(Animator animator) {
 
@@ -69,6 +71,10 @@ public class WidgetModalView extends FrameLayout implements Closable {
 
             @Override
             public void onAnimationEnd(Animator animator) {
+                if (mAnswered) {
+                    return;
+                }
+                mAnswered = true;
                 callback.onSuccess(Collections.emptyMap());
             }
 
@@ -76,6 +82,10 @@ public class WidgetModalView extends FrameLayout implements Closable {
             public void onAnimationCancel(Animator animator) {
                 // A cancelled in-animation still reports success, so the caller is always
                 // answered.
+                if (mAnswered) {
+                    return;
+                }
+                mAnswered = true;
                 callback.onSuccess(Collections.emptyMap());
             }
 
