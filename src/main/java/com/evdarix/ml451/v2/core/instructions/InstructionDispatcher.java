@@ -24,11 +24,11 @@ public class InstructionDispatcher {
     // Fields
     ////////////////////////////////////////////////////////////////////////
 
-    private static final List<List<Object>> mAwaitingRawInstructionsToSend  = new ArrayList<List<Object>>();
+    private final List<List<Object>> mAwaitingRawInstructionsToSend  = new ArrayList<List<Object>>();
 
     private Bridge     mBridge;
     /**
-     * Per instance, while the awaiting queue is static and shared by every dispatcher. True only
+     * Per instance, like the awaiting queue. True only
      * while a one-shot send posted by requestSendAwaitingInstructions is still pending.
      */
     private boolean    mWillSendInstructions = false;
@@ -302,7 +302,7 @@ public class InstructionDispatcher {
             return;
         }
 
-        // Copy instructions to send to clean shared list
+        // Copy instructions to send to clean list
         List<List<Object>> rawInstructions = new ArrayList<List<Object>>(mAwaitingRawInstructionsToSend);
         // Snapshot then clear, so the JS call gets a fixed batch and instructions posted
         // afterwards go into the next one.
