@@ -4,7 +4,6 @@ import com.evdarix.ml451.core.additions.DeviceInfo;
 import com.evdarix.ml451.v2.Bridge;
 import com.evdarix.ml451.v2.core.constants.FilterType;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -329,7 +328,7 @@ public abstract class Filter {
         private int mFiltersLen;
 
         public BatchFilter(Filter... filters) {
-            mFilters = new ArrayList<>(filters.length);
+            mFilters = new HashSet<>(filters.length);
             for (Filter filter : filters) {
                 mFilters.add(filter);
             }
