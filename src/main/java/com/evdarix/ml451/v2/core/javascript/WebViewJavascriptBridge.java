@@ -77,14 +77,24 @@ public class WebViewJavascriptBridge extends WebView implements JavascriptBridge
 					List<Number> lines = mLinesBySource.get(originalSource);
 					if (lines == null) {
 						String linesSource = source.substring(0, source.length() - 3) + ".lines";
+						InputStream linesStream = null;
 						try {
+							linesStream = Files.getStreamFromURL(linesSource);
 							@SuppressWarnings("unchecked")
-							Map<String, Object> linesData = (Map<String, Object>) JSON.decode(Files.getStreamFromURL(linesSource));
+							Map<String, Object> linesData = (Map<String, Object>) JSON.decode(linesStream);
 							if (linesData != null && linesData.get("lines") instanceof List) {
 								lines = (List<Number>) linesData.get("lines");
 							}
 						}
 						catch (Throwable e) {}
+						finally {
+							if (linesStream != null) {
+								try {
+									linesStream.close();
+								}
+								catch (IOException e) {}
+							}
+						}
 						// A missing or unreadable mapping gives an empty list, which leaves the
 						// JavaScript source and line unchanged.
 						if (lines == null) {
