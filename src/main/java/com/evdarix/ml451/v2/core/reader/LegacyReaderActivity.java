@@ -131,7 +131,7 @@ public class LegacyReaderActivity extends Activity {
                     }
 
                     // if we have url (has been created)
-                    if (url != null) {
+                    if (url != null && progressBar.getParent() == layout) {
 
                         // remove progress bar
                         layout.removeView(progressBar);
