@@ -93,8 +93,8 @@ public class YoutubeVideoPlayer extends WebView {
                 ((Activity) getContext())
                         .setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-                // Set before the view check, so a custom view that is not a FrameLayout still
-                // counts as fullscreen even though nothing is shown.
+                // Set before the view check; a custom view that is not a FrameLayout is shown
+                // in the fullscreen layout as it is.
                 mIsFullscreen = true;
 
                 mViewCallback = callback;
@@ -119,6 +119,8 @@ public class YoutubeVideoPlayer extends WebView {
                     } else {
                         setupVideoLayout(view);
                     }
+                } else {
+                    setupVideoLayout(view);
                 }
             }
 
