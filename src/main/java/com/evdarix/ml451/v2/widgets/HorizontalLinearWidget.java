@@ -100,6 +100,23 @@ public class HorizontalLinearWidget extends WidgetGroup {
             }
             childView.setLayoutParams(lParams);
             lLayout.addView(childView, index);
+            relayoutLeftChildren(lLayout);
+        }
+    }
+
+    private void relayoutLeftChildren(RelativeLayout layout) {
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View lChild = layout.getChildAt(i);
+            RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) lChild.getLayoutParams();
+            lChild.setId(this.getId() * 10000 + i);
+            if (i > 0) {
+                lParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+                lParams.addRule(RelativeLayout.RIGHT_OF, this.getId() * 10000 + i - 1);
+            } else {
+                lParams.addRule(RelativeLayout.RIGHT_OF, 0);
+                lParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            }
+            lChild.setLayoutParams(lParams);
         }
     }
 
@@ -116,6 +133,9 @@ public class HorizontalLinearWidget extends WidgetGroup {
             }
 
             lGroup.removeView(lView);
+            if (this.mGravity == 3) {
+                relayoutLeftChildren((RelativeLayout) lGroup);
+            }
         }
         // The view is detached from the container before it is destroyed.
         child.destroyViewIfNeeded();
