@@ -140,7 +140,11 @@ public class HorizontalListWidget extends WidgetGroup
                     view.setLayoutParams(new AbsHListView.LayoutParams(view.getLayoutParams().width, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
                 else
+                {
                     Log.e(TAG, "Unable to get view for null widget at position " + position);
+                    view = new View(parent.getContext());
+                    view.setLayoutParams(new AbsHListView.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT));
+                }
 
                 return view;
             }
