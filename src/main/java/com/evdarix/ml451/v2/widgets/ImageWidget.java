@@ -209,12 +209,13 @@ public class ImageWidget extends BaseWidget
 			Bitmap bm = getMemoryCachedBitmap();
 			v.setImageBitmap(bm);
 			
-			if (bm != null && mListener != null && (mBitmapWidth != bm.getWidth() || mBitmapHeight != bm.getHeight()))
+			if (bm != null && (mBitmapWidth != bm.getWidth() || mBitmapHeight != bm.getHeight()))
 			{
 				mBitmapWidth = bm.getWidth();
 				mBitmapHeight = bm.getHeight();
 				
-				mListener.onImageSizeUpdated(mBitmapWidth, mBitmapHeight);
+				if (mListener != null)
+					mListener.onImageSizeUpdated(mBitmapWidth, mBitmapHeight);
 			}
 		}
 		else if (mShouldLoadAsynchronously)
@@ -279,11 +280,11 @@ public class ImageWidget extends BaseWidget
 							
 							if (mMaxHeight > 0)
 							{
-								float ratio = mMaxHeight * (1.0f) / bmHeight;
+								float ratio = mMaxHeight * (1.0f) / finalBmHeight;
 								if (ratio < 1.0f)
 								{
-									finalBmHeight = Math.round(bmHeight * ratio);
-									finalBmWidth = Math.round(bmWidth * ratio);
+									finalBmHeight = Math.round(finalBmHeight * ratio);
+									finalBmWidth = Math.round(finalBmWidth * ratio);
 								}
 							}
 							
@@ -361,9 +362,9 @@ public class ImageWidget extends BaseWidget
 			{
 				AQuery aq = Bridge.getInstance().getAQuery();
 				// The AQuery memory cache is off and the file cache is on.
-				aq.id(imageView).image(mSource, false, true, 0, mMaxWidth > 0 ? mMaxWidth : 0, new BitmapAjaxCallback() {
+				aq.id(imageView).image(mSource, false, true, mMaxWidth > 0 ? mMaxWidth : 0, 0, new BitmapAjaxCallback() {
 					protected void callback(String url, final ImageView iv, final Bitmap loadedImage, AjaxStatus status) {
-						if (imageView == mView) {
+						if (imageView == mView && loadedImage != null) {
 							final Bitmap bm = loadedImage;
 
 							int finalBmWidth = bm.getWidth(), finalBmHeight = bm.getHeight();
@@ -378,10 +379,10 @@ public class ImageWidget extends BaseWidget
 							}
 
 							if (mMaxHeight > 0) {
-								float ratio = mMaxHeight * (1.0f) / bmHeight;
+								float ratio = mMaxHeight * (1.0f) / finalBmHeight;
 								if (ratio < 1.0f) {
-									finalBmHeight = Math.round(bmHeight * ratio);
-									finalBmWidth = Math.round(bmWidth * ratio);
+									finalBmHeight = Math.round(finalBmHeight * ratio);
+									finalBmWidth = Math.round(finalBmWidth * ratio);
 								}
 							}
 
@@ -448,13 +449,15 @@ public class ImageWidget extends BaseWidget
 				float ratio = mMaxWidth * (1.0f) / bmWidth;
 				if (ratio < 1.0f) {
 					finalBmWidth = Math.round(bmWidth * ratio);
+					finalBmHeight = Math.round(bmHeight * ratio);
 				}
 			}
 
 			if (mMaxHeight > 0) {
-				float ratio = mMaxHeight * (1.0f) / bmHeight;
+				float ratio = mMaxHeight * (1.0f) / finalBmHeight;
 				if (ratio < 1.0f) {
-					finalBmHeight = Math.round(bmHeight * ratio);
+					finalBmHeight = Math.round(finalBmHeight * ratio);
+					finalBmWidth = Math.round(finalBmWidth * ratio);
 				}
 			}
 
