@@ -146,7 +146,10 @@ public class RichImageWidget extends WidgetGroup
                 ((ViewGroup) bitmapViewParent).removeView(imageBitmapView);
             }
 
-            parent.addView(imageBitmapView);
+            // Only add the view if it is not already attached to this layout
+            if(imageBitmapView.getParent() != parent){
+                parent.addView(imageBitmapView);
+            }
             // Every size report stores the intrinsic size and relays out. Outline and overlay stay
             // hidden while either size is 0.
             imageWidget.setImageSizeListener(new ImageWidget.ImageSizeListener() {
@@ -192,9 +195,7 @@ public class RichImageWidget extends WidgetGroup
 
             widget.destroyViewIfNeeded();
         } else if(index == INDEX_IMAGE){
-            // Destroy the imagewidget view
             ImageWidget imageWidget = (ImageWidget) widget;
-            imageWidget.destroyViewIfNeeded();
 
             // Get the image from the current child widget and remove it from it's parent
             ImageView child = (ImageView) widget.getView();
@@ -202,6 +203,9 @@ public class RichImageWidget extends WidgetGroup
                 FrameLayout layout =  (FrameLayout) getView();
                 layout.removeView(child);
             }
+
+            // Destroy the imagewidget view
+            imageWidget.destroyViewIfNeeded();
 
             // Cleared so later size reports from this image no longer update the stored size or
             // relayout this widget.
