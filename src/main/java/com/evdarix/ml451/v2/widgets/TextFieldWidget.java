@@ -208,6 +208,10 @@ public class TextFieldWidget extends BaseWidget {
         else {
             editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
+
+        // Setting the input type can reset the typeface, so the font is applied again afterwards.
+        if (mFontName != null)
+            editText.setTypeface(Typefaces.asTypeface(mFontName));
     }
 
     @Override
