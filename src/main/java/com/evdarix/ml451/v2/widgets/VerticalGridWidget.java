@@ -157,12 +157,12 @@ public class VerticalGridWidget extends WidgetGroup
                     }
                     // A view can have only one parent, so it is detached from any other container
                     // before being added here.
-                    if (view.getParent() instanceof ViewGroup && view.getParent() != container) {
+                    if (view != null && view.getParent() instanceof ViewGroup && view.getParent() != container) {
                         ((ViewGroup) view.getParent()).removeView(view);
                     }
                     // The view is added only if it is not already inside this container, which
                     // happens when the reused first cell is requested again.
-                    if (view.getParent() == null) {
+                    if (view != null && view.getParent() == null) {
                         container.addView(view);
                     }
                 }
