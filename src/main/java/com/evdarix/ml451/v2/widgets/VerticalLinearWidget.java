@@ -74,9 +74,9 @@ public class VerticalLinearWidget extends WidgetGroup {
         widget.createViewIfNeeded();
         View view = widget.getView();
 
-        if (mGravity != Gravity.TOP) {
+        if (getView() instanceof FrameLayout) {
             // Children live in the LinearLayout at position 0 of the FrameLayout, not in the
-            // FrameLayout itself. mGravity must match the structure createView built.
+            // FrameLayout itself. The view's type shows which structure createView built.
             ViewGroup parentViewGroup = ((ViewGroup) ((ViewGroup) getView()).getChildAt(0));
             // A MATCH_PARENT height becomes WRAP_CONTENT so one child cannot fill the whole
             // column. The width is kept as is.
@@ -108,7 +108,7 @@ public class VerticalLinearWidget extends WidgetGroup {
             ViewGroup parentViewGroup;
 
             // This is the same container choice as in onAddChildAtIndex.
-            if (mGravity != Gravity.TOP)
+            if (getView() instanceof FrameLayout)
                 parentViewGroup = ((ViewGroup) ((ViewGroup) getView()).getChildAt(0));
             else
                 parentViewGroup = (ViewGroup) getView();
