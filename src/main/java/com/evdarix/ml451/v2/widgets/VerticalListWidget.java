@@ -100,8 +100,11 @@ public class VerticalListWidget extends WidgetGroup {
                               view.getLayoutParams().height);
                     view.setLayoutParams(params);
                 } else {
-                    // A gap in the indices reaches here and returns a null row view.
+                    // A gap in the indices reaches here and gets an empty row of zero height.
                     Log.e(TAG, "Unable to get view for null widget at position " + position);
+                    view = new View(parent.getContext());
+                    view.setLayoutParams(new AbsListView.LayoutParams(
+                              AbsListView.LayoutParams.MATCH_PARENT, 0));
                 }
                 return view;
             }
