@@ -293,7 +293,7 @@ public class WebWidget extends BaseWidget {
 
             case WIDGET_SET_FONT_SIZE_FACTOR_GROUP: {
                 mFontSizeFactorGroup = (String) instruction.params[0];
-            }
+            } break;
 
             case WIDGET_DISABLE_HARDWARE_ACCELERATION: {
                 mDisableHardwareAcceleration = true;
