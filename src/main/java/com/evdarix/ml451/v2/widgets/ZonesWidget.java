@@ -334,8 +334,13 @@ public class ZonesWidget extends WidgetGroup {
                 @Override
                 public void onAnimationRepeat(Animator animator) {}
             };
-            WidgetAnimator.performAnimation(animationType, widget, listener);
-            onRemoveChildAtIndex(index, widget);
+            if (widget.getView() != null && (animationType == AnimationType.FADE_IN || animationType == AnimationType.FADE_OUT
+                    || animationType == AnimationType.SLIDE_TO_TOP || animationType == AnimationType.SLIDE_FROM_TOP)) {
+                WidgetAnimator.performAnimation(animationType, widget, listener);
+            } else {
+                // WidgetAnimator calls no listener for other types or a missing view.
+                finish.run();
+            }
             invalidateLayout();
         }
         else {
