@@ -347,6 +347,14 @@ public abstract class BaseWidget implements Widget {
 
         applyPadding(view);
 
+        if (mPreferredLeft != 0) {
+            view.setX(mPreferredLeft);
+        }
+
+        if (mPreferredTop != 0) {
+            view.setY(mPreferredTop);
+        }
+
         if (mShouldFadeInWhenViewIsCreated) {
             WidgetAnimator.fadeIn(this);
         }
@@ -706,7 +714,7 @@ public abstract class BaseWidget implements Widget {
 
             case WIDGET_INTERCEPT_TOUCH:
                 mShouldInterceptTouch = true;
-                if (mViewReady) {
+                if (mViewReady && !mShouldHandleTouchEvents) {
                     interceptTouch();
                 }
                 break;
