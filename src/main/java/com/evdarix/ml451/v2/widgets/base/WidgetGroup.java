@@ -187,7 +187,7 @@ public abstract class WidgetGroup extends BaseWidget
 
     protected void computeBiggestIndex()
     {
-        int biggest = 0;
+        int biggest = -1;
 
         for (int i : mWidgetsByIndex.keySet())
         {
