@@ -91,37 +91,37 @@ public class CustomViewWidget extends BaseWidget {
                 }
 
                 Method method = null;
+                Object[] arguments = ((List) instruction.params[1]).toArray();
+                String cacheKey = methodName + argumentTypesKey(arguments);
                 // View and widget lookups use separate caches, so the same name can resolve to
                 // different methods on each target.
-                if (!stringMethodMap.containsKey(methodName)) {
+                if (!stringMethodMap.containsKey(cacheKey)) {
 
                     // Look the method up on the class of the object it will be invoked on
                     Class<?> targetClass = object == this ? getClass() : mCustomView.getClass();
-                    // Only methods declared directly on that class are searched, not inherited
-                    // ones. The first method with a matching name wins, whatever its parameter
-                    // types.
-                    for (Method m: targetClass.getDeclaredMethods()) {
-                        if (m.getName().equals(methodName)) {
+                    // Public methods, inherited ones included, are searched. The first method with
+                    // a matching name whose parameters accept the given arguments wins.
+                    for (Method m: targetClass.getMethods()) {
+                        if (m.getName().equals(methodName) && acceptsArguments(m.getParameterTypes(), arguments)) {
                             method = m;
                             break;
                         }
                     }
-                    // A null result is cached too, so a missing name is searched only once and
-                    // later calls go straight to the "does not exist" log.
-                    stringMethodMap.put(methodName, method);
+                    // A null result is cached too, so a missing name and argument types pair is
+                    // searched only once and later calls go straight to the "does not exist" log.
+                    stringMethodMap.put(cacheKey, method);
 
                 } else {
-                    method = stringMethodMap.get(methodName);
+                    method = stringMethodMap.get(cacheKey);
                 }
 
                 if (method != null) {
                     // params[1] must be a List. Its elements become positional arguments and must
                     // match the chosen method's count and types.
-                    Object[] arguments = ((List) instruction.params[1]).toArray();
                     try {
                         // The return value is discarded. Exceptions thrown inside the called
                         // method arrive wrapped as InvocationTargetException and are only logged.
-                        method.invoke(object, arguments);
+                        method.invoke(object, coerceArguments(method.getParameterTypes(), arguments));
                     } catch (IllegalAccessException e) {
                         Log.e(TAG, "Failed to call method " + methodName + " of " + (object == this ? object : "view " + object + " in widget " + this), e);
                     } catch (IllegalArgumentException e) {
@@ -138,6 +138,50 @@ public class CustomViewWidget extends BaseWidget {
                 // Any other instruction type is left to the base widget.
                 super.runInstruction(instruction);
         }
+    }
+
+    private static String argumentTypesKey(Object[] arguments) {
+        StringBuilder key = new StringBuilder("(");
+        for (Object argument: arguments) {
+            key.append(argument == null ? "null" : argument.getClass().getName()).append(',');
+        }
+        return key.append(')').toString();
+    }
+
+    // Numbers come from the script as BigDecimal; invoke needs the primitive's own wrapper.
+    private static Object[] coerceArguments(Class<?>[] types, Object[] arguments) {
+        Object[] result = arguments.clone();
+        for (int i = 0; i < types.length; i++) {
+            if (!types[i].isPrimitive() || !(result[i] instanceof Number)) continue;
+            Number number = (Number) result[i];
+            if (types[i] == int.class) result[i] = number.intValue();
+            else if (types[i] == long.class) result[i] = number.longValue();
+            else if (types[i] == float.class) result[i] = number.floatValue();
+            else if (types[i] == double.class) result[i] = number.doubleValue();
+            else if (types[i] == short.class) result[i] = number.shortValue();
+            else if (types[i] == byte.class) result[i] = number.byteValue();
+        }
+        return result;
+    }
+
+    private static boolean acceptsArguments(Class<?>[] types, Object[] arguments) {
+        if (types.length != arguments.length) {
+            return false;
+        }
+        for (int i = 0; i < types.length; i++) {
+            Object argument = arguments[i];
+            Class<?> type = types[i];
+            if (type == boolean.class) {
+                if (!(argument instanceof Boolean)) return false;
+            } else if (type == char.class) {
+                if (!(argument instanceof Character)) return false;
+            } else if (type.isPrimitive()) {
+                if (!(argument instanceof Number)) return false;
+            } else if (argument != null && !type.isInstance(argument)) {
+                return false;
+            }
+        }
+        return true;
     }
 
 }
