@@ -116,7 +116,7 @@ public class StringUtil {
 
     /**
      * Splits on runs of whitespace and joins with single spaces, so "hello   world" gives "Hello
-     * World". Leading whitespace yields an empty first token, which ucfirst rejects.
+     * World". Leading whitespace yields an empty first token, which is skipped.
      */
     public static String ucwords(String str) {
         String ret = "";
@@ -124,6 +124,7 @@ public class StringUtil {
         String[] mots = str.split("\\s+");
 
         for (String mot : mots) {
+            if (mot.isEmpty()) continue;
             ret += ucfirst(mot) + " ";
         }
 

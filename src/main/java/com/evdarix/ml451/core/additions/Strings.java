@@ -180,7 +180,7 @@ public class Strings {
 
 	public static String cleanHTML(String input) {
 		// For example, "<li>x</li>" becomes "<!-->x</li-->".
-		String result = input.replaceAll("<li", "<!--").replaceAll("</li>", "</li-->");
+		String result = input.replaceAll("<li\\b", "<!--").replaceAll("</li>", "</li-->");
 
 		// Only img and script tags with a space after the name and an explicit closing tag match.
 		// DOTALL lets a match span lines, and the lazy .+? stops at the first closing tag.
