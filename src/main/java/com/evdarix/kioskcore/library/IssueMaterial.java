@@ -23,8 +23,16 @@ public class IssueMaterial {
 	 */
 	public IssueMaterial(Product product) throws FileNotFoundException {
 		this.mProduct = product;
-		this.mMaterialMap = XML2Map.getDictionaryForXMLStream(new FileInputStream(product.getUri().getPath()
-				+ "/material.xml"));
+		FileInputStream stream = new FileInputStream(product.getUri().getPath() + "/material.xml");
+		try {
+			this.mMaterialMap = XML2Map.getDictionaryForXMLStream(stream);
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception e) {
+				// nothing more can be done if closing fails
+			}
+		}
 	}
 
 	/**

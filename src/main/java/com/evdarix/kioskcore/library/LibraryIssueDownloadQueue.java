@@ -23,7 +23,7 @@ public class LibraryIssueDownloadQueue
 
 	private IssueDownloadOperation mCurrentRunningOperation = null;
 
-	public static LibraryIssueDownloadQueue getInstance () {
+	public static synchronized LibraryIssueDownloadQueue getInstance () {
 		if (sInstance == null) {
 			sInstance = new LibraryIssueDownloadQueue();
 		}

@@ -233,8 +233,14 @@ public class TaskManager
 							@Override
 							public void run()
 							{
-								baseRunnable.run();
-								latch.countDown();
+								try
+								{
+									baseRunnable.run();
+								}
+								finally
+								{
+									latch.countDown();
+								}
 							}
 						};
 
@@ -245,7 +251,8 @@ public class TaskManager
 						}
 						catch (InterruptedException e)
 						{
-							e.printStackTrace();
+							Thread.currentThread().interrupt();
+							throw new RejectedExecutionException(e);
 						}
 
 						synchronized (mWaitingStack)
@@ -346,8 +353,14 @@ public class TaskManager
                         @Override
                         public void run()
                         {
-                            baseRunnable.run();
-                            latch.countDown();
+                            try
+                            {
+                                baseRunnable.run();
+                            }
+                            finally
+                            {
+                                latch.countDown();
+                            }
                         }
                     };
 

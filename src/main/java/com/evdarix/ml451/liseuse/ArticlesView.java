@@ -273,8 +273,15 @@ public class ArticlesView extends FrameLayout {
 			catch(Exception e)
 			{
 				srcClose = srcClose.replace("assets://", "file:///android_asset/");
-				Bitmap bmp = BitmapFactory.decodeStream(Files.getStreamFromURL(srcClose));
-				this.mShare.setImageBitmap(bmp);
+				InputStream in = Files.getStreamFromURL(srcClose);
+				try {
+					Bitmap bmp = BitmapFactory.decodeStream(in);
+					this.mShare.setImageBitmap(bmp);
+				} finally {
+					if (in != null) {
+						try { in.close(); } catch (IOException ignored) {}
+					}
+				}
 			}
 			 this.addView(mShare);
 			 
@@ -298,8 +305,15 @@ public class ArticlesView extends FrameLayout {
 			catch(Exception e)
 			{
 				srcClose = srcClose.replace("assets://", "file:///android_asset/");
-				Bitmap bmp = BitmapFactory.decodeStream(Files.getStreamFromURL(srcClose));
-				this.mGrowSize.setImageBitmap(bmp);
+				InputStream in = Files.getStreamFromURL(srcClose);
+				try {
+					Bitmap bmp = BitmapFactory.decodeStream(in);
+					this.mGrowSize.setImageBitmap(bmp);
+				} finally {
+					if (in != null) {
+						try { in.close(); } catch (IOException ignored) {}
+					}
+				}
 			}
 			 this.addView(mGrowSize);
 			 
@@ -321,8 +335,15 @@ public class ArticlesView extends FrameLayout {
 			catch(Exception e)
 			{
 				srcClose = srcClose.replace("assets://", "file:///android_asset/");
-				Bitmap bmp = BitmapFactory.decodeStream(Files.getStreamFromURL(srcClose));
-				this.mDecreaseSize.setImageBitmap(bmp);
+				InputStream in = Files.getStreamFromURL(srcClose);
+				try {
+					Bitmap bmp = BitmapFactory.decodeStream(in);
+					this.mDecreaseSize.setImageBitmap(bmp);
+				} finally {
+					if (in != null) {
+						try { in.close(); } catch (IOException ignored) {}
+					}
+				}
 			}
 			 this.addView(mDecreaseSize);
 			 
@@ -344,8 +365,15 @@ public class ArticlesView extends FrameLayout {
 			catch(Exception e)
 			{
 				srcClose = srcClose.replace("assets://", "file:///android_asset/");
-				Bitmap bmp = BitmapFactory.decodeStream(Files.getStreamFromURL(srcClose));
-				this.closeArticles.setImageBitmap(bmp);
+				InputStream in = Files.getStreamFromURL(srcClose);
+				try {
+					Bitmap bmp = BitmapFactory.decodeStream(in);
+					this.closeArticles.setImageBitmap(bmp);
+				} finally {
+					if (in != null) {
+						try { in.close(); } catch (IOException ignored) {}
+					}
+				}
 			}
 			 this.addView(closeArticles);
 	}

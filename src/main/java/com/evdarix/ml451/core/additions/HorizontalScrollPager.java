@@ -20,7 +20,7 @@ import java.util.TimerTask;
 public class HorizontalScrollPager extends ScrollPager
 {
     private Timer mTimer;
-    private boolean mScrolling = false;
+    private volatile boolean mScrolling = false;
     private ArrayList<Float> mXs = new ArrayList<Float>();
 
     private HorizontalScrollView mScrollView;
@@ -76,16 +76,23 @@ public class HorizontalScrollPager extends ScrollPager
 
                     if (!mScrolling)
                     {
-                        // Starts when two consecutive samples differ. Listener callbacks here run
-                        // on the Timer thread, not the UI thread.
+                        // Starts when two consecutive samples differ. Listener callbacks are posted
+                        // to the UI thread.
                         if (size >= 2 && !(mXs.get(size - 1).equals(mXs.get(size - 2))))
                         {
                             mScrolling = true;
 
-                            if (mListener != null)
+                            ((Activity) mScrollView.getContext()).runOnUiThread(new Runnable()
                             {
-                                mListener.onScrollStarted();
-                            }
+                                @Override
+                                public void run()
+                                {
+                                    if (mListener != null)
+                                    {
+                                        mListener.onScrollStarted();
+                                    }
+                                }
+                            });
                         }
                     }
                     else
@@ -111,10 +118,17 @@ public class HorizontalScrollPager extends ScrollPager
                             {
                                 mScrolling = false;
 
-                                if (mListener != null)
+                                ((Activity) mScrollView.getContext()).runOnUiThread(new Runnable()
                                 {
-                                    mListener.onScrollFinished();
-                                }
+                                    @Override
+                                    public void run()
+                                    {
+                                        if (mListener != null)
+                                        {
+                                            mListener.onScrollFinished();
+                                        }
+                                    }
+                                });
                             }
                         }
                     }

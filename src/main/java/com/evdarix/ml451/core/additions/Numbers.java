@@ -78,14 +78,27 @@ public class Numbers
      */
     public static int asInt(Object obj)
     {
+        if(obj instanceof Number)
+        {
+            return (int)((Number)obj).doubleValue();
+        }
+        else if(obj instanceof String && ((String)obj).endsWith("%") == false)
+        {
+            return (int)Double.parseDouble((String)obj);
+        }
         return (int)asFloat(obj);
     }
     
-    /**
-     * Goes through float, so values above 2^24 can lose precision: 16777217 becomes 16777216.
-     */
     public static long asLong(Object obj)
     {
+        if(obj instanceof Number)
+        {
+            return ((Number)obj).longValue();
+        }
+        else if(obj instanceof String && ((String)obj).endsWith("%") == false)
+        {
+            return (long)Double.parseDouble((String)obj);
+        }
         return (long)asFloat(obj);
     }
 }

@@ -27,6 +27,7 @@ public class XML2Map
     private static final String sTextNodeKey = "text";
     private List<Map<String, Object>> mDictionaryStack;
     private StringBuilder mTextInProgress;
+    private List<StringBuilder> mTextStack;
     private XMLReaderHandler mHandler;
 
     private class XMLReaderHandler extends DefaultHandler
@@ -67,20 +68,23 @@ public class XML2Map
             	parentDict.put(qName, childDict);
             }
             mDictionaryStack.add(childDict);
+            mTextStack.add(mTextInProgress);
+            mTextInProgress = new StringBuilder();
         }
 
         @Override
         public void endElement(String uri, String localName, String qName) throws SAXException
         {
         	Map<String, Object> dictInProgress = mDictionaryStack.get(mDictionaryStack.size() - 1);
-            // One text buffer serves the whole document, so all text since the last element end
-            // goes to the element now closing. Whitespace-only text is stored as an empty string.
+            // Text buffered for this element goes to the element now closing. Whitespace-only
+            // text is stored as an empty string.
             if (mTextInProgress.length() > 0)
             {
             	dictInProgress.put(sTextNodeKey, mTextInProgress.toString().trim());
             	mTextInProgress = new StringBuilder();
             }
             mDictionaryStack.remove(mDictionaryStack.size() - 1);
+            mTextInProgress = mTextStack.remove(mTextStack.size() - 1);
         }
 
         @Override
@@ -111,6 +115,7 @@ public class XML2Map
         // State is reset on each call, so an instance can be reused for sequential parses.
         mDictionaryStack = new ArrayList<Map<String, Object>>();
         mTextInProgress = new StringBuilder();
+        mTextStack = new ArrayList<StringBuilder>();
         mDictionaryStack.add(new HashMap<String, Object>());
         try
         {

@@ -82,7 +82,9 @@ public class ExtendedObject implements IntervalHolder, NotificationCenterAware, 
 	public Map<String, Object> getRelatedObjectsMap() {
 		if (this.mRelatedObjectsMap == null) {
 			synchronized (this) {
-				this.mRelatedObjectsMap = new HashMap<String, Object>();
+				if (this.mRelatedObjectsMap == null) {
+					this.mRelatedObjectsMap = new HashMap<String, Object>();
+				}
 			}
 		}
 		
