@@ -33,7 +33,6 @@ import java.util.Map;
 
 import net.simonvt.menudrawer.MenuDrawer;
 
-import pdftron.Common.PDFNetException;
 import pdftron.PDF.PDFDoc;
 import pdftron.PDF.PDFNet;
 import pdftron.PDF.PDFViewCtrl;
@@ -133,7 +132,7 @@ public class LiseuseView extends FrameLayout implements PDFViewCtrl.RenderingLis
             mIntersticial = XML2Map.getDictionaryForXMLString(Strings.getStringFromURL(local + "content/interstitials/ads.xml"));
             Log.d("451", "mIntersticial =" + mIntersticial);
             // Page numbers are kept as strings, as they are in the XML.
-            mIntersticialPages = Arrays.asList(((String) ((Map) ((Map) mIntersticial.get("ads")).get("interstitialAds")).get("pageInterval")).split(","));
+            mIntersticialPages = Arrays.asList(((String) ((Map) ((Map) mIntersticial.get("ads")).get("interstitialAds")).get("pageInterval")).trim().split("\\s*,\\s*"));
             Log.d("451", "mIntersticialPages =" + mIntersticialPages);
 
             Object ads = ((Map) ((Map) mIntersticial.get("ads")).get("interstitialAds")).get("ad");
@@ -577,7 +576,7 @@ public class LiseuseView extends FrameLayout implements PDFViewCtrl.RenderingLis
             // 595×842 gives ceil(1528.3) = 1529. Every page is assumed to share page 1's
             // proportions.
             height = (int) Math.ceil(parentWidth * (float) h / (float) w);
-        } catch (PDFNetException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -591,7 +590,7 @@ public class LiseuseView extends FrameLayout implements PDFViewCtrl.RenderingLis
             double w = mPDFView.getDoc().getPage(1).getPageWidth();
             // Returns 0 when the page size cannot be read.
             width = (int) Math.ceil(parentHeight * (float) w / (float) h);
-        } catch (PDFNetException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 

@@ -54,6 +54,7 @@ import com.evdarix.ml451.v2.Bridge;
 import net.arnx.jsonic.JSON;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -164,7 +165,7 @@ public class DashboardActivity extends ML451Activity implements KioskCoreContext
 	 * The snake case stem of the class name: IssueSummarySessionAsset gives "issue_summary".
 	 */
 	private static String getChannel(Class<?> adapterClass) {
-		return adapterClass.getSimpleName().replaceFirst("Session(Asset|Action)$", "").replaceAll("([a-z])([A-Z])", "$1_$2").toLowerCase();
+		return adapterClass.getSimpleName().replaceFirst("Session(Asset|Action)$", "").replaceAll("([a-z])([A-Z])", "$1_$2").toLowerCase(Locale.ROOT);
 	}
 
 	private static Object newInstance(Class<?> adapterClass) {

@@ -14,6 +14,7 @@ import com.evdarix.ml451.core.session.SessionBridge;
 import com.evdarix.ml451.core.widget.base.WidgetView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.TimerTask;
 
@@ -77,8 +78,8 @@ public class XMLSessionAsset extends SessionAsset {
 					@Override
 					public void run() {
 						if (getStore().URLableDataExists(url)) {
-							try {
-								Object data = Booleans.withBoolAsDecimal(XML2Map.getDictionaryForXMLStream(Files.getStreamFromURL(localUrl)));
+							try (InputStream stream = Files.getStreamFromURL(localUrl)) {
+								Object data = Booleans.withBoolAsDecimal(XML2Map.getDictionaryForXMLStream(stream));
 								getSession().put(getTarget(), data);
 								triggerWidgetEvent("load", null);
 								// Without an interval the asset is one-shot and is removed once
@@ -101,8 +102,8 @@ public class XMLSessionAsset extends SessionAsset {
 					@Override
 					public void onSuccess(String url) {
 						NotificationCenter.defaultCenter().post("EndActivity");
-						try {
-							Object data = Booleans.withBoolAsDecimal(XML2Map.getDictionaryForXMLStream(Files.getStreamFromURL(localUrl)));
+						try (InputStream stream = Files.getStreamFromURL(localUrl)) {
+							Object data = Booleans.withBoolAsDecimal(XML2Map.getDictionaryForXMLStream(stream));
 							getSession().put(getTarget(), data);
 							triggerWidgetEvent("load", null);
 							if (!mParams.containsKey("interval")) {
@@ -133,8 +134,8 @@ public class XMLSessionAsset extends SessionAsset {
 								@Override
 								public void run() {
 									if (getStore().URLableDataExists(url)) {
-										try {
-											Object data = Booleans.withBoolAsDecimal(XML2Map.getDictionaryForXMLStream(Files.getStreamFromURL(localUrl)));
+										try (InputStream stream = Files.getStreamFromURL(localUrl)) {
+											Object data = Booleans.withBoolAsDecimal(XML2Map.getDictionaryForXMLStream(stream));
 											getSession().put(getTarget(), data);
 											triggerWidgetEvent("load", null);
 											if (!mParams.containsKey("interval")) {

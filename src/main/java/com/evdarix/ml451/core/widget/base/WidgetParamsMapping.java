@@ -5,6 +5,7 @@ import com.evdarix.ml451.core.additions.object.ExtendedObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Map;
 
 public class WidgetParamsMapping extends ExtendedObject
@@ -95,7 +96,7 @@ public class WidgetParamsMapping extends ExtendedObject
 			try
 			{
 				Class<? extends WidgetView> widgetClass = Class.forName("com.evdarix.ml451.core.widget." + className).asSubclass(WidgetView.class);
-				mapping.addWidgetClass(widgetClass, Maps.asMap("type", widgetClass.getSimpleName().replaceFirst("(Layout)?WidgetView|View$", "").toLowerCase()));
+				mapping.addWidgetClass(widgetClass, Maps.asMap("type", widgetClass.getSimpleName().replaceFirst("(Layout)?WidgetView|View$", "").toLowerCase(Locale.ROOT)));
 			}
 			catch (ClassNotFoundException e)
 			{

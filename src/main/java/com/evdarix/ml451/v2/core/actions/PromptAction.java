@@ -69,7 +69,7 @@ public class PromptAction extends BaseAction {
     EditText passwordEditText = null;
     EditText editText = null;
 
-    if (authenticate) {
+    if (authenticate && (choices == null || choices.size() <= 2)) {
       LinearLayout linearLayout = new LinearLayout(getContext());
       linearLayout.setOrientation(LinearLayout.VERTICAL);
 

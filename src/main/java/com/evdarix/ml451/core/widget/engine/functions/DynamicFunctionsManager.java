@@ -6,6 +6,7 @@ import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -39,7 +40,7 @@ public class DynamicFunctionsManager {
 				for (int i = 1; i < stems.length; i++) {
 					try {
 						Class<?> functionClass = Class.forName(DynamicFunctionsManager.class.getPackage().getName() + "." + stems[0] + "." + stems[i] + "DynamicFunction");
-						sBuiltInFunctions.put(stems[i].toLowerCase(), (DynamicFunction) functionClass.newInstance());
+						sBuiltInFunctions.put(stems[i].toLowerCase(Locale.ROOT), (DynamicFunction) functionClass.newInstance());
 					}
 					catch (ReflectiveOperationException e) {
 						throw new IllegalStateException(e);

@@ -1,7 +1,9 @@
 package com.evdarix.ml451.core.widget.widgets.components.video;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 import android.widget.FrameLayout;
 
 import com.evdarix.ml451.core.widget.base.WidgetView;
@@ -30,7 +32,11 @@ public class DailymotionWidgetView extends WidgetView {
     	Object source = mParams.get("source");
     	if (source instanceof String) {
     		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(source.toString()+"?html=1&start=0&autoplay=1&fullscreen=1"));
-    		getContext().startActivity(intent);
+    		try {
+    			getContext().startActivity(intent);
+    		} catch (ActivityNotFoundException e) {
+    			Log.w("ML451", "No app to open video", e);
+    		}
     	}
     }
     
