@@ -96,6 +96,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -824,16 +825,24 @@ public class Bridge {
             try {
                 String url = null;
                 Map<String, Object> ml = null;
+                InputStream mlStream = null;
                 // try getting ml file
                 try {
                     // The listing is the JSON object at <root>/ml. Its "js" entry must be a list
                     // of paths relative to the root.
                     url = mRootURL + "/ml";
-                    ml = (Map<String, Object>)JSON.decode(Files.getStreamFromURL(url));
+                    mlStream = Files.getStreamFromURL(url);
+                    ml = (Map<String, Object>)JSON.decode(mlStream);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (mlStream != null) {
+                        try {
+                            mlStream.close();
+                        } catch (IOException e) {}
+                    }
                 }
 
                 // nothing was found

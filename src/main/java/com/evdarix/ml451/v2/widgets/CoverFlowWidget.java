@@ -106,7 +106,7 @@ public class CoverFlowWidget extends WidgetGroup {
                         Log.e(TAG, "Unable to create view at position "
                                 + i + ". Widget is null.");
                     }
-                    defaultView = null;
+                    defaultView.setLayoutParams(new FancyCoverFlow.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
                 return defaultView;
             }

@@ -22,7 +22,7 @@ public class HorizontalLinearWidget extends WidgetGroup {
     public View createView() {
         // mGravity holds Android Gravity values: 3 LEFT, 5 RIGHT, 17 CENTER. It picks the
         // container type, so it must be set before the view is created. The add and remove methods
-        // cast getView() by the current value.
+        // pick the container by the view's type.
         if (this.mGravity != 3) {
             FrameLayout lGroup = new FrameLayout(this.getContext()) {
                 @Override
@@ -80,7 +80,7 @@ public class HorizontalLinearWidget extends WidgetGroup {
         View childView = child.getView();
 
         // Ajout en fonction de son index sur le groupe de lignes
-        if (this.mGravity != 3) {
+        if (this.getView() instanceof FrameLayout) {
             LinearLayout lLayout = (LinearLayout) ((FrameLayout) this.getView()).getChildAt(0);
             // A MATCH_PARENT width (-1) becomes WRAP_CONTENT (-2), so one child cannot fill the
             // whole row. The child view must already have layout params.
@@ -125,7 +125,7 @@ public class HorizontalLinearWidget extends WidgetGroup {
         View lView = child.getView();
         if (lView != null) {
             ViewGroup lGroup = null;
-            if (this.mGravity != 3) {
+            if (this.getView() instanceof FrameLayout) {
                 // In this mode the children sit in the inner row, child 0, not in the outer frame.
                 lGroup = (ViewGroup) ((ViewGroup) this.getView()).getChildAt(0);
             } else {
@@ -133,7 +133,7 @@ public class HorizontalLinearWidget extends WidgetGroup {
             }
 
             lGroup.removeView(lView);
-            if (this.mGravity == 3) {
+            if (!(this.getView() instanceof FrameLayout)) {
                 relayoutLeftChildren((RelativeLayout) lGroup);
             }
         }

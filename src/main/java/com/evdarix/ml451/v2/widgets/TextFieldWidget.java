@@ -163,6 +163,9 @@ public class TextFieldWidget extends BaseWidget {
                     else {
                         ((EditText) mView).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     }
+                    // Setting the input type can reset the typeface, so the font is applied again afterwards.
+                    if (mFontName != null)
+                        ((EditText) mView).setTypeface(Typefaces.asTypeface(mFontName));
                 }
                 break;
             case WIDGET_HIDE_KEYBOARD:

@@ -97,6 +97,23 @@ public class VerticalLinearWidget extends WidgetGroup {
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             parentViewGroup.addView(view, index);
             view.setLayoutParams(layoutParams);
+            relayoutTopChildren((RelativeLayout) parentViewGroup);
+        }
+    }
+
+    private void relayoutTopChildren(RelativeLayout layout) {
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) child.getLayoutParams();
+            child.setId(getId() * 10000 + i);
+            if (i > 0) {
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+                layoutParams.addRule(RelativeLayout.BELOW, getId() * 10000 + i - 1);
+            } else {
+                layoutParams.addRule(RelativeLayout.BELOW, 0);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            }
+            child.setLayoutParams(layoutParams);
         }
     }
 
@@ -114,6 +131,8 @@ public class VerticalLinearWidget extends WidgetGroup {
                 parentViewGroup = (ViewGroup) getView();
 
             parentViewGroup.removeView(view);
+            if (!(getView() instanceof FrameLayout))
+                relayoutTopChildren((RelativeLayout) parentViewGroup);
         }
         widget.destroyViewIfNeeded();
     }

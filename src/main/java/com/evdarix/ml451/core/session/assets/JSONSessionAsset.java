@@ -14,6 +14,8 @@ import com.evdarix.ml451.core.widget.base.WidgetView;
 import net.arnx.jsonic.JSON;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.TimerTask;
 
@@ -62,9 +64,11 @@ public class JSONSessionAsset extends SessionAsset {
                 TaskManager.execute(new Runnable() {
                     @Override public void run() {
                         if (getStore().URLableDataExists(url)) {
+                            InputStream stream = null;
                             try {
+                                stream = Files.getStreamFromURL(localUrl);
                                 // Booleans are converted to decimals before being stored.
-                                final Object object = Booleans.withBoolAsDecimal(JSON.decode(Files.getStreamFromURL(localUrl)));
+                                final Object object = Booleans.withBoolAsDecimal(JSON.decode(stream));
                                 getSession().put(getTarget(), object);
                                 triggerWidgetEvent("load", null);
                                 if (!mParams.containsKey("interval")) {
@@ -72,6 +76,12 @@ public class JSONSessionAsset extends SessionAsset {
                                 }
                             } catch (Throwable e) {
                                 e.printStackTrace();
+                            } finally {
+                                if (stream != null) {
+                                    try {
+                                        stream.close();
+                                    } catch (IOException e) {}
+                                }
                             }
                         }
                     }
@@ -83,8 +93,10 @@ public class JSONSessionAsset extends SessionAsset {
 				DownloadFileTask loadAssetTask = new DownloadFileTask(url, Uri.parse(localUrl).getPath(), new DownloadFileTask.DownloadFileTaskListener() {
 					@Override public void onSuccess(String url) {
 						NotificationCenter.defaultCenter().post("EndActivity");
+						InputStream stream = null;
 						try {
-							final Object object = Booleans.withBoolAsDecimal(JSON.decode(Files.getStreamFromURL(localUrl)));
+							stream = Files.getStreamFromURL(localUrl);
+							final Object object = Booleans.withBoolAsDecimal(JSON.decode(stream));
 							getSession().put(getTarget(), object);
 							triggerWidgetEvent("load", null);
 							if (!mParams.containsKey("interval")) {
@@ -92,6 +104,12 @@ public class JSONSessionAsset extends SessionAsset {
 							}
 						} catch (Throwable e) {
 							e.printStackTrace();
+						} finally {
+							if (stream != null) {
+								try {
+									stream.close();
+								} catch (IOException e) {}
+							}
 						}
 						// When results are not kept and the download went to a separate local
 						// file, that file is deleted after decoding.
@@ -111,8 +129,10 @@ public class JSONSessionAsset extends SessionAsset {
 							TaskManager.execute(new Runnable() {
 								@Override public void run() {
 									if (getStore().URLableDataExists(url)) {
+										InputStream stream = null;
 										try {
-											final Object object = Booleans.withBoolAsDecimal(JSON.decode(Files.getStreamFromURL(localUrl)));
+											stream = Files.getStreamFromURL(localUrl);
+											final Object object = Booleans.withBoolAsDecimal(JSON.decode(stream));
 											getSession().put(getTarget(), object);
 											triggerWidgetEvent("load", null);
 											if (!mParams.containsKey("interval")) {
@@ -120,6 +140,12 @@ public class JSONSessionAsset extends SessionAsset {
 											}
 										} catch (Throwable e) {
 											e.printStackTrace();
+										} finally {
+											if (stream != null) {
+												try {
+													stream.close();
+												} catch (IOException e) {}
+											}
 										}
 									} else {
 										triggerWidgetEvent("error", Maps.asMap(new Object[]{"error", "" + error}));

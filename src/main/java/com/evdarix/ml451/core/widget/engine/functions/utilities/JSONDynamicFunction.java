@@ -7,6 +7,8 @@ import com.evdarix.ml451.core.widget.engine.functions.DynamicFunction;
 import org.apache.commons.lang.StringUtils;
 import net.arnx.jsonic.JSON;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -26,10 +28,18 @@ public class JSONDynamicFunction extends DynamicFunction {
 				result = JSON.decode(url);
 			}
 			else if (StringUtils.startsWith(url, "http://") || StringUtils.startsWith(url, "https://") || StringUtils.startsWith(url, "ftp://")) {
+				InputStream stream = null;
 				try {
-					result = Booleans.withBoolAsDecimal(JSON.decode(Files.getStreamFromURL(url)));
+					stream = Files.getStreamFromURL(url);
+					result = Booleans.withBoolAsDecimal(JSON.decode(stream));
 				} catch (Throwable e) {
 					e.printStackTrace();
+				} finally {
+					if (stream != null) {
+						try {
+							stream.close();
+						} catch (IOException e) {}
+					}
 				}
 			}
 			
