@@ -52,12 +52,23 @@ public class ScriptHost {
     public static DashboardActivity start() throws Exception {
         KioskServer.ensureStarted();
         DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        sDashboard = activity;
         Bridge.getInstance().setRootURL(ROOT);
         Bridge.getInstance().initialize();
         // The page the bridge loads has finished: it then calls the script's initialize().
         shadowOf(webView()).getWebViewClient().onPageFinished(webView(), ROOT);
         idle();
         return activity;
+    }
+
+    private static DashboardActivity sDashboard;
+
+    /**
+     * The dashboard is not destroyed (that ends the process), but its window asks for no more
+     * frames, which posts of this test's threads would otherwise start in the next test's set-up.
+     */
+    public static void stop() {
+        sDashboard.getWindowManager().removeViewImmediate(sDashboard.getWindow().getDecorView());
     }
 
     public static int newId() {

@@ -20,6 +20,7 @@ import com.evdarix.ml451.v2.ScriptHost;
 import com.evdarix.ml451.v2.core.actions.base.LegacyActionAdapter;
 import com.evdarix.ml451.v2.core.constants.ActionType;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class ActionsTest {
     @Before
     public void start() throws Exception {
         ScriptHost.start();
+    }
+
+    @After
+    public void stop() {
+        ScriptHost.stop();
     }
 
     @Test

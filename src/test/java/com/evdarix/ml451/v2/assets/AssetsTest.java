@@ -20,6 +20,7 @@ import com.evdarix.ml451.core.additions.Maps;
 import com.evdarix.ml451.v2.ScriptHost;
 import com.evdarix.ml451.v2.core.constants.AssetType;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class AssetsTest {
     @Before
     public void start() throws Exception {
         ScriptHost.start();
+    }
+
+    @After
+    public void stop() {
+        ScriptHost.stop();
     }
 
     @Test

@@ -36,6 +36,7 @@ import com.evdarix.ml451.v2.core.interfaces.Widget;
 import at.technikum.mti.fancycoverflow.FancyCoverFlow;
 import it.sephiroth.android.library.widget.HListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,6 +65,11 @@ public class WidgetsTest {
     @Before
     public void start() throws Exception {
         ScriptHost.start();
+    }
+
+    @After
+    public void stop() {
+        ScriptHost.stop();
     }
 
     static View view(int widgetId) {

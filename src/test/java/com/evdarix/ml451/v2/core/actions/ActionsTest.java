@@ -28,6 +28,7 @@ import com.evdarix.ml451.v2.core.containers.WidgetModalView;
 import com.evdarix.ml451.v2.core.interfaces.Widget;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class ActionsTest {
     @Before
     public void start() throws Exception {
         ScriptHost.start();
+    }
+
+    @After
+    public void stop() {
+        ScriptHost.stop();
     }
 
     @Test
