@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.evdarix.kioskcore.operation.KioskCoreContext;
 import com.evdarix.kioskcore.operation.KioskServerContext;
 import com.evdarix.kioskcore.operation.issue.IssueRetrieveOperation;
+import com.evdarix.kioskcore.utils.Lists;
+import com.evdarix.kioskcore.utils.Maps;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,5 +85,26 @@ public class LibraryIssueTest {
         assertEquals("No right to this issue.", ((Map<String, Object>) outcome.get("error")).get("message"));
         assertEquals(LibraryIssue.ContentStatus.Paused, issue[0].getContentStatus());
         assertFalse(new File(issue[0].getContentPath()).exists());
+    }
+
+    @Test
+    public void issueWithoutAReleaseInTheAcceptedFormatsIsPaused() throws Exception {
+        KioskCoreContext.defaultContext().setReleaseFormat(Lists.asList("no-such-format"));
+        LibraryIssue issue = Library.getInstance().addIssue(new LibraryIssue(Maps.asMap("mid", "i-101")));
+        final Map<String, Object> outcome = new HashMap<>();
+        issue.startDownload(null, new LibraryIssue.IssueDownloadCallback() {
+            @Override
+            public void onSuccess(Map<String, Object> result) {
+                outcome.put("success", result);
+            }
+
+            @Override
+            public void onError(Map<String, Object> error) {
+                outcome.put("error", error);
+            }
+        });
+        runMainLooperUntil(() -> !outcome.isEmpty());
+        assertEquals("No release available.", ((Map<String, Object>) outcome.get("error")).get("message"));
+        assertEquals(LibraryIssue.ContentStatus.Paused, issue.getContentStatus());
     }
 }

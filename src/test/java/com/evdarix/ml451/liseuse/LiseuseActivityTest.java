@@ -301,6 +301,18 @@ public class LiseuseActivityTest {
         assertEquals("Blue", caption.getText().toString());
     }
 
+    @Test
+    public void slideshowOneFolderUp() throws Exception {
+        // "../" names the folder, as "../.." does.
+        File boxes = new File(PRODUCT, "gen/content/boxes/0002.plist");
+        FileUtils.writeStringToFile(boxes, FileUtils.readFileToString(boxes, "UTF-8").replace("../../slideshows/", "../slideshows/"), "UTF-8");
+        LiseuseActivity activity = open("2");
+        find(page(activity), IconView.class).performClick();
+        idle(500);
+        GalleryWithCaption gallery = find(activity.getWindow().getDecorView(), GalleryWithCaption.class);
+        assertEquals("Red", find(gallery, TextView.class).getText().toString());
+    }
+
     // Runs the main looper frame by frame: the gallery moves by posting itself with no delay.
     static void frames(int millis) {
         for (int i = 0; i < millis / 10; i++) {

@@ -119,6 +119,10 @@ public class WidgetLayoutDataSourceTest {
         final WidgetLayoutView list = show("labels");
         waitFor(() -> find(list, TextView.class) != null && find(list, TextView.class).length() > 0);
         assertEquals("one and two", find(list, TextView.class).getText().toString());
+        // Only whole numbers are replaced, and the text is taken as it is.
+        final WidgetLayoutView pages = show("pages");
+        waitFor(() -> find(pages, TextView.class) != null && find(pages, TextView.class).length() > 0);
+        assertEquals("Page 3 of 12: $5", find(pages, TextView.class).getText().toString());
     }
 
     @Test
@@ -129,6 +133,10 @@ public class WidgetLayoutDataSourceTest {
         assertEquals(0xff00ff00, ((ColorDrawable) color.getBackground()).getColor());
         assertEquals(view.getWidth(), color.getWidth());
         assertEquals(view.getHeight(), color.getHeight());
+        // An empty colour is black.
+        final WidgetLayoutView none = show("nocolor");
+        waitFor(() -> find(none, ColorWidgetView.class) != null && find(none, ColorWidgetView.class).getBackground() != null);
+        assertEquals(0xff000000, ((ColorDrawable) find(none, ColorWidgetView.class).getBackground()).getColor());
     }
 
     @Test
@@ -246,6 +254,10 @@ public class WidgetLayoutDataSourceTest {
         final WidgetLayoutView list = show("captions");
         waitFor(() -> find(list, TextView.class) != null);
         assertEquals("Caption 2", find(list, TextView.class).getText().toString());
+        // A text without an image.
+        final WidgetLayoutView text = show("textonly");
+        waitFor(() -> find(text, TextView.class) != null);
+        assertEquals("Only text", find(text, TextView.class).getText().toString());
     }
 
     @Test

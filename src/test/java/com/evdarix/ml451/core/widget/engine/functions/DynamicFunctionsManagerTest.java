@@ -59,6 +59,8 @@ public class DynamicFunctionsManagerTest {
         assertEquals("a\nb", eval("[\"_nolinebreak\", {\"_\": \"a<br/>b\"}]"));
         assertEquals("a\nb & c", eval("[\"_nohtml\", {\"_\": \"<b>a</b><br/>b &amp; c\"}]"));
         assertEquals(1f, number("[\"_prefix\", \"hello\", \"he\"]"), 0);
+        // A negative start counts from the end.
+        assertEquals("llo", eval("[\"_substring\", \"hello\", -3, 3]"));
     }
 
     @Test
@@ -66,6 +68,7 @@ public class DynamicFunctionsManagerTest {
         assertEquals(7f, number("[\"_add\", 1, [\"_multiply\", 2, \"<@n>\"]]"), 0);
         assertEquals(2.5f, number("[\"_divide\", [\"_subtract\", 9, 4], 2]"), 0);
         assertEquals(4f, number("[\"_max\", 1, 4, [\"_min\", 3, 5]]"), 0);
+        assertEquals(-3f, number("[\"_floor\", -2.7]"), 0);
     }
 
     @Test
@@ -73,6 +76,9 @@ public class DynamicFunctionsManagerTest {
         assertEquals("a-b-c", eval("[\"_join\", [\"_sort\", \"<@names>\"], \"-\"]"));
         assertEquals(4, eval("[\"_length\", [\"_range\", 1, 4]]"));
         assertEquals("x,z", eval("[\"_join\", [\"_filter\", [\"_split\", \"x y z\", \" \"], \"y\"], \",\"]"));
+        // More indexes than values, and a negative start counting from the end.
+        assertEquals("xabc", eval("[\"_join\", [\"_insert\", [\"a\", \"b\", \"c\"], [\"x\"], [0, 1, 2]], \"\"]"));
+        assertEquals("4,5", eval("[\"_join\", [\"_subarray\", [1, 2, 3, 4, 5], -2, 2], \",\"]"));
     }
 
     @Test
