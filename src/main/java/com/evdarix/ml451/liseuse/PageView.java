@@ -29,15 +29,15 @@ public class PageView extends FrameLayout {
         mLoading.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    public void showLd() {
+    public void showLoading() {
         mLoading.setVisibility(VISIBLE);
     }
 
-    public void hideLd() {
+    public void hideLoading() {
         mLoading.setVisibility(GONE);
     }
 
-    public ImageView getLd() {
+    public ImageView getLoading() {
         return mLoading;
     }
 

@@ -37,14 +37,14 @@ public class YoutubeWidgetView extends WidgetView {
         Object lSourceObject = mParams.get("source");
 
         if (lSourceObject instanceof String) {
-            String lYotubeId = getId(lSourceObject.toString());
-            if (lYotubeId == null) {
+            String lYoutubeId = getId(lSourceObject.toString());
+            if (lYoutubeId == null) {
                 return;
             }
             // The extracted id is appended to the scheme. If no installed app handles it,
             // nothing is launched.
-            Intent lYoutube = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + lYotubeId));
-            lYoutube.putExtra("VIDEO_ID", lYotubeId);
+            Intent lYoutube = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + lYoutubeId));
+            lYoutube.putExtra("VIDEO_ID", lYoutubeId);
             lYoutube.putExtra("force_fullscreen", true);
             try {
                 getContext().startActivity(lYoutube);
