@@ -260,9 +260,7 @@ public class WebWidget extends BaseWidget {
                 }
 
                 applyFontSizeFactor();
-
-                // No break: falls through to the decrease case
-            }
+            } break;
 
             case WIDGET_DECREASE_FONT_SIZE: {
                 float factor = getFontSizeFactor();
