@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -19,12 +18,10 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.evdarix.ml451.core.additions.Files;
+import com.evdarix.ml451.core.additions.Bitmaps;
 import com.evdarix.ml451.core.additions.Strings;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,7 +100,7 @@ public class ArticlesPagerView extends FrameLayout {
 			ImageLoader.getInstance().displayImage(src, mShare);
 		} catch (Exception ex) {
 			src = src.replace("assets://", "file:///android_asset/");
-			Bitmap bm = decodeAsset(src);
+			Bitmap bm = Bitmaps.fromURL(src);
 			mShare.setImageBitmap(bm);
 		}
 		addView(mShare);
@@ -125,7 +122,7 @@ public class ArticlesPagerView extends FrameLayout {
 			ImageLoader.getInstance().displayImage(src, mGrowSize);
 		} catch (Exception ex) {
 			src = src.replace("assets://", "file:///android_asset/");
-			Bitmap bm = decodeAsset(src);
+			Bitmap bm = Bitmaps.fromURL(src);
 			mGrowSize.setImageBitmap(bm);
 		}
 		addView(mGrowSize);
@@ -145,7 +142,7 @@ public class ArticlesPagerView extends FrameLayout {
 			ImageLoader.getInstance().displayImage(src, mDecreaseSize);
 		} catch (Exception ex) {
 			src = src.replace("assets://", "file:///android_asset/");
-			Bitmap bm = decodeAsset(src);
+			Bitmap bm = Bitmaps.fromURL(src);
 			mDecreaseSize.setImageBitmap(bm);
 		}
 		addView(mDecreaseSize);
@@ -166,24 +163,10 @@ public class ArticlesPagerView extends FrameLayout {
 			ImageLoader.getInstance().displayImage(src, closeArticles);
 		} catch (Exception ex) {
 			src = src.replace("assets://", "file:///android_asset/");
-			Bitmap bm = decodeAsset(src);
+			Bitmap bm = Bitmaps.fromURL(src);
 			closeArticles.setImageBitmap(bm);
 		}
 		addView(closeArticles);
-	}
-	
-	private static Bitmap decodeAsset(String src) {
-		InputStream in = Files.getStreamFromURL(src);
-		try {
-			return BitmapFactory.decodeStream(in);
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
-		}
 	}
 	
 	@Override

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -27,13 +26,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evdarix.ml451.core.additions.Bitmaps;
 import com.evdarix.ml451.core.additions.DeviceInfo;
-import com.evdarix.ml451.core.additions.Files;
 import com.evdarix.ml451.core.additions.Strings;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -133,15 +130,8 @@ public class ArticlesView extends FrameLayout {
 		catch(Exception e)
 		{
 			srcClose = srcClose.replace("assets://", "file:///android_asset/");
-			InputStream in = Files.getStreamFromURL(srcClose);
-			try {
-				Bitmap bmp = BitmapFactory.decodeStream(in);
-				this.closeArticles.setImageBitmap(bmp);
-			} finally {
-				if (in != null) {
-					try { in.close(); } catch (IOException ignored) {}
-				}
-			}
+			Bitmap bmp = Bitmaps.fromURL(srcClose);
+			this.closeArticles.setImageBitmap(bmp);
 		}
 		this.addView(closeArticles);		
 	}
@@ -273,15 +263,8 @@ public class ArticlesView extends FrameLayout {
 			catch(Exception e)
 			{
 				srcClose = srcClose.replace("assets://", "file:///android_asset/");
-				InputStream in = Files.getStreamFromURL(srcClose);
-				try {
-					Bitmap bmp = BitmapFactory.decodeStream(in);
-					this.mShare.setImageBitmap(bmp);
-				} finally {
-					if (in != null) {
-						try { in.close(); } catch (IOException ignored) {}
-					}
-				}
+				Bitmap bmp = Bitmaps.fromURL(srcClose);
+				this.mShare.setImageBitmap(bmp);
 			}
 			 this.addView(mShare);
 			 
@@ -305,15 +288,8 @@ public class ArticlesView extends FrameLayout {
 			catch(Exception e)
 			{
 				srcClose = srcClose.replace("assets://", "file:///android_asset/");
-				InputStream in = Files.getStreamFromURL(srcClose);
-				try {
-					Bitmap bmp = BitmapFactory.decodeStream(in);
-					this.mGrowSize.setImageBitmap(bmp);
-				} finally {
-					if (in != null) {
-						try { in.close(); } catch (IOException ignored) {}
-					}
-				}
+				Bitmap bmp = Bitmaps.fromURL(srcClose);
+				this.mGrowSize.setImageBitmap(bmp);
 			}
 			 this.addView(mGrowSize);
 			 
@@ -335,15 +311,8 @@ public class ArticlesView extends FrameLayout {
 			catch(Exception e)
 			{
 				srcClose = srcClose.replace("assets://", "file:///android_asset/");
-				InputStream in = Files.getStreamFromURL(srcClose);
-				try {
-					Bitmap bmp = BitmapFactory.decodeStream(in);
-					this.mDecreaseSize.setImageBitmap(bmp);
-				} finally {
-					if (in != null) {
-						try { in.close(); } catch (IOException ignored) {}
-					}
-				}
+				Bitmap bmp = Bitmaps.fromURL(srcClose);
+				this.mDecreaseSize.setImageBitmap(bmp);
 			}
 			 this.addView(mDecreaseSize);
 			 
@@ -365,15 +334,8 @@ public class ArticlesView extends FrameLayout {
 			catch(Exception e)
 			{
 				srcClose = srcClose.replace("assets://", "file:///android_asset/");
-				InputStream in = Files.getStreamFromURL(srcClose);
-				try {
-					Bitmap bmp = BitmapFactory.decodeStream(in);
-					this.closeArticles.setImageBitmap(bmp);
-				} finally {
-					if (in != null) {
-						try { in.close(); } catch (IOException ignored) {}
-					}
-				}
+				Bitmap bmp = Bitmaps.fromURL(srcClose);
+				this.closeArticles.setImageBitmap(bmp);
 			}
 			 this.addView(closeArticles);
 	}

@@ -3,7 +3,6 @@ package com.evdarix.ml451.liseuse;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -12,12 +11,10 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.evdarix.ml451.core.additions.Bitmaps;
 import com.evdarix.ml451.core.additions.Colors;
-import com.evdarix.ml451.core.additions.Files;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Map;
 
 /**
@@ -72,16 +69,7 @@ public class BoxView  extends FrameLayout {
 			}
 			catch(Exception e)
 			{
-				InputStream in = Files.getStreamFromURL(mView.mRoot+mParams.get("thumbnail"));
-				Bitmap bmp;
-				try {
-					bmp = BitmapFactory.decodeStream(in);
-				}
-				finally {
-					if (in != null) {
-						try { in.close(); } catch (IOException ignored) { }
-					}
-				}
+				Bitmap bmp = Bitmaps.fromURL(mView.mRoot+mParams.get("thumbnail"));
 				this.mThumbnail.setImageBitmap(bmp);
 			}
 		}

@@ -2,7 +2,6 @@ package com.evdarix.ml451.liseuse;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -10,11 +9,9 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.evdarix.ml451.core.additions.Files;
+import com.evdarix.ml451.core.additions.Bitmaps;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -61,7 +58,7 @@ public class DrawerView extends FrameLayout {
             ImageLoader.getInstance().displayImage(uriCover, mCover);
         } catch (Exception e) {
             uriCover = mView.mRoot + ((Map) mPages.get(0).get("tn")).get("src");
-            Bitmap bmp = decodeAndClose(uriCover);
+            Bitmap bmp = Bitmaps.fromURL(uriCover);
             mCover.setImageBitmap(bmp);
         }
         mCover.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -124,7 +121,7 @@ public class DrawerView extends FrameLayout {
 
             } catch (Exception e) {
                 uriCover = mView.mRoot + ((Map) mPages.get(i).get("tn")).get("src");
-                Bitmap bmp = decodeAndClose(uriCover);
+                Bitmap bmp = Bitmaps.fromURL(uriCover);
                 leftImageView.setImageBitmap(bmp);
             }
 
@@ -151,7 +148,7 @@ public class DrawerView extends FrameLayout {
                     ImageLoader.getInstance().displayImage(uriCover, rightImageView);
 
                 } catch (Exception e) {
-                    Bitmap bmp = decodeAndClose(mView.mRoot + ((Map) mPages.get(i + 1).get("tn")).get("src"));
+                    Bitmap bmp = Bitmaps.fromURL(mView.mRoot + ((Map) mPages.get(i + 1).get("tn")).get("src"));
                     rightImageView.setImageBitmap(bmp);
                 }
 
@@ -200,7 +197,7 @@ public class DrawerView extends FrameLayout {
 
         } catch (Exception e) {
             uriCover = mView.mRoot + ((Map) mPages.get(mPages.size() - 1).get("tn")).get("src");
-            Bitmap bmp = decodeAndClose(uriCover);
+            Bitmap bmp = Bitmaps.fromURL(uriCover);
             rightImageView.setImageBitmap(bmp);
         }
 
@@ -212,20 +209,6 @@ public class DrawerView extends FrameLayout {
         topLinearLayout.addView(rightImageView);
         mScrollView.addView(topLinearLayout);
 
-    }
-
-    private static Bitmap decodeAndClose(String uri) {
-        InputStream in = Files.getStreamFromURL(uri);
-        try {
-            return BitmapFactory.decodeStream(in);
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
-            }
-        }
     }
 
 }

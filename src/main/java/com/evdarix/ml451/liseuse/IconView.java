@@ -3,7 +3,6 @@ package com.evdarix.ml451.liseuse;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
@@ -11,12 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.evdarix.ml451.core.additions.Bitmaps;
 import com.evdarix.ml451.core.additions.DeviceInfo;
-import com.evdarix.ml451.core.additions.Files;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -64,18 +61,8 @@ public class IconView extends ImageView {
             ImageLoader.getInstance().displayImage(src, this);
         } catch (Exception e) {
             src = src.replace("assets://", "file:///android_asset/");
-            InputStream in = Files.getStreamFromURL(src);
-            try {
-                Bitmap bmp = BitmapFactory.decodeStream(in);
-                setImageBitmap(bmp);
-            } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException ignored) {
-                    }
-                }
-            }
+            Bitmap bmp = Bitmaps.fromURL(src);
+            setImageBitmap(bmp);
         }
 
         // "href" takes precedence over "contentURL". mSrc is null if neither is set.

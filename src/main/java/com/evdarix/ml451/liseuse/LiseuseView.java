@@ -3,7 +3,6 @@ package com.evdarix.ml451.liseuse;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Handler;
 import android.util.Log;
@@ -17,14 +16,13 @@ import android.view.animation.Animation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.evdarix.ml451.core.additions.Bitmaps;
 import com.evdarix.ml451.core.additions.Files;
 import com.evdarix.ml451.core.additions.Strings;
 import com.evdarix.ml451.core.additions.XML2Map;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evdarix.ml451.liseuse.gallery.GalleryPlugin;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -324,16 +322,8 @@ public class LiseuseView extends FrameLayout implements PDFViewCtrl.RenderingLis
             ImageLoader.getInstance().displayImage(srcDrawer, mBtDrawer);
         } catch (Exception e) {
             srcDrawer = srcDrawer.replace("assets://", "file:///android_asset/");
-            InputStream in = Files.getStreamFromURL(srcDrawer);
-            try {
-                Bitmap bmp = BitmapFactory.decodeStream(in);
-                mBtDrawer.setImageBitmap(bmp);
-            } finally {
-                try {
-                    if (in != null) in.close();
-                } catch (IOException ignored) {
-                }
-            }
+            Bitmap bmp = Bitmaps.fromURL(srcDrawer);
+            mBtDrawer.setImageBitmap(bmp);
         }
     }
 

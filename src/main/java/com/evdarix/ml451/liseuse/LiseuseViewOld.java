@@ -3,7 +3,6 @@ package com.evdarix.ml451.liseuse;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -16,13 +15,11 @@ import android.view.animation.Animation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.evdarix.ml451.core.additions.Bitmaps;
 import com.evdarix.ml451.core.additions.Files;
 import com.evdarix.ml451.core.additions.Strings;
 import com.evdarix.ml451.core.additions.XML2Map;
 import com.nostra13.universalimageloader.core.ImageLoader;
-
-import java.io.IOException;
-import java.io.InputStream;
 import com.evdarix.ml451.liseuse.gallery.GalleryPlugin;
 
 import java.util.ArrayList;
@@ -327,14 +324,7 @@ public class LiseuseViewOld extends FrameLayout implements PDFViewCtrl.Rendering
             ImageLoader.getInstance().displayImage(srcDrawer,mBtDrawer);
         } catch (Exception e) {
             String filePath = srcDrawer.replace("assets://", "file:///android_asset/");
-            InputStream stream = Files.getStreamFromURL(filePath);
-            Bitmap bmp = BitmapFactory.decodeStream(stream);
-            if (stream != null) {
-                try {
-                    stream.close();
-                } catch (IOException ignored) {
-                }
-            }
+            Bitmap bmp = Bitmaps.fromURL(filePath);
             mBtDrawer.setImageBitmap(bmp);
         }
 

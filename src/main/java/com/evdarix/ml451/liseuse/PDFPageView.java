@@ -2,17 +2,13 @@ package com.evdarix.ml451.liseuse;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.evdarix.ml451.core.additions.Files;
-
-import java.io.IOException;
-import java.io.InputStream;
+import com.evdarix.ml451.core.additions.Bitmaps;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import pdftron.PDF.PDFViewCtrl;
@@ -43,18 +39,8 @@ public class PDFPageView extends FrameLayout implements PDFViewCtrl.RenderingLis
             ImageLoader.getInstance().displayImage(ld,mLd);
         } catch (Exception e) {
 
-            InputStream in = Files.getStreamFromURL(ld);
-            try {
-                Bitmap bmp = BitmapFactory.decodeStream(in);
-                mLd.setImageBitmap(bmp);
-            } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException ignored) {
-                    }
-                }
-            }
+            Bitmap bmp = Bitmaps.fromURL(ld);
+            mLd.setImageBitmap(bmp);
         }
         
 	}

@@ -2,7 +2,6 @@ package com.evdarix.ml451.liseuse;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
@@ -10,10 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
-import java.io.IOException;
-import java.io.InputStream;
-
-import com.evdarix.ml451.core.additions.Files;
+import com.evdarix.ml451.core.additions.Bitmaps;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
@@ -68,20 +64,8 @@ public class PopupView extends FrameLayout {
 			ImageLoader.getInstance().displayImage(url_img, mCloseButton);
 		} catch (Exception e) {
 			url_img = url_img.replace("assets://", "file:///android_asset/");
-			InputStream in = Files.getStreamFromURL(url_img);
-			Bitmap bmp = BitmapFactory.decodeStream(in);
-			closeQuietly(in);
+			Bitmap bmp = Bitmaps.fromURL(url_img);
 			mCloseButton.setImageBitmap(bmp);
-		}
-	}
-
-	private static void closeQuietly(InputStream in) {
-		if (in == null) {
-			return;
-		}
-		try {
-			in.close();
-		} catch (IOException ignored) {
 		}
 	}
 
@@ -109,9 +93,7 @@ public class PopupView extends FrameLayout {
 			ImageLoader.getInstance().displayImage(url_img, mCloseButton);
 		} catch (Exception e) {
 			url_img = url_img.replace("assets://", "file:///android_asset/");
-			InputStream in = Files.getStreamFromURL(url_img);
-			Bitmap bmp = BitmapFactory.decodeStream(in);
-			closeQuietly(in);
+			Bitmap bmp = Bitmaps.fromURL(url_img);
 			mCloseButton.setImageBitmap(bmp);
 		}
 	}

@@ -3,6 +3,8 @@ package com.evdarix.ml451.core.additions;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.InputStream;
 
 public class Bitmaps
@@ -13,6 +15,23 @@ public class Bitmaps
     public static Bitmap asBitmap(InputStream stream)
     {
         return stream == null ? null : BitmapFactory.decodeStream(stream);
+    }
+
+    /**
+     * Decodes the image at the URL (as Files.getStreamFromURL opens it) and closes its stream, or
+     * returns null when it cannot be opened or decoded.
+     */
+    public static Bitmap fromURL(String url)
+    {
+        InputStream stream = Files.getStreamFromURL(url);
+        try
+        {
+            return asBitmap(stream);
+        }
+        finally
+        {
+            IOUtils.closeQuietly(stream);
+        }
     }
 
     /**

@@ -2,15 +2,12 @@ package com.evdarix.ml451.core.additions;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Handler;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -49,11 +46,11 @@ public class SpinnerView extends ImageView
         // Only exactly WHITE picks the white image. Every other colour uses the black one.
         if(color == Color.WHITE)
         {
-            mBitmap = decodeAsset("file:///android_asset/ml451/spinner-white.png");
+            mBitmap = Bitmaps.fromURL("file:///android_asset/ml451/spinner-white.png");
         }
         else
         {
-            mBitmap = decodeAsset("file:///android_asset/ml451/spinner-black.png");
+            mBitmap = Bitmaps.fromURL("file:///android_asset/ml451/spinner-black.png");
         }
         
         setImageBitmap(mBitmap);
@@ -103,28 +100,6 @@ public class SpinnerView extends ImageView
             mTimer = null;
         }
         mHandler.removeCallbacks(mRotateTask.mRunnable);
-    }
-    
-    private static Bitmap decodeAsset(String url)
-    {
-        InputStream in = Files.getStreamFromURL(url);
-        try
-        {
-            return BitmapFactory.decodeStream(in);
-        }
-        finally
-        {
-            if(in != null)
-            {
-                try
-                {
-                    in.close();
-                }
-                catch(IOException e)
-                {
-                }
-            }
-        }
     }
     
     /**

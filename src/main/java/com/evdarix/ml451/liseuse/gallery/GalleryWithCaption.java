@@ -3,7 +3,6 @@ package com.evdarix.ml451.liseuse.gallery;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.Log;
@@ -19,11 +18,9 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.evdarix.ml451.core.additions.Files;
+import com.evdarix.ml451.core.additions.Bitmaps;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -134,20 +131,8 @@ public class GalleryWithCaption extends FrameLayout
     }
     catch (Exception e) {
       srcClose = srcClose.replace("assets://", "file:///android_asset/");
-      InputStream in = Files.getStreamFromURL(srcClose);
-      try {
-        Bitmap bmp = BitmapFactory.decodeStream(in);
-        mCloseButton.setImageBitmap(bmp);
-      }
-      finally {
-        if (in != null) {
-          try {
-            in.close();
-          }
-          catch (IOException ignored) {
-          }
-        }
-      }
+      Bitmap bmp = Bitmaps.fromURL(srcClose);
+      mCloseButton.setImageBitmap(bmp);
     }
     
     

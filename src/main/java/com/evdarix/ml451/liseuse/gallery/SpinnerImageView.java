@@ -2,15 +2,11 @@ package com.evdarix.ml451.liseuse.gallery;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import java.io.IOException;
-import java.io.InputStream;
-
-import com.evdarix.ml451.core.additions.Files;
+import com.evdarix.ml451.core.additions.Bitmaps;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evdarix.ml451.liseuse.SpinnerView;
 
@@ -41,16 +37,7 @@ public class SpinnerImageView extends FrameLayout
       ImageLoader.getInstance().displayImage(source.replace("file:///android_asset/", "assets://"), mImageView);
     }
     catch (Exception e) {
-      InputStream in = Files.getStreamFromURL(source);
-      Bitmap bmp;
-      try {
-        bmp = BitmapFactory.decodeStream(in);
-      }
-      finally {
-        if (in != null) {
-          try { in.close(); } catch (IOException ignored) { }
-        }
-      }
+      Bitmap bmp = Bitmaps.fromURL(source);
       mImageView.setImageBitmap(bmp);
     }
     
