@@ -49,8 +49,13 @@ public class LibraryIssueTest {
     /** The issue added to the library, then its download's outcome. */
     private Map<String, Object> download(String mid, LibraryIssue[] added) throws InterruptedException {
         added[0] = add(mid);
+        return download(added[0]);
+    }
+
+    /** The outcome of the issue's download. */
+    private static Map<String, Object> download(LibraryIssue issue) throws InterruptedException {
         final Map<String, Object> outcome = new HashMap<>();
-        added[0].startDownload(null, new LibraryIssue.IssueDownloadCallback() {
+        issue.startDownload(null, new LibraryIssue.IssueDownloadCallback() {
             @Override
             public void onSuccess(Map<String, Object> result) {
                 outcome.put("success", result);
@@ -91,19 +96,7 @@ public class LibraryIssueTest {
     public void issueWithoutAReleaseInTheAcceptedFormatsIsPaused() throws Exception {
         KioskCoreContext.defaultContext().setReleaseFormat(Lists.asList("no-such-format"));
         LibraryIssue issue = Library.getInstance().addIssue(new LibraryIssue(Maps.asMap("mid", "i-101")));
-        final Map<String, Object> outcome = new HashMap<>();
-        issue.startDownload(null, new LibraryIssue.IssueDownloadCallback() {
-            @Override
-            public void onSuccess(Map<String, Object> result) {
-                outcome.put("success", result);
-            }
-
-            @Override
-            public void onError(Map<String, Object> error) {
-                outcome.put("error", error);
-            }
-        });
-        runMainLooperUntil(() -> !outcome.isEmpty());
+        Map<String, Object> outcome = download(issue);
         assertEquals("No release available.", ((Map<String, Object>) outcome.get("error")).get("message"));
         assertEquals(LibraryIssue.ContentStatus.Paused, issue.getContentStatus());
     }
