@@ -70,9 +70,16 @@ public class ML451SubActivity extends Activity implements ML451ActivityRootViewH
         int widgetIdentifier = this.getIntent().getIntExtra(EXTRA_451_WIDGET_INSTRUCTION_ID, -1);
         
         // Retrieve loading info on the MAIN ML451 root activity (ML451Activity)
-        Map<String, Object> widgetLoadInfo = (Map<String, Object>)ML451Activity.getCurrent().getWidgetInstructionInfoForIdentifier(widgetIdentifier);
+        ML451Activity mainActivity = ML451Activity.getCurrent();
+        Map<String, Object> widgetLoadInfo = mainActivity == null ? null : (Map<String, Object>)mainActivity.getWidgetInstructionInfoForIdentifier(widgetIdentifier);
         
-        // The lookup removed the entry, so the load info is read once here and kept in fields.
+        // The lookup removed the entry, so the load info is read once here and kept in fields. An
+        // activity re-created with the same intent (after a configuration change or in the
+        // background) finds none left, and closes.
+        if (widgetLoadInfo == null) {
+        	finish();
+        	return;
+        }
         mWidgetInstruction = widgetLoadInfo.get("source");
         mEnv = (InstructionsEngineEnvironment)widgetLoadInfo.get("env");
         mVariables = (Map<String, Object>)widgetLoadInfo.get("variables");
@@ -196,6 +203,9 @@ public class ML451SubActivity extends Activity implements ML451ActivityRootViewH
     protected void onDestroy() 
     {
     	super.onDestroy();
+    	
+    	// Null when onCreate closed the activity before building its content.
+    	if (mContentView == null) return;
     	
     	/** Cancel listening to global layout */
     	ViewTreeObserver observer = mContentView.getViewTreeObserver();
