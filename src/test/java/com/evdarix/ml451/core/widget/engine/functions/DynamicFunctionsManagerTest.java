@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.evdarix.ml451.core.activity.ML451Activity;
+import com.evdarix.ml451.core.activity.ML451SubActivity;
 import com.evdarix.ml451.core.additions.Lists;
 import com.evdarix.ml451.core.additions.Maps;
 import com.evdarix.ml451.core.session.Session;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -69,6 +72,9 @@ public class DynamicFunctionsManagerTest {
         assertEquals(2.5f, number("[\"_divide\", [\"_subtract\", 9, 4], 2]"), 0);
         assertEquals(4f, number("[\"_max\", 1, 4, [\"_min\", 3, 5]]"), 0);
         assertEquals(-3f, number("[\"_floor\", -2.7]"), 0);
+        // A fractional divisor is kept whole, and a zero divisor gives a number instead of throwing.
+        assertEquals(1.7f, number("[\"_modulo\", 7.5, 2.9]"), 1e-5);
+        assertEquals(Float.POSITIVE_INFINITY, number("[\"_divide\", 1, \"0\"]"), 0);
     }
 
     @Test
@@ -79,6 +85,18 @@ public class DynamicFunctionsManagerTest {
         // More indexes than values, and a negative start counting from the end.
         assertEquals("xabc", eval("[\"_join\", [\"_insert\", [\"a\", \"b\", \"c\"], [\"x\"], [0, 1, 2]], \"\"]"));
         assertEquals("4,5", eval("[\"_join\", [\"_subarray\", [1, 2, 3, 4, 5], -2, 2], \",\"]"));
+    }
+
+    @Test
+    public void activity() {
+        // What _activity hands ML451SubActivity is taken by its first start: the same intent again
+        // (the activity re-created) closes instead of throwing.
+        Intent intent = new Intent().putExtra(ML451SubActivity.EXTRA_451_WIDGET_INSTRUCTION_ID, ML451Activity.getCurrent()
+                .putWidgetInstructionInfo(Maps.asMap("source", ":color", "env", mEnv, "variables", new HashMap<String, Object>())));
+        Robolectric.buildActivity(ML451SubActivity.class, intent).setup();
+        ActivityController<ML451SubActivity> again = Robolectric.buildActivity(ML451SubActivity.class, intent).create();
+        assertTrue(again.get().isFinishing());
+        again.destroy();
     }
 
     @Test

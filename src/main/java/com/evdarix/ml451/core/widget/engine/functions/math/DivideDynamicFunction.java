@@ -42,7 +42,8 @@ public class DivideDynamicFunction extends DynamicFunction {
             }
         }
 
-        //if float result return BigDecimal
-        return new BigDecimal(result);
+        //if float result return BigDecimal; a zero divisor gives Infinity or NaN, which BigDecimal
+        //cannot hold, so that float is returned as it is
+        return Float.isInfinite(result) || Float.isNaN(result) ? (Object) result : new BigDecimal(result);
     }
 }

@@ -32,16 +32,16 @@ public class ModuloDynamicFunction extends DynamicFunction {
             // Null and non-numeric divisors are skipped.
             if (null != val2) {
                 if (val2 instanceof Number) {
-                    // Divisors are truncated to int, so (7.5, 2.9) computes 7.5 % 2 = 1.5. The
-                    // sign follows the dividend, so (-7, 3) gives -1.
-                    result = result % ((Number) val2).intValue();
+                    // The sign follows the dividend, so (-7, 3) gives -1.
+                    result = result % ((Number) val2).floatValue();
                 } else if (val2 instanceof String) {
-                    result = result % Float.valueOf((String) val2).intValue();
+                    result = result % Float.valueOf((String) val2);
                 }
             }
         }
 
-        //if float result return BigDecimal
-        return new BigDecimal(result);
+        //if float result return BigDecimal; a zero divisor gives NaN, which BigDecimal cannot hold,
+        //so that float is returned as it is
+        return Float.isInfinite(result) || Float.isNaN(result) ? (Object) result : new BigDecimal(result);
     }
 }
