@@ -149,6 +149,14 @@ public class WidgetLayoutDataSourceTest {
         assertEquals(1, count(grid, LabelWidgetView.class));
         assertEquals(view.getWidth() / 2, find(grid, LabelWidgetView.class).getWidth());
         assertEquals(view.getWidth() / 2, (int) find(grid, LabelWidgetView.class).getX());
+        // A changed item gets a new widget, and the one it replaced is released.
+        Session.byName("widgets").remove("swap");
+        final WidgetLayoutView swap = show("swap");
+        waitFor(() -> find(swap, LabelWidgetView.class) != null);
+        final LabelWidgetView replaced = find(swap, LabelWidgetView.class);
+        Session.byName("widgets").put("swap", 1);
+        waitFor(() -> find(swap, ColorWidgetView.class) != null && replaced.isReleased());
+        assertTrue(replaced.isReleased());
     }
 
     @Test

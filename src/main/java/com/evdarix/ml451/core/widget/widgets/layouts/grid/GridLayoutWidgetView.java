@@ -1,6 +1,8 @@
 package com.evdarix.ml451.core.widget.widgets.layouts.grid;
 
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.evdarix.ml451.core.additions.Margins;
 import com.evdarix.ml451.core.additions.Units;
@@ -169,6 +171,15 @@ public class GridLayoutWidgetView extends SubwidgetLayoutWidgetView {
                                 widget.bringToFront();
                             } else {
                                 ((List<WidgetView>) mHidingWidgets.get(key)).remove(view);
+                                // Released after this measure pass, which a release must not
+                                // change: a loader takes its spinner out of the root view.
+                                final WidgetView detached = view;
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        detached.release();
+                                    }
+                                });
                             }
                         }
                     }
@@ -212,8 +223,16 @@ public class GridLayoutWidgetView extends SubwidgetLayoutWidgetView {
 
     @Override
     public boolean release() {
-        // Only visible widgets are released here, then the list is emptied before the base
-        // release.
+        // Visible and detached widgets are released here, then the lists are emptied before the
+        // base release.
+        if (mHidingWidgets != null) {
+            for (Object hiddens : mHidingWidgets.values()) {
+                for (WidgetView widget : (List<WidgetView>) hiddens) {
+                    widget.release();
+                }
+            }
+            mHidingWidgets.clear();
+        }
         if (mVisibleWidgets != null) {
             for (WidgetView widget : mVisibleWidgets) {
                 if (widget != null) {
