@@ -54,9 +54,9 @@ public class WebWidget extends BaseWidget {
         // Enable javascript
         webview.getSettings().setJavaScriptEnabled(true);
 
-        // Grant all permissions to file access
+        // Grant file access, but keep file pages to their own origin
         try {
-            webview.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            webview.getSettings().setAllowUniversalAccessFromFileURLs(false);
         } catch (NoSuchMethodError e) {}
 
         try {
@@ -68,7 +68,7 @@ public class WebWidget extends BaseWidget {
         } catch (NoSuchMethodError e) {}
 
         try {
-            webview.getSettings().setAllowFileAccessFromFileURLs(true);
+            webview.getSettings().setAllowFileAccessFromFileURLs(false);
         } catch (NoSuchMethodError e) {}
 
         // Add a javascript interface to the webview

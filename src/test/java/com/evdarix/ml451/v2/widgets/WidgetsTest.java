@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -220,9 +221,13 @@ public class WidgetsTest {
     public void web() throws Exception {
         int web = create(WidgetType.WEB, to(WIDGET_SET_HTML_STRING, "<p>Hi</p>"),
                 to(WIDGET_ADD_STYLESHEET, "style.css", false), to(WIDGET_ADD_JAVASCRIPT, "var a = 1;", true));
-        String html = shadowOf((WebView) screen(web)).getLastLoadDataWithBaseURL().data;
+        WebView view = (WebView) screen(web);
+        String html = shadowOf(view).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("href=\"" + ScriptHost.ROOT + "/style.css\""));
         assertTrue(html, html.contains("<script type=\"text/javascript\">\nvar a = 1;\n</script>"));
+        // A file page reads neither other origins nor other files.
+        WebSettings settings = view.getSettings();
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs() || settings.getAllowFileAccessFromFileURLs());
     }
 
     @Test
