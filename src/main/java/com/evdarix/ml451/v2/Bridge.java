@@ -108,7 +108,7 @@ import java.util.Set;
 /**
  * Singleton that connects the javascript side to native objects. It owns the registry of objects
  * by id and by selector, the callbacks javascript registered on them, and the stack of pushed
- * activities and modals. None of its maps are synchronized.
+ * activities and modals. Only the maps that session-key callbacks use are synchronized.
  */
 public class Bridge {
 
@@ -203,15 +203,15 @@ public class Bridge {
 
     private Set<Integer> mDestroyedObjectIds;
 
-    private HashMap<Object, ExtendedObject> mReactiveObjectsByObject;
+    private Map<Object, ExtendedObject> mReactiveObjectsByObject;
 
     /**
      * Registered objects, indexed by object id and by selectors
      */
-    private HashMap<Integer, Object> mObjectsByObjectId;
+    private Map<Integer, Object> mObjectsByObjectId;
     private HashMap<String, Object> mObjectsBySelectorId;
     private HashMap<String, ArrayList<Object>> mObjectsBySelectorClass;
-    private HashMap<Object, Integer> mObjectIdsByObject;
+    private Map<Object, Integer> mObjectIdsByObject;
     private HashMap<Object, String> mSelectorIdsByObject;
     private HashMap<Object, HashSet<String>> mSelectorClassesByObject;
 
@@ -455,16 +455,17 @@ public class Bridge {
      */
     private Bridge() {
         mDestroyedObjectIds = new HashSet<Integer>();
-        mReactiveObjectsByObject = new HashMap<Object, ExtendedObject>();
+        // These three are read and written on the session's task manager too.
+        mReactiveObjectsByObject = Collections.synchronizedMap(new HashMap<Object, ExtendedObject>());
         mJustAddedDelayedActions = new ArrayList<Runnable>();
         mDelayedActions = new ArrayList<Runnable>();
 
         mWidgetsByView = new HashMap<android.view.View, Widget>();
         mRootViews = new HashSet<android.view.View>();
-        mObjectsByObjectId = new HashMap<Integer, Object>();
+        mObjectsByObjectId = Collections.synchronizedMap(new HashMap<Integer, Object>());
         mObjectsBySelectorId = new HashMap<String, Object>();
         mObjectsBySelectorClass = new HashMap<String, ArrayList<Object>>();
-        mObjectIdsByObject = new HashMap<Object, Integer>();
+        mObjectIdsByObject = Collections.synchronizedMap(new HashMap<Object, Integer>());
         mSelectorIdsByObject = new HashMap<Object, String>();
         mSelectorClassesByObject = new HashMap<Object, HashSet<String>>();
 
@@ -1343,14 +1344,18 @@ public class Bridge {
                 ((OnDestroyListener) object).onDestroy();
             }
 
-            ExtendedObject reactiveObject = mReactiveObjectsByObject.remove(object);
+            // The holder and the id go together, so a session-key registration running on the
+            // session's task manager cannot give the destroyed object a new holder in between.
+            ExtendedObject reactiveObject;
+            synchronized (mReactiveObjectsByObject) {
+                reactiveObject = mReactiveObjectsByObject.remove(object);
+                // The id is unregistered before the selectors are removed. The remove-class events
+                // below therefore look up id -1 and reach no callback registered under the real id.
+                remove(objectId);
+            }
             if (reactiveObject != null) {
                 reactiveObject.release();
             }
-
-            // The id is unregistered before the selectors are removed. The remove-class events
-            // below therefore look up id -1 and reach no callback registered under the real id.
-            remove(objectId);
 
             String selectorId;
             if ((selectorId = getSelectorId(object)) != null) {
@@ -1700,11 +1705,15 @@ public class Bridge {
         } else if (callbackId.objectId != objectId) {
             Log.e(TAG, "Assign a callback id for session context key "+key+" on an object that have an id different than the object id on the callback should not happen.");
         } else {
-            // add reactive callback
-            ExtendedObject boundObject = mReactiveObjectsByObject.get(object);
-            if (boundObject == null) {
-                boundObject = new ExtendedObject();
-                mReactiveObjectsByObject.put(object, boundObject);
+            // add reactive callback, unless destroyObject has taken the object since
+            ExtendedObject boundObject;
+            synchronized (mReactiveObjectsByObject) {
+                if (get(objectId) != object) return;
+                boundObject = mReactiveObjectsByObject.get(object);
+                if (boundObject == null) {
+                    boundObject = new ExtendedObject();
+                    mReactiveObjectsByObject.put(object, boundObject);
+                }
             }
             {
                 SessionContext parentContext = null;

@@ -74,8 +74,8 @@ public class SessionContext extends ExtendedObject implements SessionReader {
 		mSession = session;
 		mOnRun = onRun;
 		mOnInvalidate = onInvalidate;
-		mNumber = sNextNumber++;
 		synchronized (sContextReferences) {
+			mNumber = sNextNumber++;
 			sContextReferences.put(mNumber, this);
 		}
 	}
