@@ -212,6 +212,20 @@ public class AsciiLayoutView_Dev extends ExtendedView {
 			// batch.
 			final List<Runnable> onFinishRunnables = new ArrayList<>();
 			
+			// Keys no longer in the layout are added to the batch list rather than removed
+			// immediately, before any answer can post the batch.
+			HashMap<String,ExtendedView> currentMappedViews = new HashMap<>(mMappedViews);
+			for (final String key: currentMappedViews.keySet()) {
+				if (mLayoutInfo.containsKey(key) == false) {
+					onFinishRunnables.add(new Runnable() {
+						@Override
+						public void run() {
+							removeViewForKey(key);
+						}
+					});
+				}
+			}
+			
 			final Set<String> keySet = mLayoutInfo.keySet();
 			final int len = keySet.size();
 			// Counts answered keys. When it reaches len, the batch is posted and the task is
@@ -297,18 +311,15 @@ public class AsciiLayoutView_Dev extends ExtendedView {
 				}
 			}
 			
-			// Keys no longer in the layout are added to the batch list rather than removed
-			// immediately.
-			HashMap<String,ExtendedView> currentMappedViews = new HashMap<>(mMappedViews);
-			for (final String key: currentMappedViews.keySet()) {
-				if (mLayoutInfo.containsKey(key) == false) {
-					onFinishRunnables.add(new Runnable() {
-						@Override
-						public void run() {
-							removeViewForKey(key);
-						}
-					});
-				}
+			// With no key, no answer posts the batch, so it is posted here.
+			if (len == 0) {
+				TaskManager.main().add(new Runnable() {
+					@Override
+					public void run() {
+						for (Runnable r: onFinishRunnables) r.run();
+						finishCurrentTask();
+					}
+				}, false);
 			}
 		} else {
 			// Nothing changed, so the task ends here and the next queued one can start.

@@ -131,7 +131,7 @@ public class DownloadFileTask extends AsyncTask<Object, Integer, Object> {
             InputStream input = new BufferedInputStream(fromStream);
             OutputStream output = new FileOutputStream(tempFile);
 
-            if (this.mCancelled) {
+            if (isCancelled()) {
                 output.close();
                 throw new RuntimeException("The download has been cancelled");
             }
@@ -147,7 +147,7 @@ public class DownloadFileTask extends AsyncTask<Object, Integer, Object> {
                     publishProgress((int) (total * 100 / fileLength));
                 }
                 output.write(data, 0, count);
-                if (this.mCancelled) {
+                if (isCancelled()) {
                     output.close();
                     throw new RuntimeException("The download has been cancelled");
                 }
@@ -157,7 +157,7 @@ public class DownloadFileTask extends AsyncTask<Object, Integer, Object> {
             output.close();
             input.close();
 
-            if (this.mCancelled) {
+            if (isCancelled()) {
                 throw new RuntimeException("The download has been cancelled");
             }
             
@@ -204,6 +204,7 @@ public class DownloadFileTask extends AsyncTask<Object, Integer, Object> {
                 if (mError != null) {
                     if (this.mListener != null) {
                         this.mListener.onFailure("Download failed: " + mError);
+                        this.mListener.onFailure("Download failed: " + mError, this.mStatus);
                     }
                 } else {
                     File finalFile = new File(this.mDest);

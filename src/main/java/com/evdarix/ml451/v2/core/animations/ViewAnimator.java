@@ -264,28 +264,32 @@ public class ViewAnimator {
 
     public ViewAnimator translationX(float value) {
         mAnimator.translationX(value);
+        // x is left plus translation, so the end handler's setX keeps the offset.
+        mTargetX = mView.getLeft() + value;
         return this;
     }
 
     public ViewAnimator translationXBy(float value) {
         mAnimator.translationXBy(value);
+        mTargetX += value;
         return this;
     }
 
     public ViewAnimator translationY(float value) {
         mAnimator.translationY(value);
+        mTargetY = mView.getTop() + value;
         return this;
     }
 
     public ViewAnimator translationYBy(float value) {
         mAnimator.translationYBy(value);
+        mTargetY += value;
         return this;
     }
 
     public ViewAnimator x(float value) {
         mAnimator.x(value);
-        // Recorded so the end handler re-applies it. translation* methods do not touch mTargetX or
-        // mTargetY, so setX and setY at the end cancel their offset.
+        // Recorded so the end handler re-applies it.
         mTargetX = value;
         return this;
     }
