@@ -274,13 +274,7 @@ public class AsciiLayoutView_Dev extends ExtendedView {
 							i++;
 							iValue.value = i;
 							if (i == len) {
-								TaskManager.main().add(new Runnable() {
-									@Override
-									public void run() {
-										for (Runnable r: onFinishRunnables) r.run();
-										finishCurrentTask();
-									}
-								}, false);
+								applyBatch(onFinishRunnables);
 							}
 						}
 					});
@@ -300,31 +294,32 @@ public class AsciiLayoutView_Dev extends ExtendedView {
 					i++;
 					iValue.value = i;
 					if (i == len) {
-						TaskManager.main().add(new Runnable() {
-							@Override
-							public void run() {
-								for (Runnable r: onFinishRunnables) r.run();
-								finishCurrentTask();
-							}
-						}, false);
+						applyBatch(onFinishRunnables);
 					}
 				}
 			}
 			
 			// With no key, no answer posts the batch, so it is posted here.
 			if (len == 0) {
-				TaskManager.main().add(new Runnable() {
-					@Override
-					public void run() {
-						for (Runnable r: onFinishRunnables) r.run();
-						finishCurrentTask();
-					}
-				}, false);
+				applyBatch(onFinishRunnables);
 			}
 		} else {
 			// Nothing changed, so the task ends here and the next queued one can start.
 			finishCurrentTask();
 		}
+	}
+	
+	/**
+	 * Runs the collected view changes on the main thread, then finishes the task.
+	 */
+	private void applyBatch(final List<Runnable> onFinishRunnables) {
+		TaskManager.main().add(new Runnable() {
+			@Override
+			public void run() {
+				for (Runnable r: onFinishRunnables) r.run();
+				finishCurrentTask();
+			}
+		}, false);
 	}
 	
 	@Override
